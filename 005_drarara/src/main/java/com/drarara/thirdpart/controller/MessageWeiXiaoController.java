@@ -1,0 +1,190 @@
+package com.drarara.thirdpart.controller;
+
+import cn.hutool.core.util.StrUtil;
+
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
+import com.drarara.thirdpart.entity.MessageWeiXiao;
+import com.drarara.thirdpart.service.IMessageWeiXiaoService;
+import com.drarara.thirdpart.vo.MessageWeiXiaoVO;
+import com.drarara.thirdpart.wrapper.MessageWeiXiaoWrapper;
+
+import io.swagger.annotations.Api;
+import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
+
+import javax.validation.Valid;
+
+import org.springblade.core.boot.ctrl.BladeController;
+import org.springblade.core.log.annotation.ApiLog;
+import org.springblade.core.mp.support.Condition;
+import org.springblade.core.mp.support.Query;
+import org.springblade.core.secure.annotation.PreAuth;
+import org.springblade.core.tool.api.R;
+import org.springblade.core.tool.utils.Func;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 微校消息记录表 控制器
+ *
+ */
+@RestController
+@RequestMapping("/message/weixiao")
+@PreAuth("permissionAll()")
+@Api(value = "微校消息记录表", tags = "微校消息记录表接口")
+public class MessageWeiXiaoController extends BladeController {
+
+	private IMessageWeiXiaoService messageService;
+
+
+	/**
+	 * 微校消息记录表 详情
+	 */
+	@ApiLog("详情 微校消息记录表")
+	@GetMapping("/detail")
+	@ApiOperationSupport(order = 1)
+    @ApiOperation(value = "详情", notes = "传入message")
+	public R<MessageWeiXiaoVO> detail(MessageWeiXiao message) {
+		// The filter is built from the bound request parameters. getOne throws when more than one
+		// row matches, so a unique key such as the id should be passed.
+		MessageWeiXiao detail = messageService.getOne(Condition.getQueryWrapper(message));
+		return R.data(MessageWeiXiaoWrapper.build().entityVO(detail));
+	}
+
+	/**
+	 * 微校消息记录表 分页
+	 */
+	@ApiLog("分页 微校消息记录表")
+	@GetMapping("/list")
+	@ApiOperationSupport(order = 2)
+    @ApiOperation(value = "分页", notes = "传入MessageWeiXiao")
+	public R<IPage<MessageWeiXiaoVO>> list(MessageWeiXiao MessageWeiXiao, Query query) {
+		IPage<MessageWeiXiao> pages = messageService.page(Condition.getPage(query), Condition.getQueryWrapper(MessageWeiXiao));
+		return R.data(MessageWeiXiaoWrapper.build().pageVO(pages));
+	}
+
+	/**
+	 * 自定义 微校消息记录表 分页
+	 */
+	@ApiLog("自定义分页 微校消息记录表")
+	@GetMapping("/page")
+	@ApiOperationSupport(order = 3)
+    @ApiOperation(value = "分页", notes = "传入MessageWeiXiao")
+    public R<IPage<MessageWeiXiaoVO>> page(MessageWeiXiaoVO MessageWeiXiao, Query query) {
+		// Unlike list, the page from the custom query is returned without wrapper conversion.
+		IPage<MessageWeiXiaoVO> pages = messageService.selectMessageWeiXiaoPage(Condition.getPage(query), MessageWeiXiao);
+		return R.data(pages);
+	}
+
+
+	/**
+	 * 新增 微校消息记录表
+	 */
+	@ApiLog("新增 微校消息记录表")
+	@PostMapping("/save")
+	@ApiOperationSupport(order = 4)
+    @ApiOperation(value = "新增", notes = "传入MessageWeiXiao")
+	public R save(@Valid @RequestBody MessageWeiXiao MessageWeiXiao) {
+		return R.status(messageService.save(MessageWeiXiao));
+	}
+
+	/**
+	 * 修改 微校消息记录表
+	 */
+	@ApiLog("修改 微校消息记录表")
+	@PostMapping("/update")
+	@ApiOperationSupport(order = 5)
+    @ApiOperation(value = "修改", notes = "传入MessageWeiXiao")
+	public R update(@Valid @RequestBody MessageWeiXiao MessageWeiXiao) {
+		return R.status(messageService.updateById(MessageWeiXiao));
+	}
+
+	/**
+	 * 新增或修改 微校消息记录表
+	 */
+	@ApiLog("新增或修改 微校消息记录表")
+	@PostMapping("/submit")
+	@ApiOperationSupport(order = 6)
+    @ApiOperation(value = "新增或修改", notes = "传入MessageWeiXiao")
+	public R submit(@Valid @RequestBody MessageWeiXiao MessageWeiXiao) {
+		// Inserts when the id is null or not found, and updates the existing row otherwise.
+		return R.status(messageService.saveOrUpdate(MessageWeiXiao));
+	}
+
+
+	/**
+	 * 删除 微校消息记录表
+	 */
+	@ApiLog("删除 微校消息记录表")
+	@PostMapping("/remove")
+	@ApiOperationSupport(order = 7)
+	@ApiOperation(value = "逻辑删除", notes = "传入ids")
+	public R remove(@ApiParam(value = "主键集合", required = true) @RequestParam String ids) {
+		// ids is a comma-separated key list, e.g. "1,2" becomes [1, 2]. Deletion is logical.
+		return R.status(messageService.deleteLogic(Func.toLongList(ids)));
+	}
+
+
+	/**
+	 * 消息推送 微校消息记录表 - 批量推送
+	 */
+	@ApiLog("消息推送 微校消息记录表")
+	@PostMapping("/sendMessageBatch")
+	@ApiOperationSupport(order = 8)
+	@ApiOperation(value = "消息推送--批量推送", notes = "传入ids")
+	public R sendMessageBatch(@ApiParam(value = "主键集合", required = true) @RequestParam String ids) {
+		// Batch push takes comma-separated ids, e.g. "4,5" becomes [4, 5], and returns the service
+		// result as data. The already-sent check of the single push is not applied at this level.
+		return R.data(messageService.sendMessage(Func.toLongList(ids)));
+	}
+
+
+	/**
+	 * 消息推送 微校消息记录表 - 单条记录推送
+	 */
+	@ApiLog("消息推送 微校消息记录表")
+	@PostMapping("/sendMessage")
+	@ApiOperationSupport(order = 9)
+	@ApiOperation(value = "消息推送--单条推送", notes = "传入id")
+	public R sendMessage(@ApiParam(value = "主键集合", required = true) @RequestParam Long id) {
+		MessageWeiXiao entity = messageService.getById(id);
+		// Status "1" marks a message already pushed successfully, so it is refused before any
+		// push. An id with no record is not stopped here and still goes on to the service.
+		if (entity != null && StrUtil.equals(entity.getSendStatus(), "1")) {
+			return R.fail("消息已经推送成功，不能重复推送");
+		}
+		// Only the boolean result of the push reaches the caller, mapped to a success or failure
+		// message.
+		boolean b = messageService.sendMessage(id);
+		if (b) {
+			return R.success("消息推送成功");
+		} else {
+			return R.fail("消息推送失败");
+		}
+	}
+
+	/**
+	 * 消息推送 微校消息记录表 - 全部推送
+	 */
+	@ApiLog("全部消息推送 微校消息记录表")
+	@GetMapping("/sendMessageAll")
+	@ApiOperationSupport(order = 9)
+	@ApiOperation(value = "消息推送--全部", notes = "")
+	public R sendMessageAll() {
+		// No ids are given here, so which records are pushed is decided entirely by the service.
+		return R.data(messageService.sendMessage());
+	}
+
+	/**
+	 * This is the only constructor, so Spring injects the service through it.
+	 */
+	public MessageWeiXiaoController(final IMessageWeiXiaoService messageService) {
+		this.messageService = messageService;
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.drarara.integrating.sso.sudicase.utils;
+
+public class tokenUtils {
+}
