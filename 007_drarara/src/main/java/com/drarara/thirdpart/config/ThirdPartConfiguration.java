@@ -1,6 +1,8 @@
 package com.drarara.thirdpart.config;
 
 import org.mybatis.spring.annotation.MapperScan;
+import org.springblade.core.secure.registry.SecureRegistry;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -9,4 +11,14 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @MapperScan("com.drarara.**.mapper.**")
 public class ThirdPartConfiguration {
+
+	/**
+	 * 接口鉴权：除 blade.secure.skip-url 外的接口需携带平台令牌
+	 */
+	@Bean
+	public SecureRegistry secureRegistry() {
+		SecureRegistry secureRegistry = new SecureRegistry();
+		secureRegistry.setEnabled(true);
+		return secureRegistry;
+	}
 }

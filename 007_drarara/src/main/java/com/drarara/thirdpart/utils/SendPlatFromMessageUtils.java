@@ -237,7 +237,7 @@ public class SendPlatFromMessageUtils {
 					String body = HttpRequest.post(sendMessageUrl)
 						.header("Content-Type","application/json")
 						.header("Authorization",accessToken)
-						.body(jsonObject).timeout(20000).execute().body();
+						.body(jsonObject.toString()).timeout(20000).execute().body();
 					JSONObject resultStr = JSONUtil.parseObj(body);
 					log.info("门户v6 推送消息返回={}",resultStr);
 					if (resultStr.containsKey("code")) {
@@ -283,7 +283,7 @@ public class SendPlatFromMessageUtils {
 					String body = HttpRequest.post(sendMessageUrl)
 						.header("Content-Type","application/json")
 						.header("Authorization",accessToken)
-						.body(jsonObject).timeout(20000).execute().body();
+						.body(jsonObject.toString()).timeout(20000).execute().body();
 					JSONObject resultStr = JSONUtil.parseObj(body);
 					if (resultStr.containsKey("code")) {
 						// code = 0 返回成功

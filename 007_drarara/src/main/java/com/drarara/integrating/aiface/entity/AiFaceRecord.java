@@ -29,7 +29,7 @@ public class AiFaceRecord implements Serializable {
 	 */
 	@ApiModelProperty(value = "主键")
 	@JsonSerialize(using = ToStringSerializer.class)
-	@TableId(type = IdType.ID_WORKER)
+	@TableId(type = IdType.ASSIGN_ID)
 	private Long id;
 	/**
 	 * 识别结果

@@ -85,8 +85,8 @@ public class JinZhiIceController {
 		} else {
 			gotoURL = loginAddress;
 		}
-		String loginURL = manager.getLoginURL() + "?goto=" + UrlUtil.encode(gotoURL);
-		String loginOutURL = manager.getLogoutURL() + "?goto=" + UrlUtil.encode(gotoURL);
+		String loginURL = manager.getLoginURL() + "?goto=" + UrlUtil.encode(gotoURL, "UTF-8");
+		String loginOutURL = manager.getLogoutURL() + "?goto=" + UrlUtil.encode(gotoURL, "UTF-8");
 		//如果token不为空判断单点是否登录
 		if (StrUtil.isNotBlank(ssoToken)) {
 			String currentUser = manager.getCurrentUser(ssoToken);

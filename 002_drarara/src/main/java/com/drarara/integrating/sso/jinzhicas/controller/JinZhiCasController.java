@@ -76,7 +76,7 @@ public class JinZhiCasController {
                 }
                 String returnUrl;
                 if (StringUtil.isNotBlank(targetUrl)) {
-                    returnUrl = url + "?key=" + security + "&targetUrl=" + UrlUtil.encode(targetUrl);
+                    returnUrl = url + "?key=" + security + "&targetUrl=" + UrlUtil.encode(targetUrl, "UTF-8");
                 } else {
                     returnUrl = url + "?key=" + security;
                 }
@@ -115,7 +115,7 @@ public class JinZhiCasController {
         String key = "sso" + UUID.randomUUID().toString().replaceAll("-", "") + RandomUtil.randomNumber();
         redisCache.setEx(key, account, 60L);
         log.info("跳转后端vue 单点登录页面url={}", url + "?key=" + key);
-        return "redirect:" + url + "?key=" + key + "&targetUrl=" + UrlUtil.encode(redirectUrl);
+        return "redirect:" + url + "?key=" + key + "&targetUrl=" + UrlUtil.encode(redirectUrl, "UTF-8");
     }
 
     @GetMapping(CasUtil.CAS_LOGOUT)

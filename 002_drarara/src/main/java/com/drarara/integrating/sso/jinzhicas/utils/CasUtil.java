@@ -96,7 +96,7 @@ public class CasUtil {
         String targetUrl = getTargetUrl(request);
         String type = request.getParameter("type");
         String serverLoginUrl = domain + CAS_LOGIN + "?type=" + type + "&targetUrl=" + BASE64_PREFIX + Base64Util.encode(targetUrl);
-        return UrlUtil.encode(serverLoginUrl);
+        return UrlUtil.encode(serverLoginUrl, "UTF-8");
     }
 
     /**
@@ -111,7 +111,7 @@ public class CasUtil {
         }
         String serviceValidateUrl = casUrl + casValid + "?ticket=TICKET&service=" + serverLoginUrl;
         String ticket = getTicket(request);
-        serviceValidateUrl = serviceValidateUrl.replace("TICKET", UrlUtil.encode(ticket));
+        serviceValidateUrl = serviceValidateUrl.replace("TICKET", UrlUtil.encode(ticket, "UTF-8"));
         return serviceValidateUrl;
     }
 
