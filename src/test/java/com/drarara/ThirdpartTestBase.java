@@ -1,16 +1,20 @@
 package com.drarara;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
-import io.jsonwebtoken.security.Keys;
+import com.jayway.jsonpath.JsonPath;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
+import java.util.Base64;
 
 /**
  * Starts the real application context, on port 18105, against the MariaDB, Redis and stand-ins
@@ -26,23 +30,34 @@ import java.util.Date;
 public abstract class ThirdpartTestBase {
 
 	public static final String AUTH_HEADER = "Blade-Auth";
+	/** Basic credentials of the saber client, as request.token.config.authorization holds them */
+	public static final String CLIENT_BASIC = "Basic " + Base64.getEncoder().encodeToString("saber:saber_secret".getBytes(StandardCharsets.UTF_8));
 
 	@Autowired
 	protected MockMvc mvc;
 
-	@Value("${blade.token.sign-key}")
-	private String signKey;
+	@Value("${spring.cloud.discovery.client.simple.instances.blade-auth[0].uri}")
+	protected String platformUrl;
 
-	/**
-	 * An administrator's platform token, signed as SpringBlade signs its own.
-	 */
-	protected String adminToken() {
-		return "bearer " + Jwts.builder().setHeaderParam("typ", "JWT")
-			.claim("tenant_id", "000000").claim("user_id", "1123598821738675201").claim("dept_id", "1123598813738675201")
-			.claim("role_id", "1123598816738675201").claim("account", "admin").claim("user_name", "admin")
-			.claim("role_name", "administrator").claim("client_id", "saber")
-			.setExpiration(new Date(System.currentTimeMillis() + 3600_000L))
-			.signWith(Keys.hmacShaKeyFor(signKey.getBytes(StandardCharsets.UTF_8)), SignatureAlgorithm.HS256)
-			.compact();
+	/** An administrator's platform token from the blade-auth stand-in, as the admin front end gets it. */
+	protected String adminToken() throws IOException {
+		return "bearer " + JsonPath.read(postTo(platformUrl + "/oauth/token?grant_type=password&scope=all&tenant_id=000000&username=admin&password="
+			+ URLEncoder.encode("admin123", "UTF-8"), CLIENT_BASIC), "$.access_token");
+	}
+
+	/** POSTs to a stand-in and answers the body. */
+	protected static String postTo(String url, String authorization) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		if (authorization != null) {
+			connection.setRequestProperty("Authorization", authorization);
+		}
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			body.write(buffer, 0, n);
+		}
+		return new String(body.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

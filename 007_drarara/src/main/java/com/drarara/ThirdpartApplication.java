@@ -11,6 +11,7 @@ import org.springframework.cloud.client.SpringCloudApplication;
         "com.drarara.thirdpart.feign",
         "com.drarara.basedata.feign",
         "org.springblade.system.user.feign",
+        "org.springblade.system.feign",
         "com.drarara.visitor.feign"
 })
 @SpringCloudApplication

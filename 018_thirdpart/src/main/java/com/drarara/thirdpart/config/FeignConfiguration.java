@@ -10,6 +10,7 @@ import feign.codec.ErrorDecoder;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -19,6 +20,9 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  *  该配置为请求添加认证与租户Header
  */
 public class FeignConfiguration implements RequestInterceptor {
+
+	@Value("${request.token.config.authorization}")
+	private String authorization;
 
 	@Bean
 	public ErrorDecoder errorDecoder() {
@@ -46,9 +50,9 @@ public class FeignConfiguration implements RequestInterceptor {
 	@Override
 	public void apply(RequestTemplate requestTemplate) {
 		ServletRequestAttributes attributes = (ServletRequestAttributes)RequestContextHolder.getRequestAttributes();
-		// Every client using this configuration sends these fixed header values. They are not
-		// copied from the incoming request.
-		requestTemplate.header("Authorization", "Basic ".concat("YOUR_BASE64_CLIENT_CREDENTIALS"));
+		// Every client using this configuration sends the configured client credentials and tenant.
+		// They are not copied from the incoming request.
+		requestTemplate.header("Authorization", "Basic ".concat(authorization));
 		requestTemplate.header("Tenant-Id","000000");
 	}
 

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the SpringBlade system entity Role (blade-system-api / blade-user-api are not served):
+ * a role of a tenant.
+ */
+package org.springblade.system.entity;
+
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+import lombok.Data;
+
+import java.io.Serializable;
+
+@Data
+public class Role implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@JsonSerialize(using = ToStringSerializer.class)
+	private Long id;
+	private String tenantId;
+	private String roleName;
+	private String roleAlias;
+}
