@@ -18,3 +18,15 @@ CREATE TABLE IF NOT EXISTS `THIRDPART_CONFIG_NEW` (
   `is_deleted` int DEFAULT '0',
   PRIMARY KEY (`id`)
 ) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `thirdpart_wx_user` (
+  `id` bigint NOT NULL,
+  `app_id` varchar(64) DEFAULT NULL,
+  `open_id` varchar(128) DEFAULT NULL,
+  `account` varchar(64) DEFAULT NULL,
+  `user_id` bigint DEFAULT NULL,
+  `create_time` datetime DEFAULT NULL,
+  `is_deleted` int DEFAULT '0',
+  PRIMARY KEY (`id`),
+  KEY `idx_wx_user_open_id` (`app_id`, `open_id`)
+) DEFAULT CHARSET=utf8mb4;

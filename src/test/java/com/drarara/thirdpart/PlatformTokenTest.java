@@ -53,6 +53,10 @@ class PlatformTokenTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.success").value(false))
 			.andExpect(jsonPath("$.msg").value("解析token失败"));
 
+		mvc.perform(get("/v1/openApi/sso/getUserTokenByXIdToken").header("X-Id-Token", idToken).header("Authorization", CLIENT_BASIC))
+			.andExpect(jsonPath("$.account").value("2024001"))
+			.andExpect(jsonPath("$.access_token").isNotEmpty());
+
 		mvc.perform(get("/v1/openApi/sys/getTokenByAuth").header(AUTH_HEADER, "bearer " + token).header("Authorization", CLIENT_BASIC))
 			.andExpect(jsonPath("$.data.account").value("2024001"))
 			.andExpect(jsonPath("$.data.access_token").isNotEmpty());
