@@ -30,3 +30,13 @@ CREATE TABLE IF NOT EXISTS `thirdpart_wx_user` (
   PRIMARY KEY (`id`),
   KEY `idx_wx_user_open_id` (`app_id`, `open_id`)
 ) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `thirdpart_ding_talk_user` (
+  `id` bigint NOT NULL,
+  `agent_id` varchar(64) DEFAULT NULL,
+  `ding_talk_user_id` varchar(128) DEFAULT NULL,
+  `account` varchar(64) DEFAULT NULL,
+  `create_time` datetime DEFAULT NULL,
+  `is_deleted` int DEFAULT '0',
+  PRIMARY KEY (`id`)
+) DEFAULT CHARSET=utf8mb4;

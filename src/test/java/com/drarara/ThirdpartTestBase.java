@@ -41,8 +41,13 @@ public abstract class ThirdpartTestBase {
 
 	/** An administrator's platform token from the blade-auth stand-in, as the admin front end gets it. */
 	protected String adminToken() throws IOException {
-		return "bearer " + JsonPath.read(postTo(platformUrl + "/oauth/token?grant_type=password&scope=all&tenant_id=000000&username=admin&password="
-			+ URLEncoder.encode("admin123", "UTF-8"), CLIENT_BASIC), "$.access_token");
+		return userToken("admin", "admin123");
+	}
+
+	/** A user's platform token ("bearer …") from the blade-auth stand-in. */
+	protected String userToken(String account, String password) throws IOException {
+		return "bearer " + JsonPath.read(postTo(platformUrl + "/oauth/token?grant_type=password&scope=all&tenant_id=000000&username="
+			+ URLEncoder.encode(account, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), CLIENT_BASIC), "$.access_token");
 	}
 
 	/** POSTs to a stand-in and answers the body. */

@@ -125,7 +125,7 @@ public class ApiSystemMessageController {
 			return R.fail("未获取到当前用户");
 		}
 
-		int count = messageSystemService.count(Wrappers.<MessageSystem>lambdaQuery()
+		long count = messageSystemService.count(Wrappers.<MessageSystem>lambdaQuery()
 			.eq(MessageSystem::getSendStatus, "0")
 			.eq(MessageSystem::getPersonNo, userAccount)
 		);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SpringBlade system Feign client ISysClient (blade-system-api / blade-user-api are not served):
- * params, roles and departments of the system service. Served by stubs/PlatformServer.java or the real blade-system.
+ * params, roles, API scopes and departments of the system service. Served by stubs/PlatformServer.java or the real blade-system.
  */
 package org.springblade.system.feign;
 
@@ -39,6 +39,9 @@ public interface ISysClient {
 
 	@GetMapping(API_PREFIX + "/role/names")
 	R<List<String>> getRoleNames(@RequestParam("roleIds") String roleIds);
+
+	@GetMapping(API_PREFIX + "/scope/api-paths")
+	R<List<String>> getApiScopePaths(@RequestParam("roleIds") String roleIds);
 
 	@GetMapping(API_PREFIX + "/dept/list")
 	R<List<Dept>> getDeptListByTenantId(@RequestParam(value = "parentId", required = false) String parentId, @RequestParam("tenantId") String tenantId);

@@ -144,6 +144,7 @@ public class MessageConfigServiceImpl extends BasicServiceImpl<MessageConfigMapp
                 updateList.forEach(messageConfig -> {
                     RedisCacheUtils.clearOne("third-part::config_message_code:"+messageConfig.getCode() );
                 });
+                RedisCacheUtils.clearOne("third-part::config_message_set:enable");
                 return this.updateBatchById(updateList);
             }
             return true;

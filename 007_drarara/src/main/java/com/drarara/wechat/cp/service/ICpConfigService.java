@@ -21,4 +21,12 @@ public interface ICpConfigService extends BasicService<CpConfig> {
 	 */
 	IPage<CpConfigVO> selectCpConfigPage(IPage<CpConfigVO> page, CpConfigVO cpConfig);
 
+	/**
+	 * 按应用ID取启用的配置，没有时返回 null
+	 *
+	 * @param agentId 应用ID
+	 * @return 配置
+	 */
+	CpConfig getByAgentId(Integer agentId);
+
 }

@@ -25,7 +25,7 @@ import me.chanjar.weixin.common.bean.WxJsapiSignature;
 import me.chanjar.weixin.common.error.WxErrorException;
 import me.chanjar.weixin.common.util.http.URIUtil;
 import me.chanjar.weixin.mp.api.WxMpService;
-import me.chanjar.weixin.mp.bean.result.WxMpOAuth2AccessToken;
+import me.chanjar.weixin.common.bean.oauth2.WxOAuth2AccessToken;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,7 +78,7 @@ public class ApiWeChatMpWebPageController {
 		//params1:授权后跳转的地址
 		//params2:用户信息的权限范围
 		//params3:state参数，携带编码后的returnUrl，回调时取回
-		final String url = wxService.oauth2buildAuthorizationUrl(redirectUrl,
+		final String url = wxService.getOAuth2Service().buildAuthorizationUrl(redirectUrl,
 			"snsapi_base"
 			, URIUtil.encodeURIComponent(returnUrl));
 		log.info("【微信网页授权】拼装的redirectURL==" + url);
@@ -105,14 +105,14 @@ public class ApiWeChatMpWebPageController {
 		//微信的类
 		WxMpService wxService = WxMpConfiguration.getMpServices().get(appId);
 
-		WxMpOAuth2AccessToken wxMpOAuth2AccessToken = null;
+		WxOAuth2AccessToken wxMpOAuth2AccessToken = null;
 
 		//用code 换取微信公众号的用户基本信息
 		try {
 			if (wxService == null) {
 				throw new Exception("请检查第三方服务的公众号管理是否接入此公众号");
 			}
-			wxMpOAuth2AccessToken = wxService.oauth2getAccessToken(code);
+			wxMpOAuth2AccessToken = wxService.getOAuth2Service().getAccessToken(code);
 		} catch (WxErrorException e) {
 			log.error("【wxMpOAuth2AccessToken】{}", e.toString());
 			throw new Exception(e.getError().getErrorMsg());

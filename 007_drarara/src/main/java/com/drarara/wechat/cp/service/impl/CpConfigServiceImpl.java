@@ -21,4 +21,9 @@ public class CpConfigServiceImpl extends BasicServiceImpl<CpConfigMapper, CpConf
 		return page.setRecords(baseMapper.selectCpConfigPage(page, cpConfig));
 	}
 
+	@Override
+	public CpConfig getByAgentId(Integer agentId) {
+		return agentId == null ? null : lambdaQuery().eq(CpConfig::getAgentId, agentId).eq(CpConfig::getEnabled, 1).last("limit 1").one();
+	}
+
 }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Sudy UCP web-service client SDK (a vendor jar no registry serves): only the
+ * members this service calls. The client posts the message as JSON to the configured wsUrl (the
+ * Sudy stand-in server in stubs/, or a gateway that speaks this form) and reads the send result.
+ */
+package com.sudytech.ucp.serv.client;
+
+public class MessageProperties {
+
+	private final MessagePropertiesEntry[] entries;
+
+	public MessageProperties(MessagePropertiesEntry[] entries) {
+		this.entries = entries;
+	}
+
+	public MessagePropertiesEntry[] getEntries() {
+		return entries;
+	}
+}
