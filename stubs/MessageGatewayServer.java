@@ -279,7 +279,9 @@ public class MessageGatewayServer {
 			try {
 				parsed = new JsonReader(str(msgValue)).read();
 			} catch (RuntimeException e) {
-				throw dtFail(34014, "会话消息的json结构无效或不完整: msg is not JSON (" + e.getMessage() + ")");
+				String text = str(msgValue);
+				throw dtFail(34014, "会话消息的json结构无效或不完整: msg is not JSON (" + e.getMessage() + "): "
+					+ (text.length() > 80 ? text.substring(0, 80) + "..." : text));
 			}
 			if (!(parsed instanceof Map)) {
 				throw dtFail(34014, "会话消息的json结构无效或不完整: msg is not a JSON object");

@@ -35,10 +35,10 @@ public interface DingDingConstant {
     String POST_SEND_MESSAGE_URL = "https://oapi.dingtalk.com/topapi/message/corpconversation/asyncsend_v2?access_token=ACCESS_TOKEN";
 
     /**
-     * This holds the same address as POST_QUERY_SEND_MESSAGE_RESULT_URL. querySendMessageStatus
-     * reads progress from the response, and querySendMessageResult reads send_result.
+     * 钉钉消息发送进度: querySendMessageStatus reads progress from the response, and
+     * querySendMessageResult reads send_result from POST_QUERY_SEND_MESSAGE_RESULT_URL.
      */
-    String POST_QUERY_SEND_MESSAGE_STATUS_URL = "https://oapi.dingtalk.com/topapi/message/corpconversation/getsendresult?access_token=ACCESS_TOKEN";
+    String POST_QUERY_SEND_MESSAGE_STATUS_URL = "https://oapi.dingtalk.com/topapi/message/corpconversation/getsendprogress?access_token=ACCESS_TOKEN";
 
     /**
      * Callers swap the literal ACCESS_TOKEN using replaceAll, so that placeholder text must stay

@@ -44,7 +44,8 @@ public class DingDingMessageUtils {
         link.put("title", title);
         link.put("text", text);
         msg.put("link", link);
-        requestMap.put("msg", msg);
+        // the form field msg carries the message as JSON text
+        requestMap.put("msg", JSONUtil.toJsonStr(msg));
         String requestUrl = DingDingConstant.POST_SEND_MESSAGE_URL;
         // 替换token
         requestUrl = requestUrl.replaceAll("ACCESS_TOKEN", accessToken);

@@ -1,0 +1,159 @@
+package com.drarara.thirdpart.channel;
+
+import com.drarara.ThirdpartTestBase;
+import com.jayway.jsonpath.JsonPath;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/**
+ * Channels pushed to the gateway stand-in (stubs/MessageGatewayServer.java): Perfect Campus JPush
+ * (W1–W3), DingTalk work notices (D1–D3), WeiXiao notices (X1, X2), portal message center (P1, P2).
+ */
+class GatewayChannelTest extends ThirdpartTestBase {
+
+	static final String WMXY = "{\"app_name\":\"thirdpart_vcard\",\"aes_key\":\"wmxyJpushAesKey1\",\"message_icon\":\"https://open.17wanxiao.com/icon/thirdpart.png\",\"api_jpush_url\":\"https://jpush.17wanxiao.test/api/jpush\"}";
+	static final String DING = "{\"agent_id\":\"2801000001\",\"app_key\":\"dingthirdpart0appkey01\",\"app_secret\":\"DtSecret0123456789abcdefABCDEF0123456789abcdefGHIJ\"}";
+	static final String WEIXIAO = "{\"app_key\":\"wxk0thirdpart00001\",\"app_secret\":\"WeiXiaoSecret0123456789abcdef01\",\"grant_type\":\"client_credentials\",\"scope\":\"base\",\"ocode\":\"1000001\"}";
+	static final String PLATFORM = "{\"poa_server_url\":\"https://poa.school.test\",\"poa_client_id\":\"poa-thirdpart-msg\",\"poa_client_secret\":\"PoaMsgSecret0123456789abcdef\",\"message_app_id\":\"app-thirdpart-001\",\"scope\":\"messagecenter:v1:sendMessage\",\"message_type_code\":\"MT_THIRDPART_NOTICE\",\"param_variable\":\"content\",\"send_types\":\"WEBSITE,SUPERAPP\"}";
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private RedisTemplate<String, Object> redisTemplate;
+
+	private static String call(String method, String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private static String received(String gateway) throws Exception {
+		return call("GET", "https://poa.school.test/stub/messages?gateway=" + gateway);
+	}
+
+	private void config(String code, String json) throws Exception {
+		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
+			.andExpect(jsonPath("$.success").value(true));
+	}
+
+	private void dispatch(String sendType, String personNo) throws Exception {
+		mvc.perform(post("/v1/api/message/sendMessageOne").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"name\":\"教务\",\"title\":\"考试通知\",\"content\":\"明天考试\",\"mobileUrl\":\"https://app.school.test/exam\",\"personNo\":\""
+					+ personNo + "\",\"sendType\":\"" + sendType + "\"}"))
+			.andExpect(jsonPath("$.success").value(true));
+		mvc.perform(get("/v1/api/message/sendMessage").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.success").value(true));
+	}
+
+	private String status(String table, String personNo) {
+		return jdbcTemplate.queryForObject("select send_status from " + table + " where person_no = ?", String.class, personNo);
+	}
+
+	@BeforeEach
+	void clean() throws Exception {
+		for (String table : new String[]{"thirdpart_message_config", "thirdpart_message_reception", "thirdpart_message_wmxy",
+			"thirdpart_message_ding_talk", "thirdpart_message_wei_xiao", "thirdpart_message_platform", "thirdpart_ding_talk_user"}) {
+			jdbcTemplate.update("delete from " + table);
+		}
+		redisTemplate.delete(redisTemplate.keys("third-part::config_message_*"));
+		call("DELETE", "https://poa.school.test/stub/messages");
+	}
+
+	@Test
+	void perfectCampusPushGoesThroughJpushWithAesPayload() throws Exception {
+		config("wmxy", WMXY);
+		dispatch("wmxy", "2024001,NOBODY");
+		String jpush = received("jpush");
+		assertTrue(jpush.contains("2024001") && jpush.contains("明天考试"), jpush);
+		assertEquals("1", status("thirdpart_message_wmxy", "2024001"));
+		assertEquals("2", status("thirdpart_message_wmxy", "NOBODY"));
+		mvc.perform(get("/message/wmxy/list").param("personNo", "2024001").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records[0].sendStatus").value("1"));
+	}
+
+	@Test
+	void perfectCampusDirectSendsAfterLogin() throws Exception {
+		mvc.perform(post("/confignew/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+			.content("{\"configCode\":\"wmxy\",\"configEnable\":\"1\",\"configContext\":\"" + ("{\"client_id\":\"wmxy_thirdpart_01\",\"client_secret\":\"wmxyClientSecret0123456789abcdef\","
+				+ "\"redirect_url\":\"https://portal.school.test/wmxy\",\"repair_app_url\":\"https://app.school.test/repair?token=\","
+				+ WMXY.substring(1)).replace("\"", "\\\"") + "\"}"));
+		String code = JsonPath.read(call("GET", "https://open.17wanxiao.com/stub/wanxiao/code?client_id=wmxy_thirdpart_01&account=T1001&redirect_uri="
+			+ URLEncoder.encode("https://portal.school.test/wmxy", "UTF-8")), "$.code");
+		String to = mvc.perform(get("/v1/openApi/wmxy/redirect").param("code", code)).andReturn().getResponse().getRedirectedUrl();
+		assertTrue(to.startsWith("https://app.school.test/repair?token=ey"), to);
+		mvc.perform(post("/v1/openApi/wmxy/sendMessage").param("account", "T1001").param("content", "报修已受理")
+				.param("openUrl", "https://app.school.test/repair").param("Message_Icon", "https://open.17wanxiao.com/icon/thirdpart.png"))
+			.andExpect(jsonPath("$.success").value(true));
+		assertTrue(received("wanxiao").contains("报修已受理"));
+		mvc.perform(get("/v1/openApi/wmxy/sendMessageByJpush").param("title", "t").param("content", "直推").param("account", "T1001"))
+			.andExpect(jsonPath("$.success").value(true));
+		assertTrue(received("jpush").contains("直推"));
+	}
+
+	@Test
+	void dingTalkWorkNoticeIsSentAndItsStatusFollowed() throws Exception {
+		config("ding_ding", DING);
+		mvc.perform(post("/dingtalkuser/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+			.content("{\"agentId\":\"2801000001\",\"dingTalkUserId\":\"2024001\",\"account\":\"2024001\"}"));
+		dispatch("ding_ding", "2024001");
+		assertTrue(received("dingtalk").contains("明天考试"), received("dingtalk"));
+		assertEquals("3", status("thirdpart_message_ding_talk", "2024001"));
+		String taskId = jdbcTemplate.queryForObject("select task_id from thirdpart_message_ding_talk where person_no = '2024001'", String.class);
+		assertNotNull(taskId);
+		String id = jdbcTemplate.queryForObject("select cast(id as char) from thirdpart_message_ding_talk where person_no = '2024001'", String.class);
+		mvc.perform(get("/message/dingtalk/querySendMessageStatus").param("id", id).header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data").value("2"));
+		mvc.perform(get("/message/dingtalk/querySendMessageResult").param("id", id).header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.success").value(true));
+		mvc.perform(get("/message/dingtalk/updateSendMessageStatus").header(AUTH_HEADER, adminToken()));
+		assertEquals("1", status("thirdpart_message_ding_talk", "2024001"));
+		mvc.perform(get("/message/dingtalk/page").param("queryKey", "考试").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.total").value(1));
+	}
+
+	@Test
+	void weiXiaoNoticeReachesTheCard() throws Exception {
+		config("weixiao", WEIXIAO);
+		dispatch("weixiao", "T1001");
+		assertTrue(received("weixiao").contains("T1001") && received("weixiao").contains("明天考试"), received("weixiao"));
+		assertEquals("1", status("thirdpart_message_wei_xiao", "T1001"));
+		mvc.perform(get("/message/weixiao/list").param("personNo", "T1001").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.total").value(1));
+	}
+
+	@Test
+	void portalMessageCenterGetsMobileAndPcLinks() throws Exception {
+		config("platform_v6", PLATFORM);
+		dispatch("platform_v6", "2024001");
+		String poa = received("poa");
+		assertTrue(poa.contains("2024001") && poa.contains("明天考试") && poa.contains("toUrl"), poa);
+		assertEquals("1", status("thirdpart_message_platform", "2024001"));
+		mvc.perform(get("/message/platform/list").param("personNo", "2024001").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records[0].sendStatus").value("1"));
+	}
+}
