@@ -15,6 +15,10 @@
  * poa.school.test       POST /oauth2/token (client_credentials),
  *                            /apis/messagecenter/v1/poaMessage/messageSend, .../appBatchMessageSend
  *                       GET  .../getMessageCategoryPageList, .../getMessageTypeByCategory
+ * ddjd.school.test      POST /openapi/message/push (DDJD campus app template push: MD5 sign of
+ *                            appKey + timestamp + noncestr; biz_data openIds of the app's WeChat account)
+ * jinzhi.school.test    POST /msgcenter/api/message/send (Jinzhi message platform: headers appId +
+ *                            accessToken; MD5 sign of accessToken + schoolCode + first receiver)
  * any host (stand-in only, no real gateway has them)
  *                       GET  /stub/messages[?gateway=&api=&app=&touser=] every message received,
  *                       DELETE /stub/messages[?gateway=] forget them,
@@ -24,10 +28,13 @@
  * Tokens, codes and send tasks are made at random and kept in memory (codes 300 s and single use).
  * Each gateway answers errors in its own shape: DingTalk errcode/errmsg (HTTP 200), Perfect Campus
  * errorCode/errorMsg (push: result_code/message), JPush code_/message_, WeiXiao and POA tokens
- * error/error_description, POA APIs code/message (code -1 for an unknown address).
+ * error/error_description, POA APIs code/message (code -1 for an unknown address), DDJD
+ * result/message (result "1" only on success, HTTP 200), Jinzhi status/message (status 200 only on
+ * success, HTTP 200).
  * Data comes from the tab-separated seed files in stubs/gateway/ (or -Dgateway.data=dir), read on
  * every request: dingtalk_apps, dingtalk_users, wanxiao_clients, wanxiao_users, jpush_apps,
- * weixiao_apps, weixiao_users, poa_clients, poa_message_types, poa_users (.tsv).
+ * weixiao_apps, weixiao_users, poa_clients, poa_message_types, poa_users, ddjd_apps, ddjd_openids,
+ * jinzhi_apps, jinzhi_users (.tsv).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -73,6 +80,10 @@ public class MessageGatewayServer {
 	static final String JP = "jpush.17wanxiao.test";
 	static final String WC = "open.wecard.qq.com";
 	static final String POA = "poa.school.test";
+	static final String DD = "ddjd.school.test";
+	static final String JZ = "jinzhi.school.test";
+	/** how far the DDJD timestamp may be from the stand-in's clock */
+	static final long DDJD_CLOCK_SKEW_SECONDS = 300;
 	static final String POA_MSG = "/apis/messagecenter/v1/poaMessage/";
 	static final String POA_SEND_SCOPE = "messagecenter:v1:sendMessage";
 	static final List<String> POA_SEND_TYPES = List.of("SMS", "MAIL", "WECHAT", "DINGTALK", "SUPERAPP", "WEBSITE");
@@ -171,13 +182,19 @@ public class MessageGatewayServer {
 		route(POA, "GET", POA_MSG + "getMessageCategoryPageList", MessageGatewayServer::poaCategories);
 		route(POA, "GET", POA_MSG + "getMessageTypeByCategory", MessageGatewayServer::poaTypes);
 
+		// DDJD campus app (东大金点), ddjd.school.test (the URL is push_url in the ddjd message config)
+		route(DD, "POST", "/openapi/message/push", MessageGatewayServer::ddjdPush);
+
+		// Jinzhi message platform (金智消息), jinzhi.school.test (the URL is msgUrl in the jinzhi message config)
+		route(JZ, "POST", "/msgcenter/api/message/send", MessageGatewayServer::jinzhiSend);
+
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(args[0], port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", MessageGatewayServer::dispatch);
 		server.start();
 		System.out.println("MessageGatewayServer listening on " + args[0] + ":" + port + " (https: " + DT + ", " + WX + ", "
-			+ JP + ", " + WC + ", " + POA + ")");
+			+ JP + ", " + WC + ", " + POA + ", " + DD + ", " + JZ + ")");
 	}
 
 	// ================================================================ DingTalk
@@ -1188,6 +1205,238 @@ public class MessageGatewayServer {
 		return sendId;
 	}
 
+	// ================================================================ DDJD campus app
+
+	/**
+	 * POST /openapi/message/push (JSON) {appid, sign_type: MD5, timestamp: yyyyMMddHHmmss, noncestr,
+	 * sign: lower-case MD5 hex of appKey + timestamp + noncestr, biz_type: "0" (template message),
+	 * biz_data: [{serviceCode, msg_tempid, msg_toopenid, msg_url, msg_keyword1, msg_keyword2,
+	 * msg_keyword3}]}. Every item must name the app's service code, one of its templates and an openId
+	 * of the WeChat account the app pushes through (ddjd_openids.tsv); one bad item refuses the whole
+	 * request. Answers {result: "1", message, data} or {result: "0", message} (HTTP 200 both).
+	 */
+	static Object ddjdPush(Request q) throws Exception {
+		Map<String, Object> f;
+		try {
+			f = fields(q);
+		} catch (IllegalArgumentException e) {
+			return ddFail("body is not JSON: " + e.getMessage());
+		}
+		String appid = str(f.get("appid"));
+		if (blank(appid)) {
+			return ddFail("appid 不能为空");
+		}
+		String[] app = row("ddjd_apps.tsv", 0, appid);
+		if (app == null) {
+			return ddFail("appid " + appid + " 不存在");
+		}
+		if (!"MD5".equals(str(f.get("sign_type")))) {
+			return ddFail("sign_type 只支持 MD5: " + f.get("sign_type"));
+		}
+		String timestamp = str(f.get("timestamp"));
+		if (blank(timestamp)) {
+			return ddFail("timestamp 不能为空");
+		}
+		LocalDateTime time;
+		try {
+			time = LocalDateTime.parse(timestamp, DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+		} catch (DateTimeParseException e) {
+			return ddFail("timestamp 格式须为 yyyyMMddHHmmss: " + timestamp);
+		}
+		long skew = Math.abs(java.time.Duration.between(time, LocalDateTime.now()).getSeconds());
+		if (skew > DDJD_CLOCK_SKEW_SECONDS) {
+			return ddFail("timestamp 已过期: " + timestamp);
+		}
+		String noncestr = str(f.get("noncestr"));
+		if (blank(noncestr)) {
+			return ddFail("noncestr 不能为空");
+		}
+		String sign = str(f.get("sign"));
+		if (blank(sign)) {
+			return ddFail("sign 不能为空");
+		}
+		if (!sign.equals(md5Hex(app[1] + timestamp + noncestr))) {
+			return ddFail("签名校验失败");
+		}
+		if (!"0".equals(str(f.get("biz_type")))) {
+			return ddFail("不支持的 biz_type: " + f.get("biz_type"));
+		}
+		Object bizData = f.get("biz_data");
+		if (!(bizData instanceof List) || ((List<?>) bizData).isEmpty()) {
+			return ddFail("biz_data 须为非空数组");
+		}
+		List<String> templates = split(app.length > 3 ? app[3] : "");
+		String wxApp = app.length > 4 ? app[4] : "";
+		List<String> openIds = new ArrayList<>();
+		for (Object item : (List<?>) bizData) {
+			if (!(item instanceof Map)) {
+				return ddFail("biz_data 的元素须为对象");
+			}
+			Map<String, Object> biz = cast(item);
+			String serviceCode = str(biz.get("serviceCode"));
+			if (blank(serviceCode) || !serviceCode.equals(app[2])) {
+				return ddFail("serviceCode " + serviceCode + " 不是应用 " + appid + " 的服务号");
+			}
+			String template = str(biz.get("msg_tempid"));
+			if (blank(template) || !templates.contains(template)) {
+				return ddFail("msg_tempid " + template + " 不存在");
+			}
+			String openId = str(biz.get("msg_toopenid"));
+			if (blank(openId)) {
+				return ddFail("msg_toopenid 不能为空");
+			}
+			if (ddjdFan(wxApp, openId) == null) {
+				return ddFail("msg_toopenid " + openId + " 未关注公众号 " + wxApp);
+			}
+			if (blank(str(biz.get("msg_keyword1")))) {
+				return ddFail("msg_keyword1 不能为空");
+			}
+			openIds.add(openId);
+		}
+		Map<String, Object> body = new LinkedHashMap<>(f);
+		body.remove("sign");
+		Map<String, Object> message = record("ddjd", "push", appid, String.join(",", openIds), null, body);
+		return map("result", "1", "message", "success", "data", map("msg_id", String.valueOf(message.get("id"))));
+	}
+
+	/** the follower openId of the WeChat account wxApp, if the seed knows it */
+	static String[] ddjdFan(String wxApp, String openId) throws IOException {
+		for (String[] row : rows("ddjd_openids.tsv")) {
+			if (row[0].equals(wxApp) && row.length > 1 && row[1].equals(openId)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	static Map<String, Object> ddFail(String message) {
+		return map("result", "0", "message", message);
+	}
+
+	// ================================================================ Jinzhi message platform
+
+	/**
+	 * POST /msgcenter/api/message/send (JSON), headers appId and accessToken: {appId, schoolCode,
+	 * sign: lower-case MD5 hex of accessToken + schoolCode + receivers[0].userId, subject, content,
+	 * pcUrl, mobileUrl, sendType, sendNow (1 now; else sendTime yyyy-MM-dd HH:mm:ss), tagId,
+	 * receivers: [{userId}]}. Receivers the school does not know are left out; none known refuses.
+	 * Answers {status: 200, message, data} or {status: 4xx, message} (HTTP 200 both).
+	 */
+	static Object jinzhiSend(Request q) throws Exception {
+		String appId = q.header("appId");
+		String accessToken = q.header("accessToken");
+		if (blank(appId) || blank(accessToken)) {
+			return jzFail(401, "缺少请求头 appId / accessToken");
+		}
+		String[] app = row("jinzhi_apps.tsv", 0, appId);
+		if (app == null || !app[1].equals(accessToken)) {
+			return jzFail(401, "appId 或 accessToken 无效");
+		}
+		if (q.contentType == null || !q.contentType.toLowerCase().contains("json")) {
+			return jzFail(415, "Content-Type 须为 application/json");
+		}
+		Object parsed;
+		try {
+			parsed = new JsonReader(q.body).read();
+		} catch (RuntimeException e) {
+			return jzFail(400, "JSON 解析失败: " + e.getMessage());
+		}
+		if (!(parsed instanceof Map)) {
+			return jzFail(400, "JSON 解析失败: not an object");
+		}
+		Map<String, Object> body = cast(parsed);
+		if (!appId.equals(str(body.get("appId")))) {
+			return jzFail(400, "appId " + body.get("appId") + " 与请求头不一致");
+		}
+		String schoolCode = str(body.get("schoolCode"));
+		if (blank(schoolCode) || !schoolCode.equals(app[2])) {
+			return jzFail(403, "schoolCode " + schoolCode + " 不是应用 " + appId + " 的学校");
+		}
+		Object receiversValue = body.get("receivers");
+		if (!(receiversValue instanceof List) || ((List<?>) receiversValue).isEmpty()) {
+			return jzFail(400, "receivers 不能为空");
+		}
+		List<String> receivers = new ArrayList<>();
+		for (Object item : (List<?>) receiversValue) {
+			String userId = item instanceof Map ? str(((Map<?, ?>) item).get("userId")) : null;
+			if (blank(userId)) {
+				return jzFail(400, "receivers 的每一项须有 userId");
+			}
+			receivers.add(userId);
+		}
+		String sign = str(body.get("sign"));
+		if (blank(sign)) {
+			return jzFail(400, "sign 不能为空");
+		}
+		if (!sign.equals(md5Hex(accessToken + schoolCode + receivers.get(0)))) {
+			return jzFail(403, "签名校验失败");
+		}
+		for (String field : new String[]{"subject", "content"}) {
+			if (blank(str(body.get(field)))) {
+				return jzFail(400, field + " 不能为空");
+			}
+		}
+		String sendNow = str(body.get("sendNow"));
+		if (sendNow != null && !sendNow.equals("1")) {
+			String sendTime = str(body.get("sendTime"));
+			try {
+				LocalDateTime.parse(String.valueOf(sendTime), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+			} catch (DateTimeParseException e) {
+				return jzFail(400, "sendNow 不为 1 时 sendTime 须为 yyyy-MM-dd HH:mm:ss");
+			}
+		}
+		String tagId = str(body.get("tagId"));
+		List<String> tags = split(app.length > 3 ? app[3] : "");
+		if (!blank(tagId) && !tags.isEmpty() && !tags.contains(tagId)) {
+			return jzFail(400, "tagId " + tagId + " 不存在");
+		}
+		List<String> valid = new ArrayList<>();
+		List<String> invalid = new ArrayList<>();
+		for (String userId : receivers) {
+			if (jinzhiUser(schoolCode, userId) == null) {
+				if (!invalid.contains(userId)) {
+					invalid.add(userId);
+				}
+			} else if (!valid.contains(userId)) {
+				valid.add(userId);
+			}
+		}
+		if (valid.isEmpty()) {
+			return jzFail(404, "接收人不存在: " + String.join(",", invalid));
+		}
+		Map<String, Object> recorded = new LinkedHashMap<>(body);
+		recorded.remove("sign");
+		Map<String, Object> message = record("jinzhi", "message/send", appId, String.join(",", valid), invalid, recorded);
+		Map<String, Object> data = map("msgId", String.valueOf(message.get("id")));
+		if (!invalid.isEmpty()) {
+			data.put("invalidReceivers", invalid);
+		}
+		return map("status", 200, "message", "success", "data", data);
+	}
+
+	static String[] jinzhiUser(String schoolCode, String userId) throws IOException {
+		for (String[] row : rows("jinzhi_users.tsv")) {
+			if (row[0].equals(schoolCode) && row.length > 1 && row[1].equals(userId)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	static Map<String, Object> jzFail(int status, String message) {
+		return map("status", status, "message", message);
+	}
+
+	/** lower-case hex MD5 of the UTF-8 bytes */
+	static String md5Hex(String text) throws Exception {
+		byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+		StringBuilder b = new StringBuilder();
+		for (byte d : digest) {
+			b.append(String.format("%02x", d));
+		}
+		return b.toString();
+	}
+
 	// ================================================================ messages
 
 	static Map<String, Object> record(String gateway, String api, String app, String touser, List<String> invalid, Object body) {
@@ -1293,11 +1542,17 @@ public class MessageGatewayServer {
 		String body;
 		String contentType;
 		String authorization;
+		/** the request headers (names case-insensitive) */
+		com.sun.net.httpserver.Headers headers;
 		/** POA: the token came as "Bearer t" rather than bare */
 		boolean bearer;
 
 		String param(String name) {
 			return params.get(name);
+		}
+
+		String header(String name) {
+			return headers == null ? null : headers.getFirst(name);
 		}
 	}
 
@@ -1391,6 +1646,8 @@ public class MessageGatewayServer {
 			case JP: return map("code_", String.valueOf(status), "message_", text);
 			case WC: return map("error", status == 404 ? "not_found" : "method_not_allowed", "error_description", text);
 			case POA: return map("code", -1, "message", text, "data", null);
+			case DD: return map("result", "0", "message", text);
+			case JZ: return map("status", status, "message", text);
 			default: return map("error", text);
 		}
 	}
@@ -1406,6 +1663,7 @@ public class MessageGatewayServer {
 			q.path = ex.getRequestURI().getRawPath();
 			q.contentType = ex.getRequestHeaders().getFirst("Content-Type");
 			q.authorization = ex.getRequestHeaders().getFirst("Authorization");
+			q.headers = ex.getRequestHeaders();
 			String rawQuery = ex.getRequestURI().getRawQuery();
 			for (String part : (rawQuery == null ? "" : rawQuery).split("&")) {
 				int i = part.indexOf('=');

@@ -81,6 +81,9 @@ class GatewayChannelTest extends ThirdpartTestBase {
 			jdbcTemplate.update("delete from " + table);
 		}
 		redisTemplate.delete(redisTemplate.keys("third-part::config_message_*"));
+		// the portal and DingTalk tokens are cached by the service; a restarted stand-in does not know them
+		redisTemplate.delete(redisTemplate.keys("poa:*"));
+		redisTemplate.delete(redisTemplate.keys("dingding:*"));
 		call("DELETE", "https://poa.school.test/stub/messages");
 	}
 

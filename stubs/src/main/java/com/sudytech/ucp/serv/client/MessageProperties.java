@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Sudy UCP web-service client SDK (a vendor jar no registry serves): only the
- * members this service calls. The client posts the message as JSON to the configured wsUrl (the
- * Sudy stand-in server in stubs/, or a gateway that speaks this form) and reads the send result.
+ * members this service calls. MessageSender calls the UCP web service (SOAP 1.1) at the configured
+ * wsUrl, e.g. the Sudy stand-in in stubs/SmsGatewayServer.java, and reads the SendResult from its answer.
  */
 package com.sudytech.ucp.serv.client;
 
