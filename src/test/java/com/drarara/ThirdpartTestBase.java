@@ -5,6 +5,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
  * Starts the real application context, on port 18105, against the MariaDB, Redis and stand-ins
@@ -57,6 +61,17 @@ public abstract class ThirdpartTestBase {
 		if (authorization != null) {
 			connection.setRequestProperty("Authorization", authorization);
 		}
+		return body(connection);
+	}
+
+	/** Calls a stand-in (GET, DELETE …) and answers the body. */
+	protected static String call(String method, String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		return body(connection);
+	}
+
+	private static String body(HttpURLConnection connection) throws IOException {
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
@@ -64,5 +79,12 @@ public abstract class ThirdpartTestBase {
 			body.write(buffer, 0, n);
 		}
 		return new String(body.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** An enabled message-channel config row with the given settings JSON. */
+	protected void messageConfig(String code, String json) throws Exception {
+		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
+			.andExpect(jsonPath("$.success").value(true));
 	}
 }

@@ -8,14 +8,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -63,17 +60,6 @@ class WeChatTest extends ThirdpartTestBase {
 		connection.setInstanceFollowRedirects(false);
 		assertEquals(302, connection.getResponseCode());
 		return connection.getHeaderField("Location");
-	}
-
-	private static String body(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static Map<String, String> query(String url) throws Exception {
@@ -166,7 +152,7 @@ class WeChatTest extends ThirdpartTestBase {
 		mvc.perform(post("/mp/wxfansmsgres/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"fansMsgId\":" + fansMsgId + ",\"content\":\"已派单\"}"))
 			.andExpect(jsonPath("$.success").value(true));
-		String sent = body("https://api.weixin.qq.com/stub/messages");
+		String sent = call("GET", "https://api.weixin.qq.com/stub/messages");
 		assertTrue(sent.contains("oFan0002") && sent.contains("已派单"), sent);
 	}
 

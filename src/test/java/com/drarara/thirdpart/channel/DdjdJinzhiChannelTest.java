@@ -8,12 +8,6 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,26 +34,8 @@ class DdjdJinzhiChannelTest extends ThirdpartTestBase {
 	@Autowired
 	private RedisTemplate<String, Object> redisTemplate;
 
-	private static String call(String method, String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod(method);
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
 	private static String received(String gateway) throws Exception {
 		return call("GET", "https://" + gateway + ".school.test/stub/messages?gateway=" + gateway);
-	}
-
-	private void config(String code, String json) throws Exception {
-		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
 	}
 
 	private void dispatch(String sendType, String personNo) throws Exception {
@@ -112,7 +88,7 @@ class DdjdJinzhiChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void ddjdPushReachesTheBoundStudentOnly() throws Exception {
-		config("ddjd", DDJD);
+		messageConfig("ddjd", DDJD);
 		mvc.perform(post("/client/bind").param("openId", "oFan0001").param("account", "2024001").param("password", "student123")
 			.param("appId", WX_APP).param("tenantId", "000000").param("service", ""));
 		dispatch("ddjd", "2024001,T1001");
@@ -149,7 +125,7 @@ class DdjdJinzhiChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void jinzhiPushIsSignedAndARefusalFailsTheRow() throws Exception {
-		config("jinzhi", JINZHI);
+		messageConfig("jinzhi", JINZHI);
 		// the dispatch has no jinzhi handler, so the rows come from the admin save route
 		save("/messagejinzhimsg/save", "2024001");
 		save("/messagejinzhimsg/save", "NOBODY");

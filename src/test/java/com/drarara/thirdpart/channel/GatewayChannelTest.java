@@ -9,12 +9,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -40,26 +35,8 @@ class GatewayChannelTest extends ThirdpartTestBase {
 	@Autowired
 	private RedisTemplate<String, Object> redisTemplate;
 
-	private static String call(String method, String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod(method);
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
 	private static String received(String gateway) throws Exception {
 		return call("GET", "https://poa.school.test/stub/messages?gateway=" + gateway);
-	}
-
-	private void config(String code, String json) throws Exception {
-		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
 	}
 
 	private void dispatch(String sendType, String personNo) throws Exception {
@@ -89,7 +66,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void perfectCampusPushGoesThroughJpushWithAesPayload() throws Exception {
-		config("wmxy", WMXY);
+		messageConfig("wmxy", WMXY);
 		dispatch("wmxy", "2024001,NOBODY");
 		String jpush = received("jpush");
 		assertTrue(jpush.contains("2024001") && jpush.contains("明天考试"), jpush);
@@ -120,7 +97,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void dingTalkWorkNoticeIsSentAndItsStatusFollowed() throws Exception {
-		config("ding_ding", DING);
+		messageConfig("ding_ding", DING);
 		mvc.perform(post("/dingtalkuser/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 			.content("{\"agentId\":\"2801000001\",\"dingTalkUserId\":\"2024001\",\"account\":\"2024001\"}"));
 		dispatch("ding_ding", "2024001");
@@ -141,7 +118,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void weiXiaoNoticeReachesTheCard() throws Exception {
-		config("weixiao", WEIXIAO);
+		messageConfig("weixiao", WEIXIAO);
 		dispatch("weixiao", "T1001");
 		assertTrue(received("weixiao").contains("T1001") && received("weixiao").contains("明天考试"), received("weixiao"));
 		assertEquals("1", status("thirdpart_message_wei_xiao", "T1001"));
@@ -151,7 +128,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void portalMessageCenterGetsMobileAndPcLinks() throws Exception {
-		config("platform_v6", PLATFORM);
+		messageConfig("platform_v6", PLATFORM);
 		dispatch("platform_v6", "2024001");
 		String poa = received("poa");
 		assertTrue(poa.contains("2024001") && poa.contains("明天考试") && poa.contains("toUrl"), poa);

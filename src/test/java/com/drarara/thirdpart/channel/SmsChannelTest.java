@@ -8,12 +8,6 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -38,24 +32,6 @@ class SmsChannelTest extends ThirdpartTestBase {
 
 	@Autowired
 	private RedisTemplate<String, Object> redisTemplate;
-
-	private static String call(String method, String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod(method);
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private void config(String code, String json) throws Exception {
-		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
-	}
 
 	/** a queued SMS row written through the Aliyun admin route; answers its id */
 	private String submit(String personNo) throws Exception {
@@ -96,7 +72,7 @@ class SmsChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void aliyunSmsIsSignedAndRefusalsAreKept() throws Exception {
-		config("aliyun_duanxin", ALIYUN);
+		messageConfig("aliyun_duanxin", ALIYUN);
 		String ok = submit("13800000001");
 		String student = submit("2024001");
 		mvc.perform(post("/message/aliyun/sendMessage").param("id", ok).header(AUTH_HEADER, adminToken()))
@@ -125,7 +101,7 @@ class SmsChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void smsCycleGoesToThePortalMessageCenter() throws Exception {
-		config("duanxin", DUANXIN);
+		messageConfig("duanxin", DUANXIN);
 		mvc.perform(post("/v1/api/message/sendMessageOne").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"name\":\"教务\",\"title\":\"考试通知\",\"content\":\"明天考试\",\"personNo\":\"2024001,NOBODY\",\"sendType\":\"duanxin\"}"))
 			.andExpect(jsonPath("$.success").value(true));
@@ -140,7 +116,7 @@ class SmsChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void sudyMessageGoesOverSoapFromTheDispatch() throws Exception {
-		config("sudy", SUDY);
+		messageConfig("sudy", SUDY);
 		mvc.perform(post("/v1/api/message/sendMessageOne").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"name\":\"教务\",\"title\":\"考试通知\",\"content\":\"明天考试\",\"personNo\":\"2024001,NOBODY\",\"sendType\":\"sudy\"}"))
 			.andExpect(jsonPath("$.success").value(true));

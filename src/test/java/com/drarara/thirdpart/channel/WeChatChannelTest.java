@@ -8,12 +8,6 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -33,27 +27,8 @@ class WeChatChannelTest extends ThirdpartTestBase {
 	@Autowired
 	private RedisTemplate<String, Object> redisTemplate;
 
-	private void request(String method, String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod(method);
-		connection.getResponseCode();
-	}
-
 	private static String sent(String api) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.weixin.qq.com/stub/messages?api=" + api).openConnection();
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private void config(String code, String json) throws Exception {
-		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
+		return call("GET", "https://api.weixin.qq.com/stub/messages?api=" + api);
 	}
 
 	@BeforeEach
@@ -63,9 +38,9 @@ class WeChatChannelTest extends ThirdpartTestBase {
 			jdbcTemplate.update("delete from " + table);
 		}
 		redisTemplate.delete(redisTemplate.keys("third-part::config_message_*"));
-		request("DELETE", "https://api.weixin.qq.com/stub/messages");
-		config("wxgzh", "{\"app_id\":\"" + APP_ID + "\",\"template_id\":\"tplNotice0001\",\"title_key\":\"first\",\"content_key\":\"keyword1\"}");
-		config("qywx", "{\"agentId\":\"1000002\"}");
+		call("DELETE", "https://api.weixin.qq.com/stub/messages");
+		messageConfig("wxgzh", "{\"app_id\":\"" + APP_ID + "\",\"template_id\":\"tplNotice0001\",\"title_key\":\"first\",\"content_key\":\"keyword1\"}");
+		messageConfig("qywx", "{\"agentId\":\"1000002\"}");
 		mvc.perform(post("/mp/wxaccount/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 			.content("{\"appId\":\"" + APP_ID + "\",\"secret\":\"mpsecret0123456789abcdef01234567\",\"url\":\"https://portal.school.test\"}"));
 		mvc.perform(post("/cpconfig/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
