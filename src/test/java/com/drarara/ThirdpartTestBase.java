@@ -25,7 +25,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * that stubs/start brings up.
  */
 @SpringBootTest(classes = ThirdpartApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
-	"server.port=18105",
+	"server.port=${THIRDPART_TEST_PORT:18105}",
 	// what BladeApplication.run sets for "drarara-thirdpart" in the dev profile
 	"spring.application.name=drarara-thirdpart", "spring.profiles.active=dev", "blade.env=dev", "blade.name=drarara-thirdpart",
 	"blade.is-local=true", "blade.dev-mode=true", "knife4j.enable=true", "knife4j.production=false",
