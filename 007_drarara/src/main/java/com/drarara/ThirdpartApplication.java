@@ -12,7 +12,8 @@ import org.springframework.cloud.client.SpringCloudApplication;
         "com.drarara.basedata.feign",
         "org.springblade.system.user.feign",
         "org.springblade.system.feign",
-        "com.drarara.visitor.feign"
+        "com.drarara.visitor.feign",
+        "com.drarara.newstudent.fegin"
 })
 @SpringCloudApplication
 public class ThirdpartApplication {

@@ -4,6 +4,8 @@ import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
+import com.drarara.newstudent.fegin.IInfoClient;
+import com.drarara.newstudent.fegin.IProceduresClient;
 import com.drarara.thirdpart.feign.IAuthTokenClient;
 import com.drarara.thirdpart.utils.GetSysUserAcessToken;
 import com.drarara.thirdpart.utils.JwtTokenUtils;
@@ -24,6 +26,7 @@ import org.springblade.core.tool.api.R;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -38,6 +41,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class SysLoginController {
 
 	private IAuthTokenClient iAuthTokenClient;
+	private IProceduresClient proceduresClient;
+	private IInfoClient iInfoClient;
 
 
 	@GetMapping("/login")
@@ -62,6 +67,39 @@ public class SysLoginController {
 		return R.data(res);
 	}
 
+
+	@ApiLog("超级app 调用")
+	@GetMapping("/getDataByToken")
+	public R getDataByToken(HttpServletRequest request, @RequestParam String type) {
+		String token = request.getHeader("X-Id-Token");
+		if (StrUtil.isBlank(token)) {
+			return R.fail("获取token失败！");
+		}
+		String tokenSubject = JwtTokenUtils.getTokenSubject(token);
+		if (StrUtil.isNotBlank(tokenSubject)) {
+			JSONObject jsonObject = GetSysUserAcessToken.getLoginTokenInfo(tokenSubject);
+			String userId = jsonObject.get("user_id") + "";
+			if (StrUtil.isBlank(userId) || StrUtil.equals("null", userId)) {
+				return R.fail("获取用户token失败,请检查本系统中是否存在此用户！");
+			}
+			R r;
+			switch (type) {
+				case "getRegistrationProgress":
+					r = proceduresClient.getRegistrationProgress(Long.valueOf(userId));
+					break;
+				case "getSiasDetailById":
+					r = iInfoClient.getSiasDetailById(userId);
+					break;
+				default:
+					r = R.fail("暂无匹配类型");
+					break;
+
+			}
+
+			return r;
+		}
+		return R.fail("解析token失败！");
+	}
 
 	/**
 	 * 用户单点登录后，从CAS获取到token，再来获取平台上的用户token
