@@ -167,7 +167,7 @@ public class SudiController {
     public void logout(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
         String casUrl = ConfigNewUtils.getValueByCodeAndKey("jasigCas", "cas_url");
-        response.sendRedirect(CasUtil.getLogoutUrl(request,casUrl));
+        response.sendRedirect(CasUtil.getLogoutUrl(request,casUrl + "/logout"));
     }
 
 
@@ -225,4 +225,9 @@ public class SudiController {
         }
     }
 
+    @ApiLog(value = "sso单点登陆")
+    @GetMapping("/sudi/test")
+    public void test(){
+        sudiFileService.queryWxJsapiSignature();
+    }
 }
