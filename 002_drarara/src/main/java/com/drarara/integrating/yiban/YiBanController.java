@@ -70,7 +70,7 @@ public class YiBanController {
         // 当verifyRequest为空，即用户未进行登录，“verify_request”为空，该工具地址进行跳转授权
         if (StrUtil.hasBlank(verifyRequest)) {
             String url = "https://openapi.yiban.cn/oauth/authorize?client_id=appid&redirect_uri=redirect_uri&state=STATE";
-            url = url.replace("appid", appId).replace("redirect_uri", redirectUri);
+            url = url.replace("appid", appId).replace("=redirect_uri", "=" + redirectUri);
             log.debug("【对接易班轻应用】请求授权地址url={}", url);
             response.sendRedirect(url);
             return;

@@ -42,6 +42,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
  * 无锡南洋App单点登录对接controller
@@ -208,6 +209,7 @@ public class WxnyAppController {
     }
 
     @PostMapping("/saveOpenid")
+    @ResponseBody
     @ApiLog("无锡南洋APP对接，保存用户对应openId")
     @ApiOperationSupport(order = 2)
     @ApiOperation(value = "无锡南洋APP对接", notes = "保存用户对应openId")
