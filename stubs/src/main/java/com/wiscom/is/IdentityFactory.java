@@ -8,6 +8,7 @@ package com.wiscom.is;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -22,7 +23,9 @@ public class IdentityFactory {
 
 	public static IdentityFactory createFactory(String propertiesPath) throws IOException {
 		Properties properties = new Properties();
-		try (InputStream in = Files.newInputStream(Paths.get(propertiesPath))) {
+		// a path inside a jar (what URL.getPath() gives for a packaged resource) is read through a jar: URL
+		try (InputStream in = Files.isRegularFile(Paths.get(propertiesPath)) ? Files.newInputStream(Paths.get(propertiesPath))
+			: new URL("jar:" + propertiesPath).openStream()) {
 			properties.load(in);
 		}
 		String server = properties.getProperty("identity.server.url");
