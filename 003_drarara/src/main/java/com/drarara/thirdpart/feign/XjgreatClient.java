@@ -1,7 +1,7 @@
 package com.drarara.thirdpart.feign;
 
-import com.drarara.thirdpart.dto.XjgreatDataReqDTO;
-import com.drarara.thirdpart.dto.XjgreatDataResDTO;
+import com.drarara.thirdpart.dto.XjGreatDataReqDTO;
+import com.drarara.thirdpart.dto.XjGreatDataResDTO;
 import com.drarara.thirdpart.service.IXjgreatService;
 
 import org.slf4j.Logger;
@@ -16,8 +16,8 @@ public class XjgreatClient implements IXjgreatClient{
 	@Autowired
 	IXjgreatService xjgreatService;
 	@Override
-	public R<XjgreatDataResDTO> getData(XjgreatDataReqDTO reqDTO){
-		XjgreatDataResDTO data = xjgreatService.getData(reqDTO);
+	public R<XjGreatDataResDTO> getData(XjGreatDataReqDTO reqDTO){
+		XjGreatDataResDTO data = xjgreatService.getData(reqDTO);
 		return R.data(data);
 	}
 }

@@ -1,10 +1,10 @@
 package com.drarara.thirdpart.service;
 
-import com.drarara.thirdpart.dto.XjgreatDataReqDTO;
-import com.drarara.thirdpart.dto.XjgreatDataResDTO;
+import com.drarara.thirdpart.dto.XjGreatDataReqDTO;
+import com.drarara.thirdpart.dto.XjGreatDataResDTO;
 
 public interface IXjgreatService {
 
 	public String getToken();
-	public XjgreatDataResDTO getData(XjgreatDataReqDTO reqDTO);
+	public XjGreatDataResDTO getData(XjGreatDataReqDTO reqDTO);
 }

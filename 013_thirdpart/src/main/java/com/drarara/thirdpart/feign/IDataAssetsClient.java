@@ -5,6 +5,7 @@ import com.drarara.thirdpart.dto.DataAssetsResDTO;
 
 import org.springblade.core.tool.api.R;
 import org.springframework.cloud.openfeign.FeignClient;
+import org.springframework.cloud.openfeign.SpringQueryMap;
 import org.springframework.web.bind.annotation.GetMapping;
 
 @FeignClient(value = "drarara-thirdpart")
@@ -18,5 +19,5 @@ public interface IDataAssetsClient {
 	String GET_DATAASSETS_DATA = API_PREFIX + "/get-dataassets_data";
 
 	@GetMapping(GET_DATAASSETS_DATA)
-	R<DataAssetsResDTO> getData(DataAssetsReqDTO dto);
+	R<DataAssetsResDTO> getData(@SpringQueryMap DataAssetsReqDTO dto);
 }

@@ -1,10 +1,11 @@
 package com.drarara.thirdpart.feign;
 
-import com.drarara.thirdpart.dto.XjgreatDataReqDTO;
-import com.drarara.thirdpart.dto.XjgreatDataResDTO;
+import com.drarara.thirdpart.dto.XjGreatDataReqDTO;
+import com.drarara.thirdpart.dto.XjGreatDataResDTO;
 
 import org.springblade.core.tool.api.R;
 import org.springframework.cloud.openfeign.FeignClient;
+import org.springframework.cloud.openfeign.SpringQueryMap;
 import org.springframework.web.bind.annotation.GetMapping;
 
 @FeignClient(value = "drarara-thirdpart")
@@ -18,5 +19,5 @@ public interface IXjgreatClient {
 	String GET_XJGREAT_DATA = API_PREFIX + "/get-xjgreat_data";
 
 	@GetMapping(GET_XJGREAT_DATA)
-	R<XjgreatDataResDTO> getData(XjgreatDataReqDTO dto);
+	R<XjGreatDataResDTO> getData(@SpringQueryMap XjGreatDataReqDTO dto);
 }

@@ -5,8 +5,8 @@ import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
 
 import com.alibaba.fastjson.JSONArray;
-import com.drarara.thirdpart.dto.XjgreatDataReqDTO;
-import com.drarara.thirdpart.dto.XjgreatDataResDTO;
+import com.drarara.thirdpart.dto.XjGreatDataReqDTO;
+import com.drarara.thirdpart.dto.XjGreatDataResDTO;
 import com.drarara.thirdpart.service.IXjgreatService;
 import com.drarara.thirdpart.utils.ConfigNewUtils;
 
@@ -90,14 +90,14 @@ public class XjgreatServiceImpl implements IXjgreatService {
 	}
 
 	@Override
-	public XjgreatDataResDTO getData(XjgreatDataReqDTO reqDTO) {
+	public XjGreatDataResDTO getData(XjGreatDataReqDTO reqDTO) {
 		// getToken also sets xjUrl from the config, so it must run before dataUrl is built below.
 		String accessToken = this.getToken();
 		// Missing paging values default to page 1 with 100 rows.
 		Integer pageIndex = reqDTO.getPageIndex() == null ? 1 : reqDTO.getPageIndex();
 		Integer pageSize = reqDTO.getPageSize() == null ? 100 : reqDTO.getPageSize();
 
-		XjgreatDataResDTO xjgreatDataResDTO = null;
+		XjGreatDataResDTO xjgreatDataResDTO = null;
 		// A failed token request leaves the token blank; then no data request is made and null is
 		// returned.
 		if (StringUtil.isNotBlank(accessToken)) {
@@ -129,7 +129,7 @@ public class XjgreatServiceImpl implements IXjgreatService {
 				if (SUCCESS_CODE.equals(code)) {
 					com.alibaba.fastjson.JSONObject result = resJson.getJSONObject("result");
 					if (result != null) {
-						xjgreatDataResDTO = new XjgreatDataResDTO();
+						xjgreatDataResDTO = new XjGreatDataResDTO();
 						Integer pageIndexRes = result.getInteger("page");
 						Integer pageSizeRes = result.getInteger("per");
 						Integer totalPage = result.getInteger("max_page");

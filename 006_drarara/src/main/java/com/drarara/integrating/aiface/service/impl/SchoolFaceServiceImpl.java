@@ -144,7 +144,7 @@ public class SchoolFaceServiceImpl extends ServiceImpl<SchoolFaceMapper, Student
         // These keys are removed so that only the platform's fields reach the JSON body.
         photo.remove("EXAMS_PHOTO");
         photo.remove("STUDENT_ID");
-        JSONObject json = JSONUtil.parseFromMap(photo);
+        JSONObject json = JSONUtil.parseObj(photo);
         String body = json.toString();
         log.info("----- uploadPhoto ----- body: {}", body);
         // The token goes in the Blade-Auth header, not the body.
