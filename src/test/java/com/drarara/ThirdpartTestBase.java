@@ -6,6 +6,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,9 @@ public abstract class ThirdpartTestBase {
 
 	@Autowired
 	protected MockMvc mvc;
+
+	@Autowired
+	private JdbcTemplate configJdbc;
 
 	@Value("${spring.cloud.discovery.client.simple.instances.blade-auth[0].uri}")
 	protected String platformUrl;
@@ -85,6 +89,14 @@ public abstract class ThirdpartTestBase {
 	protected void messageConfig(String code, String json) throws Exception {
 		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
+			.andExpect(jsonPath("$.success").value(true));
+	}
+
+	/** An enabled THIRDPART_CONFIG_NEW row with the given settings JSON, written through the admin route (any older row of the code is dropped first). */
+	protected void thirdpartConfig(String code, String json) throws Exception {
+		configJdbc.update("delete from THIRDPART_CONFIG_NEW where CONFIG_CODE = ?", code);
+		mvc.perform(post("/confignew/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"configCode\":\"" + code + "\",\"configEnable\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
 			.andExpect(jsonPath("$.success").value(true));
 	}
 }
