@@ -50,6 +50,12 @@ public interface DormStayFeign {
     R<List<String>> queryStuNoList(@RequestParam(value = "outid") String outId);
 
     /**
+     * 根据学号或姓名（模糊）查询学号列表
+     */
+    @GetMapping(value = "/studentbed/queryStuNoListForName")
+    R<List<String>> queryStuNoListForName(@RequestParam(value = "name") String name);
+
+    /**
      * 做数据基础信息同步时间的锁
      */
     @GetMapping(value = "/dormDealdateFlag/doDealdateflagByName")

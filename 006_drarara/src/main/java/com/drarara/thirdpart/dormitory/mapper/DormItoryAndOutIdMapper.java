@@ -44,6 +44,12 @@ public interface DormItoryAndOutIdMapper extends BaseMapper<DormItoryAndOutId> {
 	List<DormItoryRecordVO> record(IPage<DormItoryRecordVO> page, @Param("query")DormItoryRecordVO dormItoryRecord);
 
 	/**
+	 * Records when the door-access tables sit in the platform's database: the student filter
+	 * matches the record's student number directly.
+	 */
+	List<DormItoryRecordVO> recordSameDB(IPage<DormItoryRecordVO> page, @Param("query")DormItoryRecordVO dormItoryRecord);
+
+	/**
 	 * Unpaged. The query carries a list of student numbers and a start and end time, both as
 	 * yyyy-MM-dd HH:mm:ss text.
 	 */
@@ -70,11 +76,11 @@ public interface DormItoryAndOutIdMapper extends BaseMapper<DormItoryAndOutId> {
 
 	void updateCardSnrByOutId(String outId, String cardSnr);
 
-	void insertDormItoryAndOutId(String ecode, String outId, String dormCode, String cardNo,
+	void insertDormItoryAndOutId(String ecode, String outId, String buildingCode, String dormCode,
 								 int dormType, int ioType, String startTime,
 								 String endTime, String updateDt, int updateFlag);
 
-	void updateBuilingCode(String oldBuildingCode, String newBuildingCode, String ecode, String outId);
+	void updateBuilingCode(String outId, String dormCode, String ioType, String buildingCode);
 
 	void updateCardNoByOutId(String outId, String cardNo);
 }

@@ -23,6 +23,9 @@ public class DormItoryAndOutId implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    @ApiModelProperty(value = "主键")
+    private Long id;
+
     @ApiModelProperty(value = "企业编码默认00000000")
     private String ecode;
 
@@ -61,4 +64,7 @@ public class DormItoryAndOutId implements Serializable {
 
     @ApiModelProperty(value = "更新时间")
     private Date updatedt;
+
+    @ApiModelProperty(value = "授权类型")
+    private Integer granttype;
 }

@@ -1,7 +1,9 @@
 package com.drarara.thirdpart.dormitory.service;
 
+import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.service.IService;
 import com.drarara.thirdpart.dormitory.entity.DormItory;
+import com.drarara.thirdpart.dormitory.vo.DormItoryVO;
 
 /**
  * 宿舍定义表 服务类
@@ -12,4 +14,13 @@ public interface IDormItoryService extends IService<DormItory> {
 	 * Writes area rows, then floor and room rows depending on DORM_ITORY_TYPE.
 	 */
 	void createDormItory();
+
+	/**
+	 * Writes the areas, floors and rooms changed since the last run (param createDormItoryAuto).
+	 */
+	void createDormItoryAuto();
+
+	IPage<DormItoryVO> selectDormItoryPage(IPage<DormItoryVO> page, DormItoryVO dormItory);
+
+	Boolean realDel();
 }
