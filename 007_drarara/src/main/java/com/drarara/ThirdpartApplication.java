@@ -9,6 +9,7 @@ import org.springframework.cloud.client.SpringCloudApplication;
 **/
 @EnableBladeFeign(basePackages = {
         "com.drarara.thirdpart.feign",
+        "com.drarara.thirdpart.dormitory.feign",
         "com.drarara.basedata.feign",
         "org.springblade.system.user.feign",
         "org.springblade.system.feign",
