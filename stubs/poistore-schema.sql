@@ -64,3 +64,5 @@ CREATE TABLE IF NOT EXISTS m_roomuser (
   iotype INT,
   updatedt DATETIME
 );
+
+INSERT IGNORE INTO m_bed (bed_id, bed_name, room_id) VALUES ('3400000000000000001', '1床', '3300000000000000001');
