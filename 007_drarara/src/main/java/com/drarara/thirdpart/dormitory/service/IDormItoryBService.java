@@ -6,18 +6,12 @@ import com.drarara.thirdpart.dormitory.entity.DormItory;
 import com.drarara.thirdpart.dormitory.vo.DormItoryVO;
 
 /**
- * 宿舍定义表 服务类（B 门禁库）
+ * 宿舍定义表 服务类（B 门禁库 poistoreb，参数以 _B 结尾）; see IDormItoryService.
  */
 public interface IDormItoryBService extends IService<DormItory> {
 
-	/**
-	 * Writes area rows, then floor and room rows depending on DORM_ITORY_TYPE_B.
-	 */
 	void createDormItory();
 
-	/**
-	 * Writes the areas, floors and rooms changed since the last run (param createDormItoryAutoB).
-	 */
 	void createDormItoryAuto();
 
 	IPage<DormItoryVO> selectDormItoryPage(IPage<DormItoryVO> page, DormItoryVO dormItory);

@@ -28,13 +28,16 @@ import org.springblade.system.cache.SysCache;
 import org.springblade.system.entity.Param;
 import org.springblade.system.feign.ISysClient;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 /**
  * Writes dormitory records for the "B" target. Areas, floors and rooms from the base-data service
- * are turned into DormItory rows on the poistoreb datasource.
+ * are turned into DormItory rows on the poistoreb datasource. DormItoryAServiceImpl runs the same
+ * sync for the "A" target; the params carry the target's letter.
  */
 @Service
+@Primary
 @DS("poistoreb")
 public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItory> implements IDormItoryBService {
 
@@ -44,12 +47,17 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 		@Autowired
 		private ISysClient sysClient;
 
+		/** the letter of the door-access target that ends this service's param keys */
+		protected String target() {
+			return "B";
+		}
+
 		//全量推送数据，楼层和房间按配置的层级决定是否推送
 		@Override
 		public void createDormItory() {
 		   	// Throws NumberFormatException when DORM_ITORY_TYPE_B is missing or not numeric,
 		   	// before anything is pushed.
-		   	int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_B"));
+		   	int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_" + target()));
 
 		   	// Areas are always pushed, floors at level 5 and above, rooms at 6 and above. Parents
 		   	// are inserted before their children in one run.
@@ -83,7 +91,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	//增加的数据
 	    	R<List<Areas>> r = iAreasClient.getAllAreas();
 	    	
-	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_B");
+	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_" + target());
 	    	System.out.println("ecode----------------------"+ecode);
 	    	
 	    	if (r.isSuccess()){
@@ -123,7 +131,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	//增加的数据
 	    	R<List<Floors>> r = iAreasClient.getAllFloors();
 	    	
-	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_B");
+	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_" + target());
 	    	
 	    	if (r.isSuccess()){
 	    		for(Floors floors: r.getData()) {
@@ -161,7 +169,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	//增加的数据
 	    	R<List<Rooms>> r = iAreasClient.getAllRooms();
 	    	
-	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_B");
+	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_" + target());
 	    	
 	    	if (r.isSuccess()){
 	    		for(Rooms rooms: r.getData()) {
@@ -212,14 +220,14 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    //自动推送数据	
 		@Override
 		public void createDormItoryAuto() {
-			String time0 = ParamCache.getValue("createDormItoryAutoB");
+			String time0 = ParamCache.getValue("createDormItoryAuto" + target());
 			// Null becomes an empty string, so the update-time queries always get a non-null
 			// argument.
 			if(time0 == null) {
 				time0 = "";
 			}
 
-		   	int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_B"));
+		   	int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_" + target()));
 
 		   	createDormItoryAreasAuto(time0);
 
@@ -233,7 +241,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 			// The timestamp is saved only after all three pushes return. An exception in any of
 			// them leaves the old value, so the next run reads from the same point.
 			Param param = new Param();
-	    	param.setParamKey("createDormItoryAutoB");
+	    	param.setParamKey("createDormItoryAuto" + target());
 		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		    String time1 = sdf.format(new Date());
 		    
@@ -247,9 +255,9 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	//增加的数据
 	    	List<Areas> r = iAreasClient.getAllAreasByUpdateTime(time0);
 	    	
-	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_B");
+	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_" + target());
 	    	
-	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_B");
+	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_" + target());
 	    	System.out.println("ecode----------------------"+ecode);
 	    	
 	    	// A null or empty change list means no write, and the full area list is not fetched.
@@ -318,8 +326,8 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	//增加的数据
 	    	List<Floors> r = iAreasClient.getAllFloorsByUpdateTime(time0);
 	    	
-	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_B");
-	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_B");
+	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_" + target());
+	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_" + target());
 	    	
 	    	if (r!= null && r.size()>0){
 	    		for(Floors floors: r) {
@@ -362,9 +370,9 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	//增加的数据
 	    	List<Rooms> r = iAreasClient.getAllRoomsByUpdateTime(time0);
 	    	
-	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_B");
+	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_" + target());
 	    	
-	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_B");
+	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_" + target());
 	    	
 	    	if (r!= null && r.size()>0){
 	    		for(Rooms rooms: r) {
