@@ -122,7 +122,7 @@ public class ElectronicCardController {
         }
         log.debug("打印参数 shlid={}",shlid);
         String accessToken = "";
-        accessToken = GetSysUserAcessToken.getTokenInfo(shlid).getToken();
+        accessToken = GetSysUserAcessToken.getTokenInfo(stid).getToken();
         log.debug("已获取accessToken");
         if(StrUtil.hasBlank(accessToken)){
             log.error("【建行电子卡对接接口】获取授权码accessToken失败");
