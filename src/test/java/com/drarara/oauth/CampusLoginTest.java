@@ -65,8 +65,7 @@ class CampusLoginTest extends OAuthTestBase {
 	@Test
 	void dingTalkLoginBindsUserAndKeepsRedirectInsideSite() throws Exception {
 		jdbcTemplate.update("delete from thirdpart_ding_talk_user where agent_id = ? and account = ?", "2801000001", "T1001");
-		config("ding_ding", "{\"agent_id\":\"2801000001\",\"app_key\":\"" + DT_APP + "\",\"app_secret\":\"DtSecret0123456789abcdefABCDEF0123456789abcdefGHIJ\","
-			+ "\"redirect_url\":\"https://app.school.test/dd?token=\",\"corp_id\":\"ding5f0a1c2b3d4e5f60\"}");
+		dingTalkConfig();
 		String target = hop(app() + "/v1/openApi/dingding/login?code=" + dingCode());
 		assertThat(target, startsWith("https://app.school.test/dd?token="));
 		assertEquals("T1001", accountOf(param(target, "token")));
@@ -87,8 +86,7 @@ class CampusLoginTest extends OAuthTestBase {
 
 	@Test
 	void dingTalkJsApiParamsAreSignedWithTicket() throws Exception {
-		config("ding_ding", "{\"agent_id\":\"2801000001\",\"app_key\":\"" + DT_APP + "\",\"app_secret\":\"DtSecret0123456789abcdefABCDEF0123456789abcdefGHIJ\","
-			+ "\"redirect_url\":\"https://app.school.test/dd?token=\",\"corp_id\":\"ding5f0a1c2b3d4e5f60\"}");
+		dingTalkConfig();
 		String ticket = JsonPath.read(mvc.perform(get("/v1/openApi/dingding/getJsApiTicket")).andReturn().getResponse().getContentAsString(), "$.data");
 		String url = "https://app.school.test/page?a=1";
 		Map<String, String> data = JsonPath.read(mvc.perform(get("/v1/openApi/dingding/getJsApiParams").param("url", url))
@@ -96,6 +94,14 @@ class CampusLoginTest extends OAuthTestBase {
 		assertEquals("ding5f0a1c2b3d4e5f60", data.get("corpId"));
 		assertEquals(SecureUtil.sha1("jsapi_ticket=" + ticket + "&noncestr=" + data.get("nonceStr") + "&timestamp=" + data.get("timeStamp") + "&url=" + url),
 			data.get("signature"));
+	}
+
+	/** the DingTalk app's config row; the token and ticket cached from an earlier run of the gateway are dropped */
+	private void dingTalkConfig() throws Exception {
+		config("ding_ding", "{\"agent_id\":\"2801000001\",\"app_key\":\"" + DT_APP + "\",\"app_secret\":\"DtSecret0123456789abcdefABCDEF0123456789abcdefGHIJ\","
+			+ "\"redirect_url\":\"https://app.school.test/dd?token=\",\"corp_id\":\"ding5f0a1c2b3d4e5f60\"}");
+		bladeRedis.del("dingding:accessToken" + DT_APP);
+		bladeRedis.del("dingding:jsapi:ticket" + DT_APP);
 	}
 
 	private static String dingCode() throws Exception {
