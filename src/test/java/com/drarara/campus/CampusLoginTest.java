@@ -56,14 +56,6 @@ class CampusLoginTest extends ThirdpartTestBase {
 	@Value("${aes.yunjing.encode.iv}")
 	private String yunjingIv;
 
-	/** an enabled THIRDPART_CONFIG_NEW row, through the admin route */
-	private void config(String code, String json) throws Exception {
-		jdbcTemplate.update("delete from THIRDPART_CONFIG_NEW where CONFIG_CODE = ?", code);
-		mvc.perform(post("/confignew/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"configCode\":\"" + code + "\",\"configEnable\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
-	}
-
 	/** GETs a stand-in page as a browser, without following its redirect; answers Location (and Set-Cookie after a tab). */
 	private static String browse(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -115,7 +107,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void v5AppLoginTrustsStudentNo() throws Exception {
-		config("V5_stuwork", "{\"appTargetUrl\":\"https://app.school.test/v5?from=v5\"}");
+		thirdpartConfig("V5_stuwork", "{\"appTargetUrl\":\"https://app.school.test/v5?from=v5\"}");
 		String to = open(get("/v1/openApi/sso/v5/appLogin").param("studentNo", "2024001")).getRedirectedUrl();
 		assertEquals("2024001", account(tokenAfter(to, "https://app.school.test/v5?from=v5&auth=")));
 		assertTrue(open(get("/v1/openApi/sso/v5/appLogin").param("studentNo", "nobody")).getRedirectedUrl().startsWith(ERROR_PAGE));
@@ -123,7 +115,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void v8CardAppTokenIsCheckedOnce() throws Exception {
-		config("V8app", "{\"v8UserInfoApi\":\"" + CAMPUS + "/v8/api/userInfo?token=\",\"appTargetUrl\":\"https://app.school.test/v8?from=v8\"}");
+		thirdpartConfig("V8app", "{\"v8UserInfoApi\":\"" + CAMPUS + "/v8/api/userInfo?token=\",\"appTargetUrl\":\"https://app.school.test/v8?from=v8\"}");
 		String page = launch("v8", "v8-2024001", "/v1/openApi/sso/v8/appLogin");
 		assertEquals("2024001", account(tokenAfter(follow(page), "https://app.school.test/v8?from=v8&auth=")));
 		assertTrue(open(get(URI.create(page))).getContentAsString().contains("获取V8⽤户信息失败"));
@@ -131,7 +123,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void chaoXingCodeBecomesToken() throws Exception {
-		config("chaoxingCasApp", "{\"client_id\":\"cxapp0001\",\"client_secret\":\"cxsecret0123456789\",\"repair_app_url\":\"https://app.school.test/repair?auth=\",\"redirect_url\":\"" + APP + "/v1/openApi/chaoxing/redirect\"}");
+		thirdpartConfig("chaoxingCasApp", "{\"client_id\":\"cxapp0001\",\"client_secret\":\"cxsecret0123456789\",\"repair_app_url\":\"https://app.school.test/repair?auth=\",\"redirect_url\":\"" + APP + "/v1/openApi/chaoxing/redirect\"}");
 		String page = launch("chaoxing", "cx2024001", "/v1/openApi/chaoxing/redirect?state=s1");
 		assertEquals("2024001", account(tokenAfter(follow(page), "https://app.school.test/repair?auth=")));
 		assertTrue(bladeRedis.exists("chaoxing:accessToken:2024001"));
@@ -140,7 +132,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void jinzhiIceCookieIsCheckedThroughIdentityServer() throws Exception {
-		config("ice", "{\"saber_cas_login_url\":\"https://admin.school.test/#/sso\"}");
+		thirdpartConfig("ice", "{\"saber_cas_login_url\":\"https://admin.school.test/#/sso\"}");
 		String self = "https://portal.school.test/api/drarara-thirdpart/v1/openApi/ice/";
 		String login = open(get("/v1/openApi/ice/login")).getRedirectedUrl();
 		assertEquals(CAMPUS + "/ice/login?goto=" + URLEncoder.encode(self + "login", "UTF-8"), login);
@@ -171,7 +163,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void cipOaTicketIsCheckedOnce() throws Exception {
-		config("cip_app", "{\"oraurl\":\"" + CAMPUS + "/cipoa/\",\"target_url\":\"https://oa.school.test/dorm?token=\",\"saber_login_url\":\"https://admin.school.test/#/login\",\"saber_cas_login_url\":\"https://admin.school.test/#/sso\"}");
+		thirdpartConfig("cip_app", "{\"oraurl\":\"" + CAMPUS + "/cipoa/\",\"target_url\":\"https://oa.school.test/dorm?token=\",\"saber_login_url\":\"https://admin.school.test/#/login\",\"saber_cas_login_url\":\"https://admin.school.test/#/sso\"}");
 		String page = launch("cipoa", "oa-t1001", "/v1/openApi/sso/cipoa/login");
 		String to = follow(page);
 		assertEquals("T1001", account(tokenAfter(to, "https://oa.school.test/dorm?token=")));
@@ -182,21 +174,21 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void chinaTelecomAccessTokenGivesStaffCode() throws Exception {
-		config("chaindx", "{\"userinfo_url\":\"" + CAMPUS + "/chaindx/userinfo\",\"redirect_url\":\"https://app.school.test/dx\",\"service_code\":\"dorm\"}");
+		thirdpartConfig("chaindx", "{\"userinfo_url\":\"" + CAMPUS + "/chaindx/userinfo\",\"redirect_url\":\"https://app.school.test/dx\",\"service_code\":\"dorm\"}");
 		String to = follow(launch("chaindx", "dx-2024001", "/v1/openApi/chaindx/login"));
 		assertEquals("2024001", account(tokenAfter(to, "https://app.school.test/dx?service=dorm&auth=")));
 	}
 
 	@Test
 	void smartCampusTokenIsCheckedWithClientToken() throws Exception {
-		config("smartCampus", "{\"redirect_url\":\"https://app.school.test/ysxx?auth=\",\"smart_campus_url\":\"" + CAMPUS + "/smartcampus\",\"client_id\":\"ysxx-thirdpart\",\"client_secret\":\"ysxxsecret0123456789\"}");
+		thirdpartConfig("smartCampus", "{\"redirect_url\":\"https://app.school.test/ysxx?auth=\",\"smart_campus_url\":\"" + CAMPUS + "/smartcampus\",\"client_id\":\"ysxx-thirdpart\",\"client_secret\":\"ysxxsecret0123456789\"}");
 		String to = follow(launch("smartcampus", "ys-2024001", "/v1/openApi/ysxx/smartCampus/redirect"));
 		assertEquals("2024001", account(tokenAfter(to, "https://app.school.test/ysxx?auth=")));
 	}
 
 	@Test
 	void wuxiNanyangOpenIdBindingAndServiceHallLogin() throws Exception {
-		config("wxny", "{\"dorm_app_url\":\"https://app.school.test/wxny?auth=\",\"dorm_app_login_url\":\"https://app.school.test/wxny/bind?from=app\",\"saber_cas_login_url\":\"https://admin.school.test/#/sso\",\"scheme\":\"https\",\"server_name\":\"portal.school.test\",\"check_url\":\"" + CAMPUS + "/wxny/check\"}");
+		thirdpartConfig("wxny", "{\"dorm_app_url\":\"https://app.school.test/wxny?auth=\",\"dorm_app_login_url\":\"https://app.school.test/wxny/bind?from=app\",\"saber_cas_login_url\":\"https://admin.school.test/#/sso\",\"scheme\":\"https\",\"server_name\":\"portal.school.test\",\"check_url\":\"" + CAMPUS + "/wxny/check\"}");
 		String openId = "wxny-" + UUID.randomUUID();
 		assertEquals("https://app.school.test/wxny/bind?from=app&openid=" + openId,
 			open(get("/v1/openApi/wxnyapp/redirect").param("openid", openId)).getRedirectedUrl());
@@ -220,7 +212,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void chengduReqKeyIsValidatedWithServiceToken() throws Exception {
-		config("cdgyxy", "{\"dorm_app_url\":\"https://app.school.test/cdgy?auth=\",\"cdgydx_url\":\"" + CAMPUS + "/cdgyxy\",\"user\":\"dorm-thirdpart\",\"pass\":\"CdgyPass0123\"}");
+		thirdpartConfig("cdgyxy", "{\"dorm_app_url\":\"https://app.school.test/cdgy?auth=\",\"cdgydx_url\":\"" + CAMPUS + "/cdgyxy\",\"user\":\"dorm-thirdpart\",\"pass\":\"CdgyPass0123\"}");
 		bladeRedis.del("cdgyxyapp_redirect");
 		String page = launch("cdgyxy", "cd-2024001", "/v1/openApi/cdgyxyapp/redirect");
 		assertEquals("2024001", account(tokenAfter(follow(page), "https://app.school.test/cdgy?auth=")));
@@ -231,7 +223,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void henanAppLoginKeepsItsParameterForTimeOut() throws Exception {
-		config("hnzyjsxy", "{\"dorm_app_url\":\"https://app.school.test/hn?auth=\",\"req_key\":\"stuNo\",\"req_other\":\"sign\",\"time_out_minutes\":\"5\"}");
+		thirdpartConfig("hnzyjsxy", "{\"dorm_app_url\":\"https://app.school.test/hn?auth=\",\"req_key\":\"stuNo\",\"req_other\":\"sign\",\"time_out_minutes\":\"5\"}");
 		String to = open(post("/v1/openApi/hnzyjsxyapp/redirect").param("stuNo", "2024001").param("sign", "abc")).getRedirectedUrl();
 		assertEquals("2024001", account(tokenAfter(to, "https://app.school.test/hn?auth=")));
 		assertEquals("abc", bladeRedis.get("hnzyjsxy_stu_2024001"));
@@ -243,7 +235,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void yibanAsksForGrantThenLogsIn() throws Exception {
-		config("yb", "{\"app_id\":\"ybapp00000000001\",\"app_secret\":\"ybsecret0123456789abcdef01234567\",\"redirect_uri\":\"" + APP + "/v1/openApi/yiban/getUserInfo\",\"address\":\"https://app.school.test/yb\",\"service_code\":\"dorm\",\"rerz_url\":\"https://app.school.test/yb/granted\"}");
+		thirdpartConfig("yb", "{\"app_id\":\"ybapp00000000001\",\"app_secret\":\"ybsecret0123456789abcdef01234567\",\"redirect_uri\":\"" + APP + "/v1/openApi/yiban/getUserInfo\",\"address\":\"https://app.school.test/yb\",\"service_code\":\"dorm\",\"rerz_url\":\"https://app.school.test/yb/granted\"}");
 		call("DELETE", CAMPUS + "/yiban/stub/grants");
 		String authorize = open(get("/v1/openApi/yiban/getUserInfo")).getRedirectedUrl();
 		assertTrue(authorize.startsWith("https://openapi.yiban.cn/oauth/authorize?client_id=ybapp00000000001&redirect_uri=" + APP), authorize);
@@ -256,7 +248,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void zhongZhiPortalUkBecomesSsoKey() throws Exception {
-		config("zhongzhi", "{\"appId\":\"zz-app-0001\",\"secretId\":\"zzsecret0123456789\",\"redirect_url\":\"" + APP + "/v1/openApi/zhongzhi/login\",\"server_url\":\"" + CAMPUS + "/zhongzhi\",\"saber_secret\":\"" + CLIENT_BASIC + "\",\"saber_url\":\"https://admin.school.test/#/sso\"}");
+		thirdpartConfig("zhongzhi", "{\"appId\":\"zz-app-0001\",\"secretId\":\"zzsecret0123456789\",\"redirect_url\":\"" + APP + "/v1/openApi/zhongzhi/login\",\"server_url\":\"" + CAMPUS + "/zhongzhi\",\"saber_secret\":\"" + CLIENT_BASIC + "\",\"saber_url\":\"https://admin.school.test/#/sso\"}");
 		String portal = open(get("/v1/openApi/zhongzhi/login")).getRedirectedUrl();
 		assertTrue(portal.startsWith(CAMPUS + "/zhongzhi/sd-open-platform/callback?appid=zz-app-0001&redirect_uri="), portal);
 		String back = browse(portal + "&login_hint=zz-t1001");
@@ -266,7 +258,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void todayCampusCodeBecomesPortalIdToken() throws Exception {
-		config("jrxy", "{\"client_id\":\"jrxy-client-0001\",\"client_secret\":\"jrxysecret0123456789\",\"redirect_uri\":\"" + APP + "/v1/openApi/todayCampus/redirectUrl\"}");
+		thirdpartConfig("jrxy", "{\"client_id\":\"jrxy-client-0001\",\"client_secret\":\"jrxysecret0123456789\",\"redirect_uri\":\"" + APP + "/v1/openApi/todayCampus/redirectUrl\"}");
 		bladeRedis.del("poa:thirdpart:access_token");
 		String authorize = open(get("/v1/openApi/todayCampus/authorize").param("state", "s25")).getRedirectedUrl();
 		assertTrue(authorize.startsWith("https://api.campushoy.com/connect/oauth2/authorize?response_type=code&client_id=jrxy-client-0001"), authorize);
@@ -279,7 +271,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 	@Test
 	void todayCampusJsSdkConfigIsAcceptedByTheApp() throws Exception {
-		config("jrxy", "{\"client_id\":\"jrxy-client-0001\",\"client_secret\":\"jrxysecret0123456789\",\"redirect_uri\":\"" + APP + "/v1/openApi/todayCampus/redirectUrl\"}");
+		thirdpartConfig("jrxy", "{\"client_id\":\"jrxy-client-0001\",\"client_secret\":\"jrxysecret0123456789\",\"redirect_uri\":\"" + APP + "/v1/openApi/todayCampus/redirectUrl\"}");
 		String json = open(get("/v1/openApi/todayCampus/jssdk/config").param("url", "https://app.school.test/h5?a=1#/home")).getContentAsString();
 		String verify = call("GET", "https://api.campushoy.com/jssdk/verify?client_id=" + JsonPath.read(json, "$.data.client_id")
 			+ "&url=" + URLEncoder.encode("https://app.school.test/h5?a=1", "UTF-8") + "&noncestr=" + JsonPath.read(json, "$.data.noncestr")

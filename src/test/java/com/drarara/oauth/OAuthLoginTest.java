@@ -15,7 +15,7 @@ class OAuthLoginTest extends OAuthTestBase {
 
 	@Test
 	void genericOauthCodeBecomesTokenOnce() throws Exception {
-		config("oauth", "{\"return_url\":\"" + app() + "/v1/openApi/oauth/redirect\",\"app_id\":\"oauthapp01\",\"app_secret\":\"oauthsecret01\","
+		thirdpartConfig("oauth", "{\"return_url\":\"" + app() + "/v1/openApi/oauth/redirect\",\"app_id\":\"oauthapp01\",\"app_secret\":\"oauthsecret01\","
 			+ "\"get_oauth_url\":\"" + STUB + "/oauth/authorize?appid=appId&redirect_uri=returnUrl\","
 			+ "\"get_access_token_url\":\"" + STUB + "/oauth/token?appid=appId&secret=appSecret\","
 			+ "\"get_user_info_url\":\"" + STUB + "/oauth/user?code=parameterCode&access_token=accessToken\"}");
@@ -31,7 +31,7 @@ class OAuthLoginTest extends OAuthTestBase {
 
 	@Test
 	void ncwlTokenGivesKeyWithAppClient() throws Exception {
-		config("ncwl_oauth", "{\"get_account_url\":\"" + STUB + "/ncwl/account\",\"resp_url_app\":\"https://app.school.test/ncwl\"}");
+		thirdpartConfig("ncwl_oauth", "{\"get_account_url\":\"" + STUB + "/ncwl/account\",\"resp_url_app\":\"https://app.school.test/ncwl\"}");
 		bladeRedis.del("BladeX-AccessToken::2024001");
 		String open = hop(STUB + "/ncwl/authorize?redirect_uri=" + enc(app() + "/v1/openApi/oauth/ngwllogin?type=app"));
 		String target = hop(open);
@@ -57,7 +57,7 @@ class OAuthLoginTest extends OAuthTestBase {
 
 	@Test
 	void sxsfCampusCodeBecomesDormToken() throws Exception {
-		config("sxsf", "{\"dorm_app_url\":\"https://dorm.school.test/#/login?token=\",\"req_key\":\"code\",\"req_other\":\"state\","
+		thirdpartConfig("sxsf", "{\"dorm_app_url\":\"https://dorm.school.test/#/login?token=\",\"req_key\":\"code\",\"req_other\":\"state\","
 			+ "\"appid\":\"sxsfapp01\",\"appsecret\":\"sxsfsecret01\"}");
 		String back = hop("https://mp.campus.example/uc/api/oauth/authorize?appid=sxsfapp01&redirect_uri="
 			+ enc(app() + "/v1/openApi/oauth/sxsfapp/redirect"));
@@ -70,7 +70,7 @@ class OAuthLoginTest extends OAuthTestBase {
 	@Test
 	void xnnuWebLoginGivesKeyAndAppLoginGivesToken() throws Exception {
 		String login = app() + "/v1/openApi/xnnuOauth/login";
-		config("xnnu_oauth", "{\"grant_type\":\"authorization_code\",\"app_code\":\"xnnuapp\",\"app_secret\":\"xnnuappsecret\","
+		thirdpartConfig("xnnu_oauth", "{\"grant_type\":\"authorization_code\",\"app_code\":\"xnnuapp\",\"app_secret\":\"xnnuappsecret\","
 			+ "\"app_code_web\":\"xnnuweb\",\"app_secret_web\":\"xnnuwebsecret\",\"redirect_url\":\"" + login + "\","
 			+ "\"get_access_token_url\":\"" + STUB + "/xnnu/token\",\"saber_url\":\"https://app.school.test/sso\",\"web_url\":\"https://web.school.test/sso\","
 			+ "\"login_url\":\"" + STUB + "/xnnu/authorize?app_code=xnnuweb&redirect_url=" + enc(login + "?type=web") + "\","
@@ -88,7 +88,7 @@ class OAuthLoginTest extends OAuthTestBase {
 	@Test
 	void shdzWebAndWeChatLoginsAndLogouts() throws Exception {
 		String base = app() + "/v1/openApi/shdzOauth/";
-		config("shdz_oauth", "{\"grant_type\":\"authorization_code\",\"client_id\":\"shdzapp\",\"secret\":\"shdzappsecret\","
+		thirdpartConfig("shdz_oauth", "{\"grant_type\":\"authorization_code\",\"client_id\":\"shdzapp\",\"secret\":\"shdzappsecret\","
 			+ "\"client_id_web\":\"shdzweb\",\"secret_web\":\"shdzwebsecret\",\"get_access_token_url\":\"" + STUB + "/shdz/token\","
 			+ "\"get_user_info_url\":\"" + STUB + "/shdz/userinfo\",\"redirect_uri\":\"" + base + "login\",\"authorize_url\":\"" + STUB + "/shdz/authorize\","
 			+ "\"web_secret\":\"" + CLIENT_BASIC + "\",\"saber_secret\":\"" + CLIENT_BASIC + "\",\"saber_url\":\"https://app.school.test/sso\","

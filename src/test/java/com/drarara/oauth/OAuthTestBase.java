@@ -7,7 +7,6 @@ import com.jayway.jsonpath.JsonPath;
 import org.springblade.core.redis.cache.BladeRedis;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.io.IOException;
@@ -17,8 +16,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
  * Logins driven the way a browser goes: one hop at a time through the app (on its real port) and
@@ -40,14 +37,6 @@ abstract class OAuthTestBase extends ThirdpartTestBase {
 
 	protected String app() {
 		return "http://127.0.0.1:" + port;
-	}
-
-	/** an enabled THIRDPART_CONFIG_NEW row with these settings, set through the admin route */
-	protected void config(String code, String json) throws Exception {
-		jdbcTemplate.update("delete from THIRDPART_CONFIG_NEW where CONFIG_CODE = ?", code);
-		mvc.perform(post("/confignew/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"configCode\":\"" + code + "\",\"configEnable\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
 	}
 
 	/** one GET as the browser sends it: the Location of a redirect, else the body */

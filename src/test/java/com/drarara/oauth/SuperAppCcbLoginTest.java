@@ -20,7 +20,7 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 
 	@Test
 	void superAppTokenOpensRepairThirdPartyAndForward() throws Exception {
-		config("superApp", "{\"super_app_url\":\"" + STUB + "/superapp\",\"repair_url\":\"https://repair.school.test/#/?token=\"}");
+		thirdpartConfig("superApp", "{\"super_app_url\":\"" + STUB + "/superapp\",\"repair_url\":\"https://repair.school.test/#/?token=\"}");
 		String userToken = postTo(STUB + "/superapp/jwt/token/login?username=2024001&password=super123", null);
 		String repair = redirect("/v1/openApi/superapp/repairLogin", userToken, "");
 		assertThat(repair, startsWith("https://repair.school.test/#/?token="));
@@ -42,7 +42,7 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 
 	@Test
 	void ccbLifeAppParamLogsInOnce() throws Exception {
-		config("ccbLifeApp", "{\"secret_key\":\"" + CCB_KEY + "\",\"redirect_url\":\"https://app.school.test/ccb\",\"service_code\":\"ccbsvc\"}");
+		thirdpartConfig("ccbLifeApp", "{\"secret_key\":\"" + CCB_KEY + "\",\"redirect_url\":\"https://app.school.test/ccb\",\"service_code\":\"ccbsvc\"}");
 		String lifeKey = CCB_KEY.substring(CCB_KEY.length() - 30);
 		String plain = "SHLID=SH001&STID=2024001&NAME=张三&TM=" + System.currentTimeMillis();
 		String base = app() + "/v1/openApi/ccb/lifeApp/";
@@ -57,7 +57,7 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 
 	@Test
 	void ccbElectronicCardParamLogsInOnceForItsSchool() throws Exception {
-		config("ccb", "{\"secret_key\":\"" + CCB_KEY + "\",\"redirect_url\":\"https://app.school.test/ecard\"}");
+		thirdpartConfig("ccb", "{\"secret_key\":\"" + CCB_KEY + "\",\"redirect_url\":\"https://app.school.test/ecard\"}");
 		String base = app() + "/v1/openApi/ccb/electronic/";
 		String ccbParam = hop(base + "encryption?plainText=" + enc("SHLID=SCH01&STID=T1001&NAME=李老师&TM=" + System.currentTimeMillis() / 1000)
 			+ "&strKey=" + CCB_KEY);

@@ -8,7 +8,6 @@ import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -21,13 +20,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
@@ -53,13 +50,7 @@ class SsoTest extends ThirdpartTestBase {
 
 	/** Sets a THIRDPART_CONFIG_NEW row through the admin route; this app and saber_cas_login_url are added. */
 	private void config(String code, String json) throws Exception {
-		Map<String, Object> row = JsonPath.read(mvc.perform(get("/confignew/detail").param("configCode", code).header(AUTH_HEADER, adminToken()))
-			.andReturn().getResponse().getContentAsString(), "$.data");
-		String context = "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"" + SABER + "\"," + json + "}";
-		mvc.perform(post("/confignew/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{" + (row == null ? "" : "\"id\":\"" + row.get("id") + "\",") + "\"configCode\":\"" + code
-					+ "\",\"configEnable\":\"1\",\"configContext\":\"" + context.replace("\"", "\\\"") + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
+		thirdpartConfig(code, "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"" + SABER + "\"," + json + "}");
 	}
 
 	/**

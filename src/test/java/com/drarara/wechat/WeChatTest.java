@@ -158,8 +158,7 @@ class WeChatTest extends ThirdpartTestBase {
 
 	@Test
 	void miniProgramLoginKnowsBoundUsersOnly() throws Exception {
-		mvc.perform(post("/confignew/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-			.content("{\"configCode\":\"wechat_applet\",\"configEnable\":\"1\",\"configContext\":\"{\\\"app_id\\\":\\\"wxapplet000000001\\\",\\\"secret\\\":\\\"appletsecret000000000000000000001\\\"}\"}"));
+		thirdpartConfig("wechat_applet", "{\"app_id\":\"wxapplet000000001\",\"secret\":\"appletsecret000000000000000000001\"}");
 		mvc.perform(get("/v1/openApi/wechat/applet/author").param("code", "code-oApplet001"))
 			.andExpect(jsonPath("$.data.code").value("false"))
 			.andExpect(jsonPath("$.data.openId").value("oApplet001"));

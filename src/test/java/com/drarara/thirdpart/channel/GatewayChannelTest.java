@@ -78,10 +78,8 @@ class GatewayChannelTest extends ThirdpartTestBase {
 
 	@Test
 	void perfectCampusDirectSendsAfterLogin() throws Exception {
-		mvc.perform(post("/confignew/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-			.content("{\"configCode\":\"wmxy\",\"configEnable\":\"1\",\"configContext\":\"" + ("{\"client_id\":\"wmxy_thirdpart_01\",\"client_secret\":\"wmxyClientSecret0123456789abcdef\","
-				+ "\"redirect_url\":\"https://portal.school.test/wmxy\",\"repair_app_url\":\"https://app.school.test/repair?token=\","
-				+ WMXY.substring(1)).replace("\"", "\\\"") + "\"}"));
+		thirdpartConfig("wmxy", "{\"client_id\":\"wmxy_thirdpart_01\",\"client_secret\":\"wmxyClientSecret0123456789abcdef\","
+			+ "\"redirect_url\":\"https://portal.school.test/wmxy\",\"repair_app_url\":\"https://app.school.test/repair?token=\"," + WMXY.substring(1));
 		String code = JsonPath.read(call("GET", "https://open.17wanxiao.com/stub/wanxiao/code?client_id=wmxy_thirdpart_01&account=T1001&redirect_uri="
 			+ URLEncoder.encode("https://portal.school.test/wmxy", "UTF-8")), "$.code");
 		String to = mvc.perform(get("/v1/openApi/wmxy/redirect").param("code", code)).andReturn().getResponse().getRedirectedUrl();

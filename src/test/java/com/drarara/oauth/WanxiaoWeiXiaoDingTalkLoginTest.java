@@ -18,14 +18,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * S33 Perfect Campus login, S35 its binding records, S36 WeiXiao login, S37 DingTalk login with its
  * binding, S38 DingTalk JS-API ticket and signature, S39 DingTalk binding records.
  */
-class CampusLoginTest extends OAuthTestBase {
+class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 
 	static final String DT_APP = "dingthirdpart0appkey01";
 
 	@Test
 	void perfectCampusCodeBecomesRepairToken() throws Exception {
 		String redirect = app() + "/v1/openApi/wmxy/redirect";
-		config("wmxy", "{\"repair_app_url\":\"https://repair.school.test/#/?token=\",\"client_id\":\"wmxy_thirdpart_01\","
+		thirdpartConfig("wmxy", "{\"repair_app_url\":\"https://repair.school.test/#/?token=\",\"client_id\":\"wmxy_thirdpart_01\","
 			+ "\"client_secret\":\"wmxyClientSecret0123456789abcdef\",\"redirect_url\":\"" + redirect + "\"}");
 		String code = JsonPath.read(hop("https://open.17wanxiao.com/stub/wanxiao/code?client_id=wmxy_thirdpart_01&account=T1001&redirect_uri="
 			+ enc(redirect)), "$.code");
@@ -51,7 +51,7 @@ class CampusLoginTest extends OAuthTestBase {
 	@Test
 	void weiXiaoAuthorizeAndRedirectGiveToken() throws Exception {
 		String redirect = app() + "/v1/openApi/weixiao/redirect";
-		config("weixiao", "{\"app_key\":\"wxk0thirdpart00001\",\"app_secret\":\"WeiXiaoSecret0123456789abcdef01\",\"grant_type\":\"authorization_code\","
+		thirdpartConfig("weixiao", "{\"app_key\":\"wxk0thirdpart00001\",\"app_secret\":\"WeiXiaoSecret0123456789abcdef01\",\"grant_type\":\"authorization_code\","
 			+ "\"scope\":\"snsapi_base\",\"ocode\":\"1000001\",\"redirect_uri\":\"" + redirect + "\",\"state\":\"wx\","
 			+ "\"return_url\":\"https://app.school.test/wx\",\"appId\":\"wxapp\"}");
 		String back = hop(hop(app() + "/v1/openApi/weixiao/authorize"));
@@ -98,7 +98,7 @@ class CampusLoginTest extends OAuthTestBase {
 
 	/** the DingTalk app's config row; the token and ticket cached from an earlier run of the gateway are dropped */
 	private void dingTalkConfig() throws Exception {
-		config("ding_ding", "{\"agent_id\":\"2801000001\",\"app_key\":\"" + DT_APP + "\",\"app_secret\":\"DtSecret0123456789abcdefABCDEF0123456789abcdefGHIJ\","
+		thirdpartConfig("ding_ding", "{\"agent_id\":\"2801000001\",\"app_key\":\"" + DT_APP + "\",\"app_secret\":\"DtSecret0123456789abcdefABCDEF0123456789abcdefGHIJ\","
 			+ "\"redirect_url\":\"https://app.school.test/dd?token=\",\"corp_id\":\"ding5f0a1c2b3d4e5f60\"}");
 		bladeRedis.del("dingding:accessToken" + DT_APP);
 		bladeRedis.del("dingding:jsapi:ticket" + DT_APP);
