@@ -120,7 +120,7 @@ public class ElectronicCardController {
         }else{
             bladeRedis.setEx(redisKey, "0",300L);       //记录该请求到redis，并设置过期时间为300s（5分钟）
         }
-        log.debug("打印参数 shlid={}",shlid);
+        log.debug("打印参数 stid={}",stid);
         String accessToken = "";
         accessToken = GetSysUserAcessToken.getTokenInfo(stid).getToken();
         log.debug("已获取accessToken");
