@@ -1,5 +1,6 @@
 package com.drarara;
 
+import cn.hutool.core.util.URLUtil;
 import com.jayway.jsonpath.JsonPath;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -46,6 +47,28 @@ public abstract class ThirdpartTestBase {
 
 	@Value("${spring.cloud.discovery.client.simple.instances.blade-auth[0].uri}")
 	protected String platformUrl;
+
+	@Value("${server.port}")
+	protected int port;
+
+	/** This app on its real port, as a browser reaches it. */
+	protected String app() {
+		return "http://127.0.0.1:" + port;
+	}
+
+	/** A query parameter of a URL (the query may follow a "#"), decoded. */
+	protected static String queryParam(String url, String name) {
+		for (String pair : url.substring(url.indexOf('?') + 1).split("[&#]")) {
+			if (pair.startsWith(name + "=")) {
+				return URLUtil.decode(pair.substring(name.length() + 1));
+			}
+		}
+		return null;
+	}
+
+	protected static String enc(String value) {
+		return URLUtil.encodeAll(value);
+	}
 
 	/** An administrator's platform token from the blade-auth stand-in, as the admin front end gets it. */
 	protected String adminToken() throws IOException {

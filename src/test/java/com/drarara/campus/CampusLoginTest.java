@@ -79,15 +79,6 @@ class CampusLoginTest extends ThirdpartTestBase {
 		return open(get(URI.create(location))).getRedirectedUrl();
 	}
 
-	private static String param(String url, String name) throws Exception {
-		for (String pair : URI.create(url.replace("#", "%23").replace("|", "%7C")).getRawQuery().split("&")) {
-			if (pair.startsWith(name + "=")) {
-				return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-			}
-		}
-		return null;
-	}
-
 	/** the account a platform token belongs to, once this service has taken the token */
 	private String account(String token) throws Exception {
 		mvc.perform(get("/v1/api/userInfo/getCurrentUserAccount").header(AUTH_HEADER, "bearer " + token)).andExpect(jsonPath("$.success").value(true));
@@ -141,8 +132,8 @@ class CampusLoginTest extends ThirdpartTestBase {
 		Cookie sso = new Cookie("iPlanetDirectoryPro", back[1].substring("iPlanetDirectoryPro=".length()));
 		String redirect = open(get("/v1/openApi/ice/login").cookie(sso)).getRedirectedUrl();
 		assertTrue(redirect.startsWith(self + "redirect?security="), redirect);
-		String saber = open(get("/v1/openApi/ice/redirect").param("security", param(redirect, "security"))).getRedirectedUrl();
-		assertEquals("T1001", redeem(param(saber, "key")));
+		String saber = open(get("/v1/openApi/ice/redirect").param("security", queryParam(redirect, "security"))).getRedirectedUrl();
+		assertEquals("T1001", redeem(queryParam(saber, "key")));
 		String target = open(get("/v1/openApi/ice/login").param("targetUrl", "https://app.school.test/h5?auth=").cookie(sso)).getRedirectedUrl();
 		assertEquals("T1001", account(tokenAfter(target, "https://app.school.test/h5?auth=")));
 		// a cookie the identity server did not issue: signed out there and back to login
@@ -167,8 +158,8 @@ class CampusLoginTest extends ThirdpartTestBase {
 		String page = launch("cipoa", "oa-t1001", "/v1/openApi/sso/cipoa/login");
 		String to = follow(page);
 		assertEquals("T1001", account(tokenAfter(to, "https://oa.school.test/dorm?token=")));
-		String saber = open(get("/v1/openApi/sso/cipoa/redirectUrl").param("security", param(to, "security"))).getRedirectedUrl();
-		assertEquals("T1001", redeem(param(saber, "key")));
+		String saber = open(get("/v1/openApi/sso/cipoa/redirectUrl").param("security", queryParam(to, "security"))).getRedirectedUrl();
+		assertEquals("T1001", redeem(queryParam(saber, "key")));
 		assertEquals("https://admin.school.test/#/login", follow(page));
 	}
 
@@ -204,10 +195,10 @@ class CampusLoginTest extends ThirdpartTestBase {
 
 		// the service hall's token; a target on another site falls back to this service's own page
 		String to = follow(launch("wxny", "wx-2024001", "/v1/openApi/wxnyapp/login?targetUrl=https://evil.test/x"));
-		assertEquals("2024001", account(param(to, "token")));
+		assertEquals("2024001", account(queryParam(to, "token")));
 		assertTrue(to.startsWith("https://portal.school.test/v1/openApi/wxnyapp/redirectUrl?t="), to);
-		String saber = open(get("/v1/openApi/wxnyapp/redirectUrl").param("security", param(to, "security"))).getRedirectedUrl();
-		assertEquals("2024001", redeem(param(saber, "key")));
+		String saber = open(get("/v1/openApi/wxnyapp/redirectUrl").param("security", queryParam(to, "security"))).getRedirectedUrl();
+		assertEquals("2024001", redeem(queryParam(saber, "key")));
 	}
 
 	@Test
@@ -252,7 +243,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 		String portal = open(get("/v1/openApi/zhongzhi/login")).getRedirectedUrl();
 		assertTrue(portal.startsWith(CAMPUS + "/zhongzhi/sd-open-platform/callback?appid=zz-app-0001&redirect_uri="), portal);
 		String back = browse(portal + "&login_hint=zz-t1001");
-		assertEquals("T1001", redeem(param(follow(back), "key")));
+		assertEquals("T1001", redeem(queryParam(follow(back), "key")));
 		assertTrue(open(get(URI.create(back))).getContentAsString().contains("errorCode: 40001"));
 	}
 

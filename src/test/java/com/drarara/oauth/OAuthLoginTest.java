@@ -24,8 +24,8 @@ class OAuthLoginTest extends OAuthTestBase {
 		assertThat(back, startsWith(app() + "/v1/openApi/oauth/redirect?url=https://app.school.test/home&code="));
 		String target = hop(back);
 		assertThat(target, startsWith("https://app.school.test/home?auth="));
-		assertEquals("oauthapp01", param(target, "appId"));
-		assertEquals("2024001", accountOf(param(target, "auth")));
+		assertEquals("oauthapp01", queryParam(target, "appId"));
+		assertEquals("2024001", accountOf(queryParam(target, "auth")));
 		assertEquals("解析用户信息异常", hop(back));
 	}
 
@@ -36,7 +36,7 @@ class OAuthLoginTest extends OAuthTestBase {
 		String open = hop(STUB + "/ncwl/authorize?redirect_uri=" + enc(app() + "/v1/openApi/oauth/ngwllogin?type=app"));
 		String target = hop(open);
 		assertThat(target, startsWith("https://app.school.test/ncwl?key=ncwlOauth"));
-		assertEquals("2024001", accountOfKey(param(target, "key")));
+		assertEquals("2024001", accountOfKey(queryParam(target, "key")));
 		assertEquals("2024001", accountOf((String) bladeRedis.get("BladeX-AccessToken::2024001")));
 		assertThat(hop(app() + "/v1/openApi/oauth/ngwllogin?type=app&token=forged"), containsString("合作院校第三方账户获取异常"));
 	}
@@ -46,12 +46,12 @@ class OAuthLoginTest extends OAuthTestBase {
 		String authorize = hop(app() + "/v1/openApi/oauth/fustar/appLogin");
 		assertThat(authorize, startsWith("https://org.app.university.example/openplatform/oauth3/authorize?appId=YOUR_MOBILE_APP_ID&"));
 		String back = hop(authorize);
-		assertEquals("1234", param(back, "state"));
+		assertEquals("1234", queryParam(back, "state"));
 		// the school's gateway serves this app under /api/drarara-thirdpart
 		back = back.replace("https://stuworkapp.university.example/api/drarara-thirdpart", app());
 		String target = hop(back);
 		assertThat(target, startsWith("https://stuworkapp.university.example/#/pages/stuwork/teacher/searchStudent/index?auth="));
-		assertEquals("2024001", accountOf(param(target, "auth")));
+		assertEquals("2024001", accountOf(queryParam(target, "auth")));
 		assertEquals("移动端OAuth认证 getAccessToken 结果 code无效", hop(back.replace("/appLogin?", "/appRedirect?")));
 	}
 
@@ -77,12 +77,12 @@ class OAuthLoginTest extends OAuthTestBase {
 			+ "\"web_secret\":\"" + CLIENT_BASIC + "\",\"saber_secret\":\"" + CLIENT_BASIC + "\"}");
 		String target = hop(hop(hop(login)));
 		assertThat(target, startsWith("https://web.school.test/sso?key=xnnuOauth"));
-		assertEquals("T1001", accountOfKey(param(target, "key")));
+		assertEquals("T1001", accountOfKey(queryParam(target, "key")));
 
-		String code = param(hop(STUB + "/xnnu/authorize?app_code=xnnuapp&redirect_url=" + enc(login)), "code");
+		String code = queryParam(hop(STUB + "/xnnu/authorize?app_code=xnnuapp&redirect_url=" + enc(login)), "code");
 		target = hop(app() + "/v1/openApi/xnnuOauth/appLogin?code=" + code + "&url=" + enc(enc("https://app.school.test/home?a=1")));
 		assertThat(target, startsWith("https://app.school.test/home?a=1&token="));
-		assertEquals("T1001", accountOf(param(target, "token")));
+		assertEquals("T1001", accountOf(queryParam(target, "token")));
 	}
 
 	@Test
@@ -98,17 +98,17 @@ class OAuthLoginTest extends OAuthTestBase {
 			+ "\"app_put_token_url\":\"" + STUB + "/shdz/app/token\",\"app_auth_openid_url\":\"" + STUB + "/shdz/app/auth\","
 			+ "\"app_put_user_info_url\":\"" + STUB + "/shdz/app/userinfo\",\"domain\":\"" + base + "appLogin/\"}");
 		String back = hop(hop(base + "login?type=web"));
-		assertEquals("shdzOauth", param(back, "state"));
+		assertEquals("shdzOauth", queryParam(back, "state"));
 		String target = hop(back);
 		assertThat(target, startsWith("https://web.school.test/sso?key=shdzOauth"));
-		assertEquals("T1001", accountOfKey(param(target, "key")));
+		assertEquals("T1001", accountOfKey(queryParam(target, "key")));
 		assertEquals("获取用户token失败", hop(back));
 
 		String weChat = hop(base + "appLogin/stuwork");
 		assertThat(weChat, startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=wx1234567890abcdef&"));
 		target = hop(hop(hop(hop(weChat))));
 		assertThat(target, startsWith("https://app.school.test/stuwork?key=shdzOauth"));
-		assertEquals("2024001", accountOfKey(param(target, "key")));
+		assertEquals("2024001", accountOfKey(queryParam(target, "key")));
 
 		assertEquals("https://portal.school.test/", hop(base + "logout"));
 		assertEquals("https://portal.school.test/app", hop(base + "appLogout"));

@@ -1,12 +1,10 @@
 package com.drarara.oauth;
 
 import cn.hutool.core.io.IoUtil;
-import cn.hutool.core.util.URLUtil;
 import com.drarara.ThirdpartTestBase;
 import com.jayway.jsonpath.JsonPath;
 import org.springblade.core.redis.cache.BladeRedis;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.io.IOException;
@@ -26,18 +24,11 @@ abstract class OAuthTestBase extends ThirdpartTestBase {
 	/** the OAuth stand-in's plain-HTTP address (config rows point here) */
 	static final String STUB = "http://127.0.0.1:18200";
 
-	@Value("${server.port}")
-	private int port;
-
 	@Autowired
 	protected BladeRedis bladeRedis;
 
 	@Autowired
 	protected JdbcTemplate jdbcTemplate;
-
-	protected String app() {
-		return "http://127.0.0.1:" + port;
-	}
 
 	/** one GET as the browser sends it: the Location of a redirect, else the body */
 	protected static String hop(String url) throws IOException {
@@ -50,19 +41,6 @@ abstract class OAuthTestBase extends ThirdpartTestBase {
 		}
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 		return in == null ? "" : IoUtil.read(in, StandardCharsets.UTF_8);
-	}
-
-	protected static String param(String url, String name) {
-		for (String pair : url.substring(url.indexOf('?') + 1).split("[&#]")) {
-			if (pair.startsWith(name + "=")) {
-				return URLUtil.decode(pair.substring(name.length() + 1));
-			}
-		}
-		return null;
-	}
-
-	protected static String enc(String value) {
-		return URLUtil.encodeAll(value);
 	}
 
 	/** whose platform token this is (its account claim) */

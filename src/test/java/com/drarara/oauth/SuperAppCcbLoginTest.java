@@ -29,7 +29,7 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 			startsWith("https://app.school.test/x?auth=ey"));
 		String forward = redirect("/v1/openApi/superapp/redict", userToken, "https://app.school.test/y?a=1");
 		assertThat(forward, startsWith("https://app.school.test/y?a=1&topBar=0&t="));
-		assertEquals("2024001", accountOf(param(forward, "token")));
+		assertEquals("2024001", accountOf(queryParam(forward, "token")));
 
 		String token = JsonPath.read(mvc.perform(get("/v1/openApi/superapp/getToken").header("userToken", userToken))
 			.andReturn().getResponse().getContentAsString(), "$.data.access_token");
@@ -51,7 +51,7 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 		String login = base + "login?SHLID=SH001&ccbParam=" + enc(ccbParam);
 		String target = hop(login);
 		assertThat(target, startsWith("https://app.school.test/ccb?service=ccbsvc&auth="));
-		assertEquals("2024001", accountOf(param(target, "auth")));
+		assertEquals("2024001", accountOf(queryParam(target, "auth")));
 		assertThat(hop(login), containsString("请求参数重复"));
 	}
 
@@ -65,7 +65,7 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 		String login = base + "getUserInfo?SCHID=SCH01&ccbParam=" + enc(ccbParam);
 		String target = hop(login);
 		assertThat(target, startsWith("https://app.school.test/ecard?accessToken="));
-		assertEquals("T1001", accountOf(param(target, "accessToken")));
+		assertEquals("T1001", accountOf(queryParam(target, "accessToken")));
 		assertThat(hop(login), containsString("请求参数重复"));
 	}
 

@@ -58,8 +58,8 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 		assertThat(back, startsWith(redirect + "?wxcode="));
 		String target = hop(back);
 		assertThat(target, startsWith("https://app.school.test/wx?auth="));
-		assertEquals("wxapp", param(target, "appId"));
-		assertEquals("2024001", accountOf(param(target, "auth")));
+		assertEquals("wxapp", queryParam(target, "appId"));
+		assertEquals("2024001", accountOf(queryParam(target, "auth")));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 		dingTalkConfig();
 		String target = hop(app() + "/v1/openApi/dingding/login?code=" + dingCode());
 		assertThat(target, startsWith("https://app.school.test/dd?token="));
-		assertEquals("T1001", accountOf(param(target, "token")));
+		assertEquals("T1001", accountOf(queryParam(target, "token")));
 		assertEquals("T1001", jdbcTemplate.queryForObject("select ding_talk_user_id from thirdpart_ding_talk_user where agent_id = ? and account = ? and is_deleted = 0",
 			String.class, "2801000001", "T1001"));
 

@@ -9,12 +9,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.web.util.UriComponentsBuilder;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,10 +42,6 @@ class SsoTest extends ThirdpartTestBase {
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
 
-	private String app() {
-		return "http://127.0.0.1:" + port;
-	}
-
 	/** Sets a THIRDPART_CONFIG_NEW row through the admin route; this app and saber_cas_login_url are added. */
 	private void config(String code, String json) throws Exception {
 		thirdpartConfig(code, "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"" + SABER + "\"," + json + "}");
@@ -72,13 +66,9 @@ class SsoTest extends ThirdpartTestBase {
 		return visited;
 	}
 
-	private static String param(String url, String name) {
-		return UriComponentsBuilder.fromUriString(url.replace("#", "")).build().getQueryParams().getFirst(name);
-	}
-
 	/** the account that the one-time key at the end of a login gives the front end */
 	private String redeem(String frontUrl) throws Exception {
-		return JsonPath.read(mvc.perform(get("/v1/sso/ssoLogin").param("key", param(frontUrl, "key")).header("Authorization", CLIENT_BASIC))
+		return JsonPath.read(mvc.perform(get("/v1/sso/ssoLogin").param("key", queryParam(frontUrl, "key")).header("Authorization", CLIENT_BASIC))
 			.andReturn().getResponse().getContentAsString(), "$.data.account");
 	}
 
@@ -90,10 +80,6 @@ class SsoTest extends ThirdpartTestBase {
 
 	private static String last(List<String> visited) {
 		return visited.get(visited.size() - 1);
-	}
-
-	private static String enc(String s) throws IOException {
-		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	@Test
@@ -112,8 +98,8 @@ class SsoTest extends ThirdpartTestBase {
 
 		List<String> mobile = browse(app() + "/v1/openApi/sso/ssoLoginApp", "T1001");
 		assertTrue(last(mobile).startsWith(APP_HOME), last(mobile));
-		assertEquals("T1001", account(param(last(mobile), "auth")));
-		assertEquals("10001", param(last(mobile), "schoolCode"));
+		assertEquals("T1001", account(queryParam(last(mobile), "auth")));
+		assertEquals("10001", queryParam(last(mobile), "schoolCode"));
 
 		String work = app() + "/v1/openApi/sso/workRedirectUrl?workTargetUrl=stuwork&token=";
 		List<String> workbench = browse(app() + "/v1/openApi/sso/login?targetUrl=" + enc(work), "2024001");
@@ -225,7 +211,7 @@ class SsoTest extends ThirdpartTestBase {
 
 		List<String> mobile = browse(app() + "/v1/openApi/sso/signal/loginApp" + query, null);
 		assertTrue(last(mobile).startsWith("https://app.school.test/#/sso?service=dorm&auth="), last(mobile));
-		assertEquals("T1001", account(param(last(mobile), "auth")));
+		assertEquals("T1001", account(queryParam(last(mobile), "auth")));
 
 		long stale = timestamp - 3600;
 		mvc.perform(get("/v1/openApi/sso/signal/login?username=T1001&timestamp=" + stale + "&auid=" + SecureUtil.md5("T1001" + stale + "signal-secret")))
@@ -249,7 +235,7 @@ class SsoTest extends ThirdpartTestBase {
 			String info = SmUtil.sm4(HexUtil.decodeHex(login[2])).encryptBase64(login[3]);
 			List<String> visited = browse(app() + "/v1/openApi/shuweicard/" + login[0] + "?" + login[1] + "=" + enc(info), null);
 			assertTrue(last(visited).startsWith("https://card.school.test/#/home?service=" + login[4] + "&auth="), last(visited));
-			assertEquals(login[3].contains("T1001") ? "T1001" : "2024001", account(param(last(visited), "auth")));
+			assertEquals(login[3].contains("T1001") ? "T1001" : "2024001", account(queryParam(last(visited), "auth")));
 		}
 	}
 }
