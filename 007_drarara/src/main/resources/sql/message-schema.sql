@@ -1,7 +1,8 @@
 -- Schema of the message-center tables (data source "master"), one per entity of
 -- com.drarara.thirdpart.entity.Message*. Column names are the entity fields in snake_case;
 -- the first eight columns come from TenantBasicEntity (id, tenant, audit fields, logical delete).
--- The channel tables (all but config and reception) get one row per recipient from MessageHandleUtils.
+-- The channel tables (all but config and reception) get one row per recipient from MessageHandleUtils;
+-- those with the same columns are made LIKE the first of their shape.
 
 -- 消息服务配置表 (MessageConfig)
 CREATE TABLE IF NOT EXISTS `thirdpart_message_config` (
@@ -127,205 +128,28 @@ CREATE TABLE IF NOT EXISTS `thirdpart_message_ding_talk` (
 ) DEFAULT CHARSET=utf8mb4;
 
 -- 门户v6消息记录表 (MessagePlatform)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_platform` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_platform_send_status` (`send_status`),
-  KEY `idx_msg_platform_person_no` (`person_no`),
-  KEY `idx_msg_platform_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_platform` LIKE `thirdpart_message_system`;
 
 -- 企业微信消息记录表 (MessageQywx)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_qywx` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_qywx_send_status` (`send_status`),
-  KEY `idx_msg_qywx_person_no` (`person_no`),
-  KEY `idx_msg_qywx_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_qywx` LIKE `thirdpart_message_system`;
 
 -- 完美校园消息记录表 (MessageWmxy)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_wmxy` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_wmxy_send_status` (`send_status`),
-  KEY `idx_msg_wmxy_person_no` (`person_no`),
-  KEY `idx_msg_wmxy_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_wmxy` LIKE `thirdpart_message_system`;
 
 -- 微校消息记录表 (MessageWeiXiao)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_wei_xiao` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_wei_xiao_send_status` (`send_status`),
-  KEY `idx_msg_wei_xiao_person_no` (`person_no`),
-  KEY `idx_msg_wei_xiao_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_wei_xiao` LIKE `thirdpart_message_system`;
 
 -- 短信消息记录表 (MessageShort)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_short` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_short_send_status` (`send_status`),
-  KEY `idx_msg_short_person_no` (`person_no`),
-  KEY `idx_msg_short_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_short` LIKE `thirdpart_message_system`;
 
 -- sudy消息记录表 (MessageSudy)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_sudy` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_sudy_send_status` (`send_status`),
-  KEY `idx_msg_sudy_person_no` (`person_no`),
-  KEY `idx_msg_sudy_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_sudy` LIKE `thirdpart_message_system`;
 
 -- ddjd消息记录表 (MessageDdjd)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_ddjd` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `open_id` varchar(128) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_ddjd_send_status` (`send_status`),
-  KEY `idx_msg_ddjd_person_no` (`person_no`),
-  KEY `idx_msg_ddjd_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_ddjd` LIKE `thirdpart_message_gzh`;
 
 -- 中国电信消息记录表 (MessageZgdx)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_zgdx` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_zgdx_send_status` (`send_status`),
-  KEY `idx_msg_zgdx_person_no` (`person_no`),
-  KEY `idx_msg_zgdx_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_zgdx` LIKE `thirdpart_message_system`;
 
 -- 邮箱消息记录表 (MessageEmail)
 CREATE TABLE IF NOT EXISTS `thirdpart_message_email` (
@@ -354,26 +178,4 @@ CREATE TABLE IF NOT EXISTS `thirdpart_message_email` (
 ) DEFAULT CHARSET=utf8mb4;
 
 -- 金智消息记录表 (MessageJinzhimsg)
-CREATE TABLE IF NOT EXISTS `thirdpart_message_jinzhimsg` (
-  `id` bigint NOT NULL,
-  `tenant_id` varchar(12) DEFAULT '000000',
-  `source` varchar(255) DEFAULT NULL,
-  `title` varchar(500) DEFAULT NULL,
-  `content` text,
-  `mobile_url` varchar(2000) DEFAULT NULL,
-  `url` varchar(2000) DEFAULT NULL,
-  `person_no` varchar(64) DEFAULT NULL,
-  `reception_id` bigint DEFAULT NULL,
-  `send_status` varchar(2) DEFAULT '0',
-  `remark` varchar(1000) DEFAULT NULL,
-  `create_user` bigint DEFAULT NULL,
-  `create_time` datetime DEFAULT NULL,
-  `update_user` bigint DEFAULT NULL,
-  `update_time` datetime DEFAULT NULL,
-  `status` int DEFAULT NULL,
-  `is_deleted` int DEFAULT '0',
-  PRIMARY KEY (`id`),
-  KEY `idx_msg_jinzhimsg_send_status` (`send_status`),
-  KEY `idx_msg_jinzhimsg_person_no` (`person_no`),
-  KEY `idx_msg_jinzhimsg_reception_id` (`reception_id`)
-) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `thirdpart_message_jinzhimsg` LIKE `thirdpart_message_system`;
