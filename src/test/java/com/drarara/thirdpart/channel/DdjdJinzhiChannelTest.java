@@ -1,12 +1,8 @@
 package com.drarara.thirdpart.channel;
 
-import com.drarara.ThirdpartTestBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * DDJD campus app (DD1, DD2) and Jinzhi message platform (J1, J2) channels, pushed to the gateway
  * stand-in (stubs/MessageGatewayServer.java, hosts ddjd.school.test and jinzhi.school.test).
  */
-class DdjdJinzhiChannelTest extends ThirdpartTestBase {
+class DdjdJinzhiChannelTest extends ChannelTestBase {
 
 	static final String WX_APP = "wx1234567890abcdef";
 	static final String DDJD = "{\"appId\":\"ddjd_thirdpart_01\",\"appKey\":\"DdjdAppKey0123456789abcdef012345\",\"serviceCode\":\"SVC_THIRDPART\","
@@ -28,26 +24,8 @@ class DdjdJinzhiChannelTest extends ThirdpartTestBase {
 	static final String JINZHI = "{\"msgUrl\":\"https://jinzhi.school.test/msgcenter/api/message/send\",\"schoolCode\":\"10001\","
 		+ "\"appId\":\"jz_thirdpart_01\",\"accessToken\":\"JzAccessToken0123456789abcdef0123\"}";
 
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
-
-	@Autowired
-	private RedisTemplate<String, Object> redisTemplate;
-
 	private static String received(String gateway) throws Exception {
 		return call("GET", "https://" + gateway + ".school.test/stub/messages?gateway=" + gateway);
-	}
-
-	private void dispatch(String sendType, String personNo) throws Exception {
-		mvc.perform(post("/v1/api/message/sendMessageOne").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"name\":\"教务\",\"title\":\"考试通知\",\"content\":\"明天考试\",\"mobileUrl\":\"https://app.school.test/exam\",\"personNo\":\""
-					+ personNo + "\",\"sendType\":\"" + sendType + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
-		mvc.perform(get("/v1/api/message/sendMessage").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.success").value(true));
-	}
-
-	private String column(String column, String table, String personNo) {
-		return jdbcTemplate.queryForObject("select " + column + " from " + table + " where person_no = ?", String.class, personNo);
 	}
 
 	private void save(String route, String personNo) throws Exception {

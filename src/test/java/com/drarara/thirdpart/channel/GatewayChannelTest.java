@@ -1,13 +1,9 @@
 package com.drarara.thirdpart.channel;
 
-import com.drarara.ThirdpartTestBase;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.net.URLEncoder;
 
@@ -22,33 +18,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * Channels pushed to the gateway stand-in (stubs/MessageGatewayServer.java): Perfect Campus JPush
  * (W1–W3), DingTalk work notices (D1–D3), WeiXiao notices (X1, X2), portal message center (P1, P2).
  */
-class GatewayChannelTest extends ThirdpartTestBase {
+class GatewayChannelTest extends ChannelTestBase {
 
 	static final String WMXY = "{\"app_name\":\"thirdpart_vcard\",\"aes_key\":\"wmxyJpushAesKey1\",\"message_icon\":\"https://open.17wanxiao.com/icon/thirdpart.png\",\"api_jpush_url\":\"https://jpush.17wanxiao.test/api/jpush\"}";
 	static final String DING = "{\"agent_id\":\"2801000001\",\"app_key\":\"dingthirdpart0appkey01\",\"app_secret\":\"DtSecret0123456789abcdefABCDEF0123456789abcdefGHIJ\"}";
 	static final String WEIXIAO = "{\"app_key\":\"wxk0thirdpart00001\",\"app_secret\":\"WeiXiaoSecret0123456789abcdef01\",\"grant_type\":\"client_credentials\",\"scope\":\"base\",\"ocode\":\"1000001\"}";
 	static final String PLATFORM = "{\"poa_server_url\":\"https://poa.school.test\",\"poa_client_id\":\"poa-thirdpart-msg\",\"poa_client_secret\":\"PoaMsgSecret0123456789abcdef\",\"message_app_id\":\"app-thirdpart-001\",\"scope\":\"messagecenter:v1:sendMessage\",\"message_type_code\":\"MT_THIRDPART_NOTICE\",\"param_variable\":\"content\",\"send_types\":\"WEBSITE,SUPERAPP\"}";
 
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
-
-	@Autowired
-	private RedisTemplate<String, Object> redisTemplate;
-
 	private static String received(String gateway) throws Exception {
 		return call("GET", "https://poa.school.test/stub/messages?gateway=" + gateway);
-	}
-
-	private void dispatch(String sendType, String personNo) throws Exception {
-		mvc.perform(post("/v1/api/message/sendMessageOne").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"name\":\"教务\",\"title\":\"考试通知\",\"content\":\"明天考试\",\"mobileUrl\":\"https://app.school.test/exam\",\"personNo\":\""
-					+ personNo + "\",\"sendType\":\"" + sendType + "\"}"))
-			.andExpect(jsonPath("$.success").value(true));
-		mvc.perform(get("/v1/api/message/sendMessage").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.success").value(true));
-	}
-
-	private String status(String table, String personNo) {
-		return jdbcTemplate.queryForObject("select send_status from " + table + " where person_no = ?", String.class, personNo);
 	}
 
 	@BeforeEach
@@ -70,8 +48,8 @@ class GatewayChannelTest extends ThirdpartTestBase {
 		dispatch("wmxy", "2024001,NOBODY");
 		String jpush = received("jpush");
 		assertTrue(jpush.contains("2024001") && jpush.contains("明天考试"), jpush);
-		assertEquals("1", status("thirdpart_message_wmxy", "2024001"));
-		assertEquals("2", status("thirdpart_message_wmxy", "NOBODY"));
+		assertEquals("1", column("send_status", "thirdpart_message_wmxy", "2024001"));
+		assertEquals("2", column("send_status", "thirdpart_message_wmxy", "NOBODY"));
 		mvc.perform(get("/message/wmxy/list").param("personNo", "2024001").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records[0].sendStatus").value("1"));
 	}
@@ -100,7 +78,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 			.content("{\"agentId\":\"2801000001\",\"dingTalkUserId\":\"2024001\",\"account\":\"2024001\"}"));
 		dispatch("ding_ding", "2024001");
 		assertTrue(received("dingtalk").contains("明天考试"), received("dingtalk"));
-		assertEquals("3", status("thirdpart_message_ding_talk", "2024001"));
+		assertEquals("3", column("send_status", "thirdpart_message_ding_talk", "2024001"));
 		String taskId = jdbcTemplate.queryForObject("select task_id from thirdpart_message_ding_talk where person_no = '2024001'", String.class);
 		assertNotNull(taskId);
 		String id = jdbcTemplate.queryForObject("select cast(id as char) from thirdpart_message_ding_talk where person_no = '2024001'", String.class);
@@ -109,7 +87,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 		mvc.perform(get("/message/dingtalk/querySendMessageResult").param("id", id).header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.success").value(true));
 		mvc.perform(get("/message/dingtalk/updateSendMessageStatus").header(AUTH_HEADER, adminToken()));
-		assertEquals("1", status("thirdpart_message_ding_talk", "2024001"));
+		assertEquals("1", column("send_status", "thirdpart_message_ding_talk", "2024001"));
 		mvc.perform(get("/message/dingtalk/page").param("queryKey", "考试").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.total").value(1));
 	}
@@ -119,7 +97,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 		messageConfig("weixiao", WEIXIAO);
 		dispatch("weixiao", "T1001");
 		assertTrue(received("weixiao").contains("T1001") && received("weixiao").contains("明天考试"), received("weixiao"));
-		assertEquals("1", status("thirdpart_message_wei_xiao", "T1001"));
+		assertEquals("1", column("send_status", "thirdpart_message_wei_xiao", "T1001"));
 		mvc.perform(get("/message/weixiao/list").param("personNo", "T1001").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.total").value(1));
 	}
@@ -130,7 +108,7 @@ class GatewayChannelTest extends ThirdpartTestBase {
 		dispatch("platform_v6", "2024001");
 		String poa = received("poa");
 		assertTrue(poa.contains("2024001") && poa.contains("明天考试") && poa.contains("toUrl"), poa);
-		assertEquals("1", status("thirdpart_message_platform", "2024001"));
+		assertEquals("1", column("send_status", "thirdpart_message_platform", "2024001"));
 		mvc.perform(get("/message/platform/list").param("personNo", "2024001").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records[0].sendStatus").value("1"));
 	}

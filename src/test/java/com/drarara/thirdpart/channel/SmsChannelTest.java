@@ -1,12 +1,8 @@
 package com.drarara.thirdpart.channel;
 
-import com.drarara.ThirdpartTestBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * (stubs/SmsGatewayServer.java), the SMS cycle through the portal message center (duanxin), and
  * Sudy UCP pushes over SOAP from the dispatch (SU1).
  */
-class SmsChannelTest extends ThirdpartTestBase {
+class SmsChannelTest extends ChannelTestBase {
 
 	static final String ALIYUN = "{\"accessKeyId\":\"LTAI5tThirdpartSms000001\",\"accessKeySecret\":\"ThirdpartSmsSecret0123456789abcd\","
 		+ "\"signName\":\"示例学校\",\"templateCode\":\"SMS_460000001\",\"param_variable\":\"content\",\"endpoint\":\"dysmsapi.aliyuncs.com\"}";
@@ -27,22 +23,12 @@ class SmsChannelTest extends ThirdpartTestBase {
 	static final String SUDY = "{\"appId\":\"ucp-thirdpart-01\",\"privateKey\":\"SudyUcpPrivateKey0123456789abcdef\","
 		+ "\"wsUrl\":\"https://ucp.school.test/ucp/services/UcpWebServ\",\"boxId\":\"1001\"}";
 
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
-
-	@Autowired
-	private RedisTemplate<String, Object> redisTemplate;
-
 	/** a queued SMS row written through the Aliyun admin route; answers its id */
 	private String submit(String personNo) throws Exception {
 		mvc.perform(post("/message/aliyun/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"source\":\"财务处\",\"title\":\"缴费提醒\",\"content\":\"请于周五前缴费\",\"personNo\":\"" + personNo + "\",\"sendStatus\":\"0\"}"))
 			.andExpect(jsonPath("$.success").value(true));
 		return jdbcTemplate.queryForObject("select cast(id as char) from thirdpart_message_short where person_no = ?", String.class, personNo);
-	}
-
-	private String column(String column, String table, String personNo) {
-		return jdbcTemplate.queryForObject("select " + column + " from " + table + " where person_no = ?", String.class, personNo);
 	}
 
 	@BeforeEach

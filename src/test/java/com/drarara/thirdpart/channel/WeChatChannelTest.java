@@ -1,12 +1,8 @@
 package com.drarara.thirdpart.channel;
 
-import com.drarara.ThirdpartTestBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,15 +13,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /**
  * WeChat template (G1, G2) and WeCom app (Q1, Q2) message channels, pushed to the WeChat stand-in.
  */
-class WeChatChannelTest extends ThirdpartTestBase {
+class WeChatChannelTest extends ChannelTestBase {
 
 	static final String APP_ID = "wx1234567890abcdef";
-
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
-
-	@Autowired
-	private RedisTemplate<String, Object> redisTemplate;
 
 	private static String sent(String api) throws Exception {
 		return call("GET", "https://api.weixin.qq.com/stub/messages?api=" + api);

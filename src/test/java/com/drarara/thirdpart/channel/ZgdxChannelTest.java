@@ -1,11 +1,8 @@
 package com.drarara.thirdpart.channel;
 
-import com.drarara.ThirdpartTestBase;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -15,10 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /**
  * China Telecom records admin (Z1) and push (Z2); the dispatch's rows are covered by MessageCenterTest.
  */
-class ZgdxChannelTest extends ThirdpartTestBase {
-
-	@Autowired
-	private JdbcTemplate jdbcTemplate;
+class ZgdxChannelTest extends ChannelTestBase {
 
 	@Test
 	void recordsAdmin() throws Exception {
