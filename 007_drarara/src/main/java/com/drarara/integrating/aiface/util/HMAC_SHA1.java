@@ -1,15 +1,13 @@
 package com.drarara.integrating.aiface.util;
 
+import cn.hutool.crypto.SecureUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * 人脸平台照片签名：照片内容以密钥做 HMAC-SHA1，十六进制小写
@@ -31,16 +29,6 @@ public class HMAC_SHA1 {
     }
 
     public static String getPhotoSign(File photo, String secretKey) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder sign = new StringBuilder();
-            for (byte b : mac.doFinal(Files.readAllBytes(photo.toPath()))) {
-                sign.append(String.format("%02x", b));
-            }
-            return sign.toString();
-        } catch (Exception e) {
-            throw new RuntimeException("照片签名失败:" + e.getMessage(), e);
-        }
+        return SecureUtil.hmacSha1(secretKey).digestHex(photo);
     }
 }
