@@ -96,8 +96,9 @@ class DormitoryAccessTest extends DormitoryTestBase {
 
 		client.saveItoryAndOutIdWithTimeRange("2024002", "3300000000000000002", "1", "", "2025-07-01 08:00:00", "2025-07-10 20:00:00");
 		assertEquals(2, grant("poistore", "2024002").get("granttype"));
-		assertEquals(java.sql.Timestamp.valueOf("2025-07-10 20:00:00"),
-			db("poistore").queryForObject("select endtime from m_dormitoryandoutid where outid = '2024002'", java.sql.Timestamp.class));
+		// stored as given, in the database's own clock
+		assertEquals("2025-07-01 08:00:00 2025-07-10 20:00:00", db("poistore").queryForObject(
+			"select concat(cast(starttime as char), ' ', cast(endtime as char)) from m_dormitoryandoutid where outid = '2024002'", String.class));
 
 		client.saveItoryAndOutIdNewA("2024001", "3300000000000000001", "1", "", "", "", 1);
 		assertEquals("00000002", grant("poistorea", "2024001").get("ecode"));

@@ -1,25 +1,26 @@
 package com.drarara.smtp;
 
 import com.drarara.ThirdpartTestBase;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.MimeMessage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,14 +33,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * E-mail: E1 record admin, E2 push through the email channel config, ML1 SMTP send API, ML2
- * verification code. GreenMail is the SMTP server on 3025 (spring.mail.* and the channel config
- * point there); it knows one login, thirdpart/secret, which the channel config uses.
+ * verification code. The SMTP server is the GreenMail that stubs/start runs on 3025 (spring.mail.*
+ * and the channel config point there); it knows one login, thirdpart/secret, which the channel
+ * config uses, and each recipient's mail is read back from its mailbox over IMAP.
  */
 class MailTest extends ThirdpartTestBase {
-
-	@RegisterExtension
-	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP)
-		.withConfiguration(GreenMailConfiguration.aConfig().withUser("thirdpart@localhost", "thirdpart", "secret"));
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
@@ -48,10 +46,37 @@ class MailTest extends ThirdpartTestBase {
 	private RedisTemplate<String, Object> redisTemplate;
 
 	@BeforeEach
-	void clean() {
+	void clean() throws IOException {
 		jdbcTemplate.update("delete from thirdpart_message_email");
 		jdbcTemplate.update("delete from thirdpart_message_config where code = 'email'");
 		redisTemplate.delete(redisTemplate.keys("third-part::config_message_*"));
+		purgeMail();
+	}
+
+	private static void purgeMail() throws IOException {
+		postTo("http://127.0.0.1:18240/api/mail/purge", null);
+	}
+
+	/** The mail in a recipient's mailbox (login and password: the address); none before its first mail. */
+	private static MimeMessage[] inbox(String address) throws Exception {
+		Store store = Session.getInstance(new Properties()).getStore("imap");
+		try {
+			store.connect("127.0.0.1", 3143, address, address);
+		} catch (AuthenticationFailedException noMailboxYet) {
+			return new MimeMessage[0];
+		}
+		try {
+			Folder folder = store.getFolder("INBOX");
+			folder.open(Folder.READ_ONLY);
+			Message[] messages = folder.getMessages();
+			MimeMessage[] copies = new MimeMessage[messages.length];
+			for (int i = 0; i < messages.length; i++) {
+				copies[i] = new MimeMessage((MimeMessage) messages[i]);
+			}
+			return copies;
+		} finally {
+			store.close();
+		}
 	}
 
 	private void insertEmailRow(long id, String email) {
@@ -101,7 +126,7 @@ class MailTest extends ThirdpartTestBase {
 
 		mvc.perform(get("/message/email/sendMessageAll").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data").value(1));
-		MimeMessage[] received = greenMail.getReceivedMessages();
+		MimeMessage[] received = inbox("s1@school.test");
 		assertEquals(1, received.length);
 		assertEquals("s1@school.test", received[0].getAllRecipients()[0].toString());
 		assertEquals("考试通知", received[0].getSubject());
@@ -116,7 +141,7 @@ class MailTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.msg").value("消息已经推送成功，不能重复推送"));
 		mvc.perform(post("/message/email/sendMessageBatch").param("ids", "1001,1002").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data").value(0));
-		assertEquals(1, greenMail.getReceivedMessages().length);
+		assertEquals(1, inbox("s1@school.test").length);
 	}
 
 	@Test
@@ -124,23 +149,25 @@ class MailTest extends ThirdpartTestBase {
 		mvc.perform(post("/v1/api/mail/smtp/send").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"to\":\"a@school.test,b@school.test\",\"subject\":\"通知\",\"text\":\"<p>你好</p>\"}"))
 			.andExpect(jsonPath("$.success").value(true));
-		MimeMessage[] received = greenMail.getReceivedMessages();
-		// one mail with two recipients: GreenMail keeps a copy in each mailbox
-		assertEquals(2, received.length);
+		// one mail with two recipients: a copy in each mailbox
+		MimeMessage[] received = inbox("a@school.test");
+		assertEquals(1, received.length);
+		assertEquals(1, inbox("b@school.test").length);
 		assertEquals(2, received[0].getRecipients(Message.RecipientType.TO).length);
 		assertEquals("thirdpart@localhost", received[0].getFrom()[0].toString());
 		// SpringBlade's XSS filter strips the tags from the request body before the controller sees it
 		assertEquals("你好", textOf(received[0]));
 		assertTrue(received[0].getContentType().startsWith("text/html"));
 
-		greenMail.reset();
+		purgeMail();
 		mvc.perform(post("/v1/api/mail/smtp/sendBatch").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"to\":\"a@school.test;b@school.test\",\"subject\":\"通知\",\"text\":\"hi\"}"))
 			.andExpect(jsonPath("$.success").value(true));
-		received = greenMail.getReceivedMessages();
-		assertEquals(2, received.length);
-		assertEquals(1, received[0].getRecipients(Message.RecipientType.TO).length);
-		assertEquals(1, received[1].getRecipients(Message.RecipientType.TO).length);
+		for (String address : new String[] {"a@school.test", "b@school.test"}) {
+			received = inbox(address);
+			assertEquals(1, received.length);
+			assertEquals(1, received[0].getRecipients(Message.RecipientType.TO).length);
+		}
 	}
 
 	@Test
@@ -150,7 +177,7 @@ class MailTest extends ThirdpartTestBase {
 		mvc.perform(post("/v1/openApi/mail/sendCode").header(AUTH_HEADER, token).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"to\":\"u@school.test\"}"))
 			.andExpect(jsonPath("$.success").value(true));
-		MimeMessage[] received = greenMail.getReceivedMessages();
+		MimeMessage[] received = inbox("u@school.test");
 		assertEquals(1, received.length);
 		assertEquals("动态验证码", received[0].getSubject());
 		Matcher code = Pattern.compile("\\d{6}").matcher(textOf(received[0]));

@@ -77,15 +77,17 @@ class ConfigNewTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void crudRoutesKeepRows() throws Exception {
+	void crudRoutesKeepRowsAndServeEditsNotRemovedRows() throws Exception {
 		String code = "crud" + UUID.randomUUID().toString().substring(0, 8);
 		mvc.perform(post("/confignew/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"configCode\":\"" + code + "\",\"configEnable\":\"1\",\"configContext\":\"{}\"}"))
+				.content("{\"configCode\":\"" + code + "\",\"configEnable\":\"1\",\"configContext\":\"{\\\"v\\\":\\\"1\\\"}\"}"))
 			.andExpect(jsonPath("$.success").value(true));
+		client(code).andExpect(jsonPath("$.data.v").value("1"));
 		String id = idOf(code);
 		mvc.perform(post("/confignew/update").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"id\":\"" + id + "\",\"remark\":\"edited\"}"))
+				.content("{\"id\":\"" + id + "\",\"remark\":\"edited\",\"configContext\":\"{\\\"v\\\":\\\"2\\\"}\"}"))
 			.andExpect(jsonPath("$.success").value(true));
+		client(code).andExpect(jsonPath("$.data.v").value("2"));
 		mvc.perform(get("/confignew/list").param("configCode", code).header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records[0].remark").value("edited"));
 		mvc.perform(get("/confignew/page").param("queryKey", code).header(AUTH_HEADER, adminToken()))
@@ -95,6 +97,7 @@ class ConfigNewTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.success").value(true));
 		mvc.perform(get("/confignew/list").param("configCode", code).header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.total").value(0));
+		client(code).andExpect(jsonPath("$.data").isEmpty());
 	}
 
 	@Test

@@ -80,6 +80,16 @@ class MessageCenterTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.success").value(true));
 		mvc.perform(get("/v1/api/message/sendMessage").header(AUTH_HEADER, adminToken()));
 		assertEquals(Integer.valueOf(1), jdbcTemplate.queryForObject("select count(*) from thirdpart_message_zgdx where person_no = '2024001' and title = 't'", Integer.class));
+
+		// removing the channel takes it out of the cached enabled set: a message with no sendType skips it
+		mvc.perform(post("/message/config/remove").param("ids", configId("zgdx")).header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.success").value(true));
+		mvc.perform(post("/v1/api/message/sendMessageOne").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"name\":\"教务\",\"title\":\"t2\",\"content\":\"c\",\"personNo\":\"2024001\"}"))
+			.andExpect(jsonPath("$.success").value(true));
+		mvc.perform(get("/v1/api/message/sendMessage").header(AUTH_HEADER, adminToken()));
+		assertEquals(Integer.valueOf(0), jdbcTemplate.queryForObject("select count(*) from thirdpart_message_zgdx where title = 't2'", Integer.class));
+		assertEquals(Integer.valueOf(1), jdbcTemplate.queryForObject("select count(*) from thirdpart_message_system where title = 't2'", Integer.class));
 	}
 
 	@Test

@@ -193,5 +193,8 @@ class WeChatTest extends ThirdpartTestBase {
 			.andReturn().getResponse().getContentAsString(), "$.data.records[0].id");
 		mvc.perform(post("/cpconfig/remove").param("ids", id).header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.success").value(true));
 		mvc.perform(get("/cpconfig/list").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.data.total").value(0));
+		// the removed app no longer answers
+		mvc.perform(get("/v1/openApi/wechat/cp/getAccessToken").param("agentId", String.valueOf(AGENT_ID)))
+			.andExpect(jsonPath("$.success").value(false));
 	}
 }

@@ -44,8 +44,8 @@ public class ConfigNewUtils {
 
 		String redisKey = "third-part::config_code:".concat(code);
 
-		// The cached value is set without expiry, so an edited config row is not read while this
-		// key exists.
+		// The cached value is set without expiry; ConfigNewServiceImpl clears it when the row is
+		// saved, edited, enabled or removed.
 		if (redisCache.exists(redisKey)) {
 
 			String configContext = redisCache.get(redisKey) + "";

@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Configuration;
  * <p>
  * 每个启用的应用配置（thirdpart_cp_config 一行，按 agentId）对应一个 WxCpService。
  * 服务在第一次用到时按表中的行构建并缓存，所以表中后加的应用无需重启即可使用；
- * 配置保存或修改后 initServices() 清空缓存，下次使用时按新配置重建。
+ * 配置保存、修改或删除后 initServices() 清空缓存，下次使用时按新配置重建。
  * <p>
  * 静态方法使用注入的 ICpConfigService，只能在 Spring 创建本类之后调用。
  */

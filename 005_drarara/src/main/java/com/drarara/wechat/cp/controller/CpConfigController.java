@@ -115,7 +115,11 @@ public class CpConfigController extends BladeController{
     @ApiOperationSupport(order = 8)
     @ApiOperation(value = "删除", notes = "传入ids")
     public R remove(@ApiParam(value = "主键集合", required = true) @RequestParam String ids) {
-        return R.status(cpConfigService.removeByIds(Func.toLongList(ids)));
+        boolean flag = cpConfigService.removeByIds(Func.toLongList(ids));
+        if (flag){
+            wxCpConfiguration.initServices();
+        }
+        return R.status(flag);
     }
 
 }

@@ -86,6 +86,23 @@ public class ConfigNewServiceImpl extends BasicServiceImpl<ConfigNewMapper, Conf
     }
 
     @Override
+    public boolean updateById(ConfigNew configNew) {
+        // The cached config of the row's code (as stored before this change) is read afresh.
+        ConfigNew old = this.getById(configNew.getId());
+        if (old != null) {
+            RedisCacheUtils.clearOne("third-part::config_code:" + old.getConfigCode());
+        }
+        return super.updateById(configNew);
+    }
+
+    @Override
+    public boolean deleteLogic(List<Long> ids) {
+        // A removed config is no longer served from the cache.
+        this.listByIds(ids).forEach(configNew -> RedisCacheUtils.clearOne("third-part::config_code:" + configNew.getConfigCode()));
+        return super.deleteLogic(ids);
+    }
+
+    @Override
     public boolean updateEnable(List<Long> ids, String enable) {
         // Any value other than "1", including null, means disable.
         enable = StrUtil.equals(enable, "1") ? "1" : "0";

@@ -122,6 +122,14 @@ public class MessageConfigServiceImpl extends BasicServiceImpl<MessageConfigMapp
     }
 
     @Override
+    public boolean deleteLogic(List<Long> ids) {
+        // A removed channel leaves its per-code entry and the enabled set, as in updateEnable.
+        this.listByIds(ids).forEach(messageConfig -> RedisCacheUtils.clearOne("third-part::config_message_code:" + messageConfig.getCode()));
+        RedisCacheUtils.clearOne("third-part::config_message_set:enable");
+        return super.deleteLogic(ids);
+    }
+
+    @Override
     public boolean updateEnable(List<Long> ids,String enable) {
         // Anything but "1" disables.
         enable = StrUtil.equals(enable, "1") ? "1" : "0";
