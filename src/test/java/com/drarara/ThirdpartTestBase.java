@@ -17,7 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -36,6 +38,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 public abstract class ThirdpartTestBase {
 
 	public static final String AUTH_HEADER = "Blade-Auth";
+	/** the CAS servers' stand-in (stubs/CasServer.java) */
+	protected static final String CAS = "http://127.0.0.1:18180";
 	/** Basic credentials of the saber client, as request.token.config.authorization holds them */
 	public static final String CLIENT_BASIC = "Basic " + Base64.getEncoder().encodeToString("saber:saber_secret".getBytes(StandardCharsets.UTF_8));
 
@@ -64,6 +68,25 @@ public abstract class ThirdpartTestBase {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Follows the redirects from url as a browser does while they stay on this app or the CAS
+	 * stand-in, where the user logs in as casUser; answers every URL visited, the last the one left at.
+	 */
+	protected List<String> browse(String url, String casUser) throws IOException {
+		List<String> visited = new ArrayList<>();
+		while (visited.add(url) && visited.size() < 12 && (url.startsWith(app()) || url.startsWith(CAS))) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url.startsWith(CAS) && url.contains("/login?") ? url + "&username=" + casUser : url).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			connection.getResponseCode();
+			String location = connection.getHeaderField("Location");
+			if (location == null) {
+				break;
+			}
+			url = new URL(new URL(url), location).toString();
+		}
+		return visited;
 	}
 
 	protected static String enc(String value) {

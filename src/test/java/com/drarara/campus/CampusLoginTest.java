@@ -263,9 +263,9 @@ class CampusLoginTest extends ThirdpartTestBase {
 	@Test
 	void todayCampusJsSdkConfigIsAcceptedByTheApp() throws Exception {
 		thirdpartConfig("jrxy", "{\"client_id\":\"jrxy-client-0001\",\"client_secret\":\"jrxysecret0123456789\",\"redirect_uri\":\"" + APP + "/v1/openApi/todayCampus/redirectUrl\"}");
-		String json = open(get("/v1/openApi/todayCampus/jssdk/config").param("url", "https://app.school.test/h5?a=1#/home")).getContentAsString();
+		String json = call("GET", app() + "/v1/openApi/todayCampus/jssdk/config?url=" + enc("https://app.school.test/h5?a=1&b=2#/home"));
 		String verify = call("GET", "https://api.campushoy.com/jssdk/verify?client_id=" + JsonPath.read(json, "$.data.client_id")
-			+ "&url=" + URLEncoder.encode("https://app.school.test/h5?a=1", "UTF-8") + "&noncestr=" + JsonPath.read(json, "$.data.noncestr")
+			+ "&url=" + URLEncoder.encode("https://app.school.test/h5?a=1&b=2", "UTF-8") + "&noncestr=" + JsonPath.read(json, "$.data.noncestr")
 			+ "&timestamp=" + JsonPath.read(json, "$.data.timestamp") + "&signature=" + JsonPath.read(json, "$.data.signature"));
 		assertEquals("config:ok", JsonPath.read(verify, "$.errmsg"), verify);
 	}

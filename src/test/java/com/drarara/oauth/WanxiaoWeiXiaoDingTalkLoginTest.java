@@ -88,9 +88,9 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 	void dingTalkJsApiParamsAreSignedWithTicket() throws Exception {
 		dingTalkConfig();
 		String ticket = JsonPath.read(mvc.perform(get("/v1/openApi/dingding/getJsApiTicket")).andReturn().getResponse().getContentAsString(), "$.data");
-		String url = "https://app.school.test/page?a=1";
-		Map<String, String> data = JsonPath.read(mvc.perform(get("/v1/openApi/dingding/getJsApiParams").param("url", url))
-			.andReturn().getResponse().getContentAsString(), "$.data");
+		String url = "https://app.school.test/page?a=1&b=2";
+		// over the real port, through the servlet path that blade.xss.skip-url matches
+		Map<String, String> data = JsonPath.read(call("GET", app() + "/v1/openApi/dingding/getJsApiParams?url=" + enc(url)), "$.data");
 		assertEquals("ding5f0a1c2b3d4e5f60", data.get("corpId"));
 		assertEquals(SecureUtil.sha1("jsapi_ticket=" + ticket + "&noncestr=" + data.get("nonceStr") + "&timestamp=" + data.get("timeStamp") + "&url=" + url),
 			data.get("signature"));

@@ -10,12 +10,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -32,7 +28,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  */
 class SsoTest extends ThirdpartTestBase {
 
-	static final String CAS = "http://127.0.0.1:18180";
 	static final String SABER = "https://saber.school.test/#/casLogin";
 	static final String APP_HOME = "https://app.school.test/#/pages/general/home/home?service=dorm&auth=";
 
@@ -45,25 +40,6 @@ class SsoTest extends ThirdpartTestBase {
 	/** Sets a THIRDPART_CONFIG_NEW row through the admin route; this app and saber_cas_login_url are added. */
 	private void config(String code, String json) throws Exception {
 		thirdpartConfig(code, "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"" + SABER + "\"," + json + "}");
-	}
-
-	/**
-	 * Follows the redirects from url as a browser does while they stay on this app or the CAS
-	 * stand-in, where the user logs in as casUser; answers every URL visited, the last the one left at.
-	 */
-	private List<String> browse(String url, String casUser) throws IOException {
-		List<String> visited = new ArrayList<>();
-		while (visited.add(url) && visited.size() < 12 && (url.startsWith(app()) || url.startsWith(CAS))) {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url.startsWith(CAS) && url.contains("/login?") ? url + "&username=" + casUser : url).openConnection();
-			connection.setInstanceFollowRedirects(false);
-			connection.getResponseCode();
-			String location = connection.getHeaderField("Location");
-			if (location == null) {
-				break;
-			}
-			url = new URL(new URL(url), location).toString();
-		}
-		return visited;
 	}
 
 	/** the account that the one-time key at the end of a login gives the front end */

@@ -21,6 +21,7 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -96,11 +97,15 @@ class MessageCenterTest extends ThirdpartTestBase {
 	void sentMessageReachesTheUsersInbox() throws Exception {
 		String title = "通知" + UUID.randomUUID();
 		mvc.perform(post("/v1/api/message/sendMessageOne").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"name\":\"教务\",\"title\":\"" + title + "\",\"content\":\"明天考试\",\"personNo\":\"2024001\",\"sendType\":\"SYS\"}"))
+				.content("{\"name\":\"教务\",\"title\":\"" + title + "\",\"content\":\"明天考试\",\"personNo\":\"2024001\",\"sendType\":\"SYS\","
+					+ "\"addrKeyAPP\":\"notice\",\"addrKeyPC\":\"notice\"}"))
 			.andExpect(jsonPath("$.success").value(true));
 		mvc.perform(get("/v1/api/message/sendMessage").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.success").value(true));
+		// the links: the APP_ADDR / PC_ADDR domain joined with the business dictionary's path
 		mvc.perform(get("/message/reception/list").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records[0].mobileUrl").value("https://app.school.test/#/notice"))
+			.andExpect(jsonPath("$.data.records[0].url").value("https://portal.school.test/notice"))
 			.andExpect(jsonPath("$.data.records[0].isHandle").value("1"))
 			.andExpect(jsonPath("$.data.records[0].processState").value("1"));
 
@@ -164,6 +169,12 @@ class MessageCenterTest extends ThirdpartTestBase {
 			.andExpect(header().string("Location", startsWith("https://app.school.test/notice?id=7&auth=")));
 		mvc.perform(get("/v1/openApi/message/toUrl").param("url", p.get("url").replace("7", "8")).param("n", p.get("n")).param("s", p.get("s")))
 			.andExpect(content().string("此链接无效，参数已被篡改"));
+		// the PC link lands on the decoded address, its query kept, with a one-time key for the account
+		Map<String, String> pc = query(MessageUrlRsaUtil.transcodingPc("https://app.school.test/notice?id=7", "2024001"));
+		String landing = mvc.perform(get("/v1/openApi/message/toUrlPc").param("url", pc.get("url")).param("n", pc.get("n")).param("s", pc.get("s")))
+			.andReturn().getResponse().getRedirectedUrl();
+		assertTrue(landing.startsWith("https://app.school.test/notice?id=7&key=sso"), landing);
+		assertEquals("2024001", redisTemplate.opsForValue().get(queryParam(landing, "key")));
 
 		String old = MessageUrlRsaUtil.encryptStr("2024001_" + (System.currentTimeMillis() / 1000 - 31L * 24 * 3600));
 		mvc.perform(get("/v1/openApi/message/toUrl").param("url", p.get("url")).param("n", old).param("s", MessageUrlRsaUtil.infoAbstract(p.get("url"), old)))

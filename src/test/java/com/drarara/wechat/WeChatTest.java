@@ -12,13 +12,11 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
-import static org.hamcrest.Matchers.matchesPattern;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -110,10 +108,22 @@ class WeChatTest extends ThirdpartTestBase {
 	}
 
 	@Test
+	void fanBoundThroughTheShuweiCasLoginIsRecognised() throws Exception {
+		// S1 binds the account only (no userId); MP1 must still know the fan afterwards
+		thirdpartConfig("swCas", "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"https://saber.school.test/#/casLogin\","
+			+ "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"}");
+		browse(app() + "/v1/openApi/sso/login?appId=" + APP_ID + "&openId=oFan0002", "T1001");
+		String in = mpLogin("oFan0002");
+		assertTrue(in.startsWith("https://app.school.test/h5?auth="), in);
+	}
+
+	@Test
 	void jsSdkSignatureAndAccessToken() throws Exception {
-		mvc.perform(get("/v1/openApi/wechat/mp/getWxJsapiSignature").param("appId", APP_ID).param("url", "https://app.school.test/h5"))
-			.andExpect(jsonPath("$.data.appId").value(APP_ID))
-			.andExpect(jsonPath("$.data.signature").value(matchesPattern("[0-9a-f]{40}")));
+		// over the real port, through the servlet path that blade.xss.skip-url matches: the page address is signed as given
+		String signature = call("GET", app() + "/v1/openApi/wechat/mp/getWxJsapiSignature?appId=" + APP_ID + "&url=" + enc("https://app.school.test/h5?a=1&b=2"));
+		assertEquals(APP_ID, JsonPath.read(signature, "$.data.appId"));
+		assertEquals("https://app.school.test/h5?a=1&b=2", JsonPath.read(signature, "$.data.url"));
+		assertTrue(JsonPath.<String>read(signature, "$.data.signature").matches("[0-9a-f]{40}"));
 		mvc.perform(get("/v1/openApi/wechat/mp/getAccessToken").param("appId", APP_ID))
 			.andExpect(jsonPath("$.success").value(true));
 	}
@@ -173,17 +183,19 @@ class WeChatTest extends ThirdpartTestBase {
 
 	@Test
 	void weComLoginSignatureAndConfigAdmin() throws Exception {
-		String authorize = mvc.perform(get("/v1/openApi/wechat/cp/login/" + AGENT_ID).param("returnUrl", "https://app.school.test/cp"))
+		// a returnUrl whose Base64 holds a "+"
+		String authorize = mvc.perform(get("/v1/openApi/wechat/cp/login/" + AGENT_ID).param("returnUrl", "https://app.school.test/cp/home?t=~~~"))
 			.andReturn().getResponse().getRedirectedUrl();
 		assertTrue(authorize.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + CORP_ID), authorize);
 		Map<String, String> back = query(location(withLoginHint(authorize, "2024001")));
 		mvc.perform(get("/v1/openApi/wechat/cp/redirectUrl/" + AGENT_ID).param("code", back.get("code")).param("state", back.get("state")))
-			.andExpect(header().string("Location", startsWith("https://app.school.test/cp?auth=")));
+			.andExpect(header().string("Location", startsWith("https://app.school.test/cp/home?t=~~~&auth=")));
 
-		mvc.perform(get("/v1/openApi/wechat/cp/getWxJsapiSignature").param("agentId", String.valueOf(AGENT_ID)).param("url", URLEncoder.encode("https://app.school.test/cp", "UTF-8")))
-			.andExpect(jsonPath("$.data.signature").value(matchesPattern("[0-9a-f]{40}")));
-		mvc.perform(get("/v1/openApi/wechat/cp/getWxJsapiSignatureV2").param("url", "https://app.school.test/cp"))
-			.andExpect(jsonPath("$.data.signature").value(matchesPattern("[0-9a-f]{40}")));
+		for (String route : new String[] {"getWxJsapiSignature?agentId=" + AGENT_ID + "&", "getWxJsapiSignatureV2?"}) {
+			String signature = call("GET", app() + "/v1/openApi/wechat/cp/" + route + "url=" + enc("https://app.school.test/cp?a=1&b=2"));
+			assertEquals("https://app.school.test/cp?a=1&b=2", JsonPath.read(signature, "$.data.url"));
+			assertTrue(JsonPath.<String>read(signature, "$.data.signature").matches("[0-9a-f]{40}"));
+		}
 		mvc.perform(get("/v1/openApi/wechat/cp/getAccessToken").param("agentId", String.valueOf(AGENT_ID)))
 			.andExpect(jsonPath("$.success").value(true));
 

@@ -298,7 +298,8 @@ public class ApiMessageHandlerController {
 
         if (StrUtil.isNotBlank(token)) {
             System.out.println("returnUrl--------------->" + returnUrl);
-            response.sendRedirect(url + "?key=" + security+"&token="+token);
+            returnUrl = returnUrl.contains("?") ?  (returnUrl + "&") :(returnUrl + "?") ;
+            response.sendRedirect(returnUrl + "key=" + security+"&token="+token);
         }else{
             response.sendRedirect(returnUrl);
         }

@@ -21,6 +21,7 @@ import jodd.net.URLDecoder;
 
 import me.chanjar.weixin.common.bean.WxJsapiSignature;
 import me.chanjar.weixin.common.error.WxErrorException;
+import me.chanjar.weixin.common.util.http.URIUtil;
 import me.chanjar.weixin.cp.api.WxCpService;
 import me.chanjar.weixin.cp.bean.WxCpAgentJsapiSignature;
 import me.chanjar.weixin.cp.bean.WxCpOauth2UserInfo;
@@ -67,7 +68,8 @@ public class ApiWeChatCpWebPageController {
 		String domain = cpConfig.getUrl();
 		String redirectUrl = domain + "/api/drarara-thirdpart/v1/openApi/wechat/cp/redirectUrl/" + agentId;//回调地址
 		String base64returnUrl = Base64.encode(returnUrl);
-		String url = cpService.getOauth2Service().buildAuthorizationUrl(redirectUrl, base64returnUrl, "snsapi_base");
+		// the state is carried URL-encoded: a "+" of the Base64 would come back as a space
+		String url = cpService.getOauth2Service().buildAuthorizationUrl(redirectUrl, URIUtil.encodeURIComponent(base64returnUrl), "snsapi_base");
 		log.info("【企业微信网页授权】拼装的redirectURL==" + url);
 		try {
 			response.sendRedirect(url);

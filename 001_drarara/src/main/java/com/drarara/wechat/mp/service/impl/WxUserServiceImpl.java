@@ -84,8 +84,12 @@ public class WxUserServiceImpl extends ServiceImpl<WxUserMapper, WxUser> impleme
 		if(list.size() > 1){
 			log.error("appId={},openId={} 用户绑定多个account",appId, openId);
 		}
-		// The account comes from the user service by userId, not from the stored account column.
+		// The account comes from the user service by userId; a row that bind saved without a
+		// userId answers its stored account.
 		Long userId = list.get(0).getUserId();
+		if (userId == null) {
+			return list.get(0).getAccount();
+		}
 		R<User> userR = userClient.userInfoById(userId);
 		if(userR.isSuccess() && userR.getData() != null){
 			User user = userR.getData();
