@@ -84,9 +84,11 @@ class DormitoryAccessTest extends DormitoryTestBase {
 		param("CREATE_DORMITORY_LIMIT_B", "3100000000000000003");
 		run("/v1/api/dormitoryb/createItoryAndOutIdAuto");
 		Map<String, Object> grant = grant("poistoreb", "2024001");
-		assertEquals("R101", grant.get("dormcode"));
+		assertEquals("101", grant.get("dormcode"));
 		assertEquals("B01", grant.get("buildingcode"));
 		assertEquals(String.valueOf(Long.parseLong("8AB7437B", 16)), grant.get("cardno"));
+		mvc.perform(get("/v1/api/dormitoryb/outidPage").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records[0].studentName").value("张三"));
 	}
 
 	@Test
@@ -102,7 +104,7 @@ class DormitoryAccessTest extends DormitoryTestBase {
 
 		client.saveItoryAndOutIdNewA("2024001", "3300000000000000001", "1", "", "", "", 1);
 		assertEquals("00000002", grant("poistorea", "2024001").get("ecode"));
-		client.saveItoryAndOutIdNewB("2024001", "B01", "R101", "1", "", "", "", 1);
+		client.saveItoryAndOutIdNewB("2024001", "B01", "101", "1", "", "", "", 1);
 		assertEquals(String.valueOf(Long.parseLong("8AB7437B", 16)), grant("poistoreb", "2024001").get("cardno"));
 
 		// room/bed mode: the bed's room gets the student, with the in/out flag reversed
@@ -128,11 +130,24 @@ class DormitoryAccessTest extends DormitoryTestBase {
 			.andExpect(jsonPath("$.data.records[0].deptName").value("信息学院"));
 		mvc.perform(get("/v1/api/dormitory/recordPage").param("studentNo", "张").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.success").value(false));
+		// a search that finds no student (or no room) lists nothing
+		mvc.perform(get("/v1/api/dormitory/recordPage").param("studentNo", "nobody").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records.length()").value(0));
+		mvc.perform(get("/v1/api/dormitory/dormRecordPage").param("studentNo", "R999").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records.length()").value(0));
 
 		param("DORM_ITORY_DORM_AREACODE", "A2,A3");
 		mvc.perform(get("/v1/api/dormitory/dormRecordPage").param("itoryType", "1").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records.length()").value(1))
 			.andExpect(jsonPath("$.data.records[0].studentName").value("王五"));
+		// a building or door names its areas in the business dictionaries; an unknown one keeps the param's
+		mvc.perform(get("/v1/api/dormitory/dormRecordPage").param("itoryType", "1").param("symj", "B01").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records[0].studentName").value("张三"));
+		mvc.perform(get("/v1/api/dormitory/dormRecordPage").param("itoryType", "1").param("symj", "B99").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records[0].studentName").value("王五"));
+		mvc.perform(get("/v1/api/dormitory/dormRecordPage").param("itoryType", "2").param("mjdm", "D01").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.records.length()").value(1))
+			.andExpect(jsonPath("$.data.records[0].studentName").value("张三"));
 	}
 
 	@Test
