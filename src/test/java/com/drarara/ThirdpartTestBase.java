@@ -40,6 +40,8 @@ public abstract class ThirdpartTestBase {
 	public static final String AUTH_HEADER = "Blade-Auth";
 	/** the CAS servers' stand-in (stubs/CasServer.java) */
 	protected static final String CAS = "http://127.0.0.1:18180";
+	/** the admin front end's CAS landing page, where the CAS logins hand their one-time key */
+	protected static final String SABER = "https://saber.school.test/#/casLogin";
 	/** Basic credentials of the saber client, as request.token.config.authorization holds them */
 	public static final String CLIENT_BASIC = "Basic " + Base64.getEncoder().encodeToString("saber:saber_secret".getBytes(StandardCharsets.UTF_8));
 
@@ -136,6 +138,11 @@ public abstract class ThirdpartTestBase {
 		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"code\":\"" + code + "\",\"enabled\":\"1\",\"configContext\":\"" + json.replace("\"", "\\\"") + "\"}"))
 			.andExpect(jsonPath("$.success").value(true));
+	}
+
+	/** A CAS login's THIRDPART_CONFIG_NEW row: this app and saber_cas_login_url, then the given JSON members. */
+	protected void casConfig(String code, String json) throws Exception {
+		thirdpartConfig(code, "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"" + SABER + "\"," + json + "}");
 	}
 
 	/** An enabled THIRDPART_CONFIG_NEW row with the given settings JSON, written through the admin route (any older row of the code is dropped first). */

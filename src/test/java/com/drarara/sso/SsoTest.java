@@ -7,7 +7,6 @@ import com.drarara.ThirdpartTestBase;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.nio.charset.StandardCharsets;
@@ -28,19 +27,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  */
 class SsoTest extends ThirdpartTestBase {
 
-	static final String SABER = "https://saber.school.test/#/casLogin";
 	static final String APP_HOME = "https://app.school.test/#/pages/general/home/home?service=dorm&auth=";
-
-	@Value("${server.port}")
-	private int port;
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
-
-	/** Sets a THIRDPART_CONFIG_NEW row through the admin route; this app and saber_cas_login_url are added. */
-	private void config(String code, String json) throws Exception {
-		thirdpartConfig(code, "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"" + SABER + "\"," + json + "}");
-	}
 
 	/** the account that the one-time key at the end of a login gives the front end */
 	private String redeem(String frontUrl) throws Exception {
@@ -60,7 +50,7 @@ class SsoTest extends ThirdpartTestBase {
 
 	@Test
 	void s1ShuweiCasWebAppBindingWorkbenchAndLogout() throws Exception {
-		config("swCas", "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"");
+		casConfig("swCas", "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"");
 		List<String> web = browse(app() + "/v1/openApi/sso/login", "2024001");
 		assertTrue(web.get(1).startsWith(CAS + "/shuwei/login?service="), web.get(1));
 		assertTrue(last(web).startsWith(SABER + "?key=sso"), last(web));
@@ -92,7 +82,7 @@ class SsoTest extends ThirdpartTestBase {
 
 	/** S2, S4, S5: login through the CAS server to the sso key, then logout at the same server */
 	private void casLoginAndLogout(String code, String server, String route, String json) throws Exception {
-		config(code, "\"cas_url\":\"" + CAS + "/" + server + "\"" + json);
+		casConfig(code, "\"cas_url\":\"" + CAS + "/" + server + "\"" + json);
 		List<String> login = browse(app() + "/v1/openApi/sso/" + route + "/login", "T1001");
 		assertTrue(login.get(1).startsWith(CAS + "/" + server + "/login?"), login.get(1));
 		assertTrue(last(login).startsWith(SABER + "?key=sso"), last(login));
@@ -109,7 +99,7 @@ class SsoTest extends ThirdpartTestBase {
 
 	@Test
 	void s3JinzhiCasWebAppAndAdminClients() throws Exception {
-		config("jasigCas", "\"cas_url\":\"" + CAS + "/jasig\",\"web_cas_login_url\":\"https://web.school.test/#/sso\",\"web_secret\":\""
+		casConfig("jasigCas", "\"cas_url\":\"" + CAS + "/jasig\",\"web_cas_login_url\":\"https://web.school.test/#/sso\",\"web_secret\":\""
 			+ CLIENT_BASIC + "\",\"app_cas_login_url\":\"https://app.school.test/#/sso\",\"app_secret\":\"" + CLIENT_BASIC
 			+ "\",\"saber_secret\":\"" + CLIENT_BASIC + "\"");
 		String[][] clients = {{"web", "https://web.school.test/#/sso?key=security"}, {"app", "https://app.school.test/#/sso?key=security"},
@@ -135,7 +125,7 @@ class SsoTest extends ThirdpartTestBase {
 
 	@Test
 	void s6ZhengFangSignedLoginNeedsRightVerify() throws Exception {
-		config("zheng_fang_cas", "\"key\":\"zf-shared-key\"");
+		casConfig("zheng_fang_cas", "\"key\":\"zf-shared-key\"");
 		String query = "/v1/openApi/sso/zhengfang/login?userName=T1001&strSysDatetime=20261217093000&jsName=teacher&verify=";
 		String verify = SecureUtil.md5("T1001" + "zf-shared-key" + "20261217093000" + "teacher").toUpperCase();
 		List<String> login = browse(app() + query + verify, null);
@@ -149,9 +139,9 @@ class SsoTest extends ThirdpartTestBase {
 	@Test
 	void s7SudiCasWebLogoutAndAppLogin() throws Exception {
 		// the Sudi login hands the CAS the shuwei callback (sudicase CasUtil), so swCas names the same server
-		config("sudi_cas", "\"cas_url\":\"" + CAS + "/sudi\"");
-		config("swCas", "\"cas_url\":\"" + CAS + "/sudi\"");
-		config("jasigCas", "\"cas_url\":\"" + CAS + "/sudi\"");
+		casConfig("sudi_cas", "\"cas_url\":\"" + CAS + "/sudi\"");
+		casConfig("swCas", "\"cas_url\":\"" + CAS + "/sudi\"");
+		casConfig("jasigCas", "\"cas_url\":\"" + CAS + "/sudi\"");
 		List<String> login = browse(app() + "/v1/openApi/sso/sudi/login", "T1001");
 		assertTrue(login.get(1).startsWith(CAS + "/sudi/login?service="), login.get(1));
 		assertEquals("T1001", redeem(last(login)));
@@ -177,7 +167,7 @@ class SsoTest extends ThirdpartTestBase {
 
 	@Test
 	void s9SignalLoginWebAndAppRefusesStaleTimestampAndWrongMd5() throws Exception {
-		config("signal", "\"secret_key\":\"signal-secret\",\"regular_time\":\"2020-01-01\",\"custom_code\":\"c01\","
+		casConfig("signal", "\"secret_key\":\"signal-secret\",\"regular_time\":\"2020-01-01\",\"custom_code\":\"c01\","
 			+ "\"app_login_url\":\"https://app.school.test/#/sso\",\"service_code\":\"dorm\"");
 		long timestamp = (System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd").parse("2020-01-01").getTime()) / 1000;
 		String query = "?username=T1001&timestamp=" + timestamp + "&auid=" + SecureUtil.md5("T1001" + timestamp + "signal-secret");
@@ -201,7 +191,7 @@ class SsoTest extends ThirdpartTestBase {
 		String[] keys = {HexUtil.encodeHexStr("swCardKey0123456"), HexUtil.encodeHexStr("swCardTwoKey0123"), HexUtil.encodeHexStr("swCardThreeKey01")};
 		String[] codes = {"swCard", "swCardTwo", "swCardThree"};
 		for (int i = 0; i < 3; i++) {
-			config(codes[i], "\"secret_key\":\"" + keys[i] + "\",\"redirect_url\":\"https://card.school.test/#/home\",\"service_code\":\"card" + i + "\"");
+			casConfig(codes[i], "\"secret_key\":\"" + keys[i] + "\",\"redirect_url\":\"https://card.school.test/#/home\",\"service_code\":\"card" + i + "\"");
 		}
 		String[][] logins = {{"login", "p", keys[0], "custname=张三&stuempno=2024001", "card0"},
 			{"loginTwo", "p", keys[1], "custname=张三&stuempno=2024001", "card1"},

@@ -110,8 +110,7 @@ class WeChatTest extends ThirdpartTestBase {
 	@Test
 	void fanBoundThroughTheShuweiCasLoginIsRecognised() throws Exception {
 		// S1 binds the account only (no userId); MP1 must still know the fan afterwards
-		thirdpartConfig("swCas", "{\"scheme\":\"http\",\"server_name\":\"127.0.0.1:" + port + "\",\"saber_cas_login_url\":\"https://saber.school.test/#/casLogin\","
-			+ "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"}");
+		casConfig("swCas", "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"");
 		browse(app() + "/v1/openApi/sso/login?appId=" + APP_ID + "&openId=oFan0002", "T1001");
 		String in = mpLogin("oFan0002");
 		assertTrue(in.startsWith("https://app.school.test/h5?auth="), in);
