@@ -134,8 +134,11 @@ class CampusLoginTest extends ThirdpartTestBase {
 		assertTrue(redirect.startsWith(self + "redirect?security="), redirect);
 		String saber = open(get("/v1/openApi/ice/redirect").param("security", queryParam(redirect, "security"))).getRedirectedUrl();
 		assertEquals("T1001", redeem(queryParam(saber, "key")));
-		String target = open(get("/v1/openApi/ice/login").param("targetUrl", "https://app.school.test/h5?auth=").cookie(sso)).getRedirectedUrl();
-		assertEquals("T1001", account(tokenAfter(target, "https://app.school.test/h5?auth=")));
+		// over the real port: the page address keeps its "&" (blade.xss.skip-url)
+		HttpURLConnection target = (HttpURLConnection) new URL(app() + "/v1/openApi/ice/login?targetUrl=" + enc("https://app.school.test/h5?a=1&auth=")).openConnection();
+		target.setInstanceFollowRedirects(false);
+		target.setRequestProperty("Cookie", "iPlanetDirectoryPro=" + sso.getValue());
+		assertEquals("T1001", account(tokenAfter(target.getHeaderField("Location"), "https://app.school.test/h5?a=1&auth=")));
 		// a cookie the identity server did not issue: signed out there and back to login
 		assertTrue(open(get("/v1/openApi/ice/login").cookie(new Cookie("iPlanetDirectoryPro", "forged"))).getRedirectedUrl()
 			.startsWith(CAMPUS + "/ice/logout?goto="));
@@ -199,6 +202,9 @@ class CampusLoginTest extends ThirdpartTestBase {
 		assertTrue(to.startsWith("https://portal.school.test/v1/openApi/wxnyapp/redirectUrl?t="), to);
 		String saber = open(get("/v1/openApi/wxnyapp/redirectUrl").param("security", queryParam(to, "security"))).getRedirectedUrl();
 		assertEquals("2024001", redeem(queryParam(saber, "key")));
+		// a page of this site with two parameters, over the real port: its "&" is kept (blade.xss.skip-url)
+		String page = launch("wxny", "wx-2024001", "/v1/openApi/wxnyapp/login?targetUrl=" + enc("https://portal.school.test/p?a=1&b=2&token="));
+		assertTrue(browse(page.replace(APP, app())).startsWith("https://portal.school.test/p?a=1&b=2&token=ey"));
 	}
 
 	@Test

@@ -80,8 +80,8 @@ class OAuthLoginTest extends OAuthTestBase {
 		assertEquals("T1001", accountOfKey(queryParam(target, "key")));
 
 		String code = queryParam(hop(STUB + "/xnnu/authorize?app_code=xnnuapp&redirect_url=" + enc(login)), "code");
-		target = hop(app() + "/v1/openApi/xnnuOauth/appLogin?code=" + code + "&url=" + enc(enc("https://app.school.test/home?a=1")));
-		assertThat(target, startsWith("https://app.school.test/home?a=1&token="));
+		target = hop(app() + "/v1/openApi/xnnuOauth/appLogin?code=" + code + "&url=" + enc("https://app.school.test/home?a=1&b=2"));
+		assertThat(target, startsWith("https://app.school.test/home?a=1&b=2&token="));
 		assertEquals("T1001", accountOf(queryParam(target, "token")));
 	}
 

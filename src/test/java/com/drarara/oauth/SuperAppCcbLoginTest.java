@@ -3,6 +3,9 @@ package com.drarara.oauth;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.Test;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.startsWith;
@@ -25,10 +28,11 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 		String repair = redirect("/v1/openApi/superapp/repairLogin", userToken, "");
 		assertThat(repair, startsWith("https://repair.school.test/#/?token="));
 		assertEquals("2024001", accountOf(repair.substring(repair.indexOf("token=") + 6)));
-		assertThat(redirect("/v1/openApi/superapp/thirdLogin", userToken, "https://app.school.test/x?auth="),
-			startsWith("https://app.school.test/x?auth=ey"));
-		String forward = redirect("/v1/openApi/superapp/redict", userToken, "https://app.school.test/y?a=1");
-		assertThat(forward, startsWith("https://app.school.test/y?a=1&topBar=0&t="));
+		// the page addresses keep their "&" (blade.xss.skip-url)
+		assertThat(redirect("/v1/openApi/superapp/thirdLogin", userToken, "https://app.school.test/x?a=1&auth="),
+			startsWith("https://app.school.test/x?a=1&auth=ey"));
+		String forward = redirect("/v1/openApi/superapp/redict", userToken, "https://app.school.test/y?a=1&b=2");
+		assertThat(forward, startsWith("https://app.school.test/y?a=1&b=2&topBar=0&t="));
 		assertEquals("2024001", accountOf(queryParam(forward, "token")));
 
 		String token = JsonPath.read(mvc.perform(get("/v1/openApi/superapp/getToken").header("userToken", userToken))
@@ -69,7 +73,11 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 		assertThat(hop(login), containsString("请求参数重复"));
 	}
 
+	/** where the route sends the browser, over the real port */
 	private String redirect(String path, String userToken, String targetUrl) throws Exception {
-		return mvc.perform(get(path).param("targetUrl", targetUrl).header("userToken", userToken)).andReturn().getResponse().getRedirectedUrl();
+		HttpURLConnection connection = (HttpURLConnection) new URL(app() + path + "?targetUrl=" + enc(targetUrl)).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestProperty("userToken", userToken);
+		return connection.getHeaderField("Location");
 	}
 }

@@ -74,7 +74,7 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 
 		assertThat(hop(app() + "/v1/openApi/dingding/login?code=" + dingCode() + "&redirect_url=" + enc("https://evil.test/?t=")),
 			startsWith("https://app.school.test/dd?token="));
-		assertThat(hop(app() + "/v1/openApi/dingding/login?code=" + dingCode() + "&redirect_url=" + enc("/home?t=")), startsWith(app() + "/home?t=ey"));
+		assertThat(hop(app() + "/v1/openApi/dingding/login?code=" + dingCode() + "&redirect_url=" + enc("/home?a=1&t=")), startsWith(app() + "/home?a=1&t=ey"));
 
 		// S39: the binding as the admin pages list it
 		mvc.perform(get("/dingtalkuser/list").param("account", "T1001").header(AUTH_HEADER, adminToken()))

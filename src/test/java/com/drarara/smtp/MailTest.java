@@ -116,10 +116,7 @@ class MailTest extends ThirdpartTestBase {
 
 	@Test
 	void e2PushSendsPendingRowsThroughTheChannelConfig() throws Exception {
-		mvc.perform(post("/message/config/submit").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"code\":\"email\",\"enabled\":\"1\",\"configContext\":"
-					+ "\"{\\\"HOST\\\":\\\"127.0.0.1\\\",\\\"PORT\\\":\\\"3025\\\",\\\"FORM\\\":\\\"thirdpart@localhost\\\",\\\"USER\\\":\\\"thirdpart\\\",\\\"PASS\\\":\\\"secret\\\"}\"}"))
-			.andExpect(jsonPath("$.success").value(true));
+		messageConfig("email", smtp("thirdpart@localhost"));
 		insertEmailRow(1001L, "s1@school.test");
 		insertEmailRow(1002L, "not-an-address");
 		insertEmailRow(1003L, null);
@@ -142,6 +139,21 @@ class MailTest extends ThirdpartTestBase {
 		mvc.perform(post("/message/email/sendMessageBatch").param("ids", "1001,1002").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data").value(0));
 		assertEquals(1, inbox("s1@school.test").length);
+
+		// M1: an edit of the channel reaches the next mail
+		String id = JsonPath.read(mvc.perform(get("/message/config/detail").param("code", "email").header(AUTH_HEADER, adminToken()))
+			.andReturn().getResponse().getContentAsString(), "$.data.id");
+		mvc.perform(post("/message/config/update").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"id\":\"" + id + "\",\"configContext\":\"" + smtp("notice@localhost").replace("\"", "\\\"") + "\"}"))
+			.andExpect(jsonPath("$.success").value(true));
+		insertEmailRow(1004L, "s1@school.test");
+		mvc.perform(get("/message/email/sendMessageAll").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.data").value(1));
+		assertEquals("notice@localhost", inbox("s1@school.test")[1].getFrom()[0].toString());
+	}
+
+	/** the email channel's settings: the GreenMail SMTP server, sending as from */
+	private static String smtp(String from) {
+		return "{\"HOST\":\"127.0.0.1\",\"PORT\":\"3025\",\"FORM\":\"" + from + "\",\"USER\":\"thirdpart\",\"PASS\":\"secret\"}";
 	}
 
 	@Test

@@ -55,6 +55,11 @@ class SsoTest extends ThirdpartTestBase {
 		assertTrue(web.get(1).startsWith(CAS + "/shuwei/login?service="), web.get(1));
 		assertTrue(last(web).startsWith(SABER + "?key=sso"), last(web));
 		assertEquals("2024001", redeem(last(web)));
+		// page addresses with two parameters keep their "&" (blade.xss.skip-url)
+		assertTrue(last(browse(app() + "/v1/openApi/sso/login?targetUrl=" + enc("https://app.school.test/p?a=1&b=2&token="), "2024001"))
+			.startsWith("https://app.school.test/p?a=1&b=2&token=ey"));
+		assertTrue(last(browse(app() + "/v1/openApi/sso/ssoLoginApp?targetUrl=" + enc("https://app.school.test/#/p?a=1&b=2"), "T1001"))
+			.startsWith("https://app.school.test/#/p?a=1&b=2&auth=ey"));
 
 		String openId = "o" + UUID.randomUUID().toString().replace("-", "");
 		List<String> bound = browse(app() + "/v1/openApi/sso/login?appId=wx1234567890abcdef&openId=" + openId, "T1001");
@@ -109,6 +114,12 @@ class SsoTest extends ThirdpartTestBase {
 			assertTrue(last(login).startsWith(client[1]), last(login));
 			assertEquals("2024001", redeem(last(login)));
 		}
+		String page = "https://web.school.test/p?a=1&b=2";
+		String front = last(browse(app() + "/v1/openApi/sso/jinzhicas/login?type=web&targetUrl=" + enc(page), "2024001"));
+		assertEquals(page, queryParam(front, "targetUrl"));
+		String again = last(browse(app() + "/v1/openApi/sso/jinzhicas/redirectUrl?type=web&security=" + queryParam(front, "key") + "&redirectUrl=" + enc(page), null));
+		assertEquals(page, queryParam(again, "targetUrl"));
+		assertEquals("2024001", redeem(again));
 		List<String> logout = browse(app() + "/v1/openApi/sso/jinzhicas/logout", "2024001");
 		assertTrue(logout.get(1).startsWith(CAS + "/jasig/logout?service="), logout.get(1));
 	}
@@ -131,6 +142,8 @@ class SsoTest extends ThirdpartTestBase {
 		List<String> login = browse(app() + query + verify, null);
 		assertTrue(last(login).startsWith(SABER + "?key=sso"), last(login));
 		assertEquals("T1001", redeem(last(login)));
+		assertTrue(last(browse(app() + query + verify + "&targetUrl=" + enc("https://app.school.test/p?a=1&b=2&token="), null))
+			.startsWith("https://app.school.test/p?a=1&b=2&token=ey"));
 
 		List<String> refused = browse(app() + query + verify.toLowerCase(), null);
 		assertEquals(app(), refused.get(1));
@@ -145,6 +158,8 @@ class SsoTest extends ThirdpartTestBase {
 		List<String> login = browse(app() + "/v1/openApi/sso/sudi/login", "T1001");
 		assertTrue(login.get(1).startsWith(CAS + "/sudi/login?service="), login.get(1));
 		assertEquals("T1001", redeem(last(login)));
+		assertTrue(last(browse(app() + "/v1/openApi/sso/sudi/login?targetUrl=" + enc("https://app.school.test/p?a=1&b=2&token="), "T1001"))
+			.startsWith("https://app.school.test/p?a=1&b=2&token=ey"));
 
 		List<String> logout = browse(app() + "/v1/openApi/sso/sudi/logout", "T1001");
 		assertTrue(logout.get(1).startsWith(CAS + "/sudi/logout?service="), logout.get(1));

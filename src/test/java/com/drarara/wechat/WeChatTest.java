@@ -74,19 +74,17 @@ class WeChatTest extends ThirdpartTestBase {
 		return authorize.replace("#wechat_redirect", "&login_hint=" + user + "#wechat_redirect");
 	}
 
-	/** MP1: authorize at WeChat as the given fan, then the callback. */
+	/** MP1: authorize at WeChat as the given fan, then the callback, over the real port (blade.xss.skip-url keeps the "&" of the page address). */
 	private String mpLogin(String openId) throws Exception {
-		String authorize = mvc.perform(get("/v1/openApi/wechat/mp/login/" + APP_ID).param("returnUrl", "https://app.school.test/h5"))
-			.andReturn().getResponse().getRedirectedUrl();
+		String authorize = location(app() + "/v1/openApi/wechat/mp/login/" + APP_ID + "?returnUrl=" + enc("https://app.school.test/h5?a=1&b=2"));
 		assertTrue(authorize.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + APP_ID));
 		Map<String, String> back = query(location(withLoginHint(authorize, openId)));
-		return mvc.perform(get("/v1/openApi/wechat/mp/redirectUrl/" + APP_ID).param("code", back.get("code")).param("state", back.get("state")))
-			.andReturn().getResponse().getRedirectedUrl();
+		return location(app() + "/v1/openApi/wechat/mp/redirectUrl/" + APP_ID + "?code=" + enc(back.get("code")) + "&state=" + enc(back.get("state")));
 	}
 
 	@Test
 	void officialAccountLoginSendsUnboundFanToBindAndBoundFanInWithToken() throws Exception {
-		assertEquals("https://app.school.test/h5?appId=" + APP_ID + "&openId=oFan0001", mpLogin("oFan0001"));
+		assertEquals("https://app.school.test/h5?a=1&b=2&appId=" + APP_ID + "&openId=oFan0001", mpLogin("oFan0001"));
 		// MP3: binding checks the password at blade-auth
 		mvc.perform(post("/v1/api/mp/wxUser/bind").header(AUTH_HEADER, adminToken())
 				.param("openId", "oFan0001").param("account", "2024001").param("password", "wrong").param("appId", APP_ID))
@@ -96,7 +94,7 @@ class WeChatTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.data.match").value(1))
 			.andExpect(jsonPath("$.data.token").isNotEmpty());
 		String in = mpLogin("oFan0001");
-		assertTrue(in.startsWith("https://app.school.test/h5?auth="), in);
+		assertTrue(in.startsWith("https://app.school.test/h5?a=1&b=2&auth="), in);
 		// MP5: the binding in the admin list; MP3 unbind by the bound user
 		mvc.perform(get("/mp/wxUser/list").param("openId", "oFan0001").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records[0].account").value("2024001"));
@@ -104,7 +102,7 @@ class WeChatTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.success").value(false));
 		mvc.perform(post("/v1/api/mp/wxUser/unbind").param("openId", "oFan0001").header(AUTH_HEADER, userToken("2024001", "student123")))
 			.andExpect(jsonPath("$.success").value(true));
-		assertEquals("https://app.school.test/h5?appId=" + APP_ID + "&openId=oFan0001", mpLogin("oFan0001"));
+		assertEquals("https://app.school.test/h5?a=1&b=2&appId=" + APP_ID + "&openId=oFan0001", mpLogin("oFan0001"));
 	}
 
 	@Test
@@ -113,7 +111,7 @@ class WeChatTest extends ThirdpartTestBase {
 		casConfig("swCas", "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"");
 		browse(app() + "/v1/openApi/sso/login?appId=" + APP_ID + "&openId=oFan0002", "T1001");
 		String in = mpLogin("oFan0002");
-		assertTrue(in.startsWith("https://app.school.test/h5?auth="), in);
+		assertTrue(in.startsWith("https://app.school.test/h5?a=1&b=2&auth="), in);
 	}
 
 	@Test
@@ -182,13 +180,12 @@ class WeChatTest extends ThirdpartTestBase {
 
 	@Test
 	void weComLoginSignatureAndConfigAdmin() throws Exception {
-		// a returnUrl whose Base64 holds a "+"
-		String authorize = mvc.perform(get("/v1/openApi/wechat/cp/login/" + AGENT_ID).param("returnUrl", "https://app.school.test/cp/home?t=~~~"))
-			.andReturn().getResponse().getRedirectedUrl();
+		// over the real port, a returnUrl with two parameters (blade.xss.skip-url) whose Base64 holds a "+"
+		String authorize = location(app() + "/v1/openApi/wechat/cp/login/" + AGENT_ID + "?returnUrl=" + enc("https://app.school.test/cp/home?t=~~~&b=2"));
 		assertTrue(authorize.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + CORP_ID), authorize);
 		Map<String, String> back = query(location(withLoginHint(authorize, "2024001")));
 		mvc.perform(get("/v1/openApi/wechat/cp/redirectUrl/" + AGENT_ID).param("code", back.get("code")).param("state", back.get("state")))
-			.andExpect(header().string("Location", startsWith("https://app.school.test/cp/home?t=~~~&auth=")));
+			.andExpect(header().string("Location", startsWith("https://app.school.test/cp/home?t=~~~&b=2&auth=")));
 
 		for (String route : new String[] {"getWxJsapiSignature?agentId=" + AGENT_ID + "&", "getWxJsapiSignatureV2?"}) {
 			String signature = call("GET", app() + "/v1/openApi/wechat/cp/" + route + "url=" + enc("https://app.school.test/cp?a=1&b=2"));

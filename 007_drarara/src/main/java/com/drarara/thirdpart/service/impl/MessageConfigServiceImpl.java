@@ -122,6 +122,18 @@ public class MessageConfigServiceImpl extends BasicServiceImpl<MessageConfigMapp
     }
 
     @Override
+    public boolean updateById(MessageConfig entity) {
+        // An edit can change the config, the code or the enabled flag: the stored code's entry and
+        // the enabled set are read afresh.
+        MessageConfig old = this.getById(entity.getId());
+        if (old != null) {
+            RedisCacheUtils.clearOne("third-part::config_message_code:" + old.getCode());
+        }
+        RedisCacheUtils.clearOne("third-part::config_message_set:enable");
+        return super.updateById(entity);
+    }
+
+    @Override
     public boolean deleteLogic(List<Long> ids) {
         // A removed channel leaves its per-code entry and the enabled set, as in updateEnable.
         this.listByIds(ids).forEach(messageConfig -> RedisCacheUtils.clearOne("third-part::config_message_code:" + messageConfig.getCode()));
