@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -89,6 +90,17 @@ public abstract class ThirdpartTestBase {
 			url = new URL(new URL(url), location).toString();
 		}
 		return visited;
+	}
+
+	/** GETs url without following redirects, sending the given headers (name, value, …), and answers the Location of its 302. */
+	protected static String location(String url, String... headers) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		assertEquals(302, connection.getResponseCode(), url);
+		return connection.getHeaderField("Location");
 	}
 
 	protected static String enc(String value) {

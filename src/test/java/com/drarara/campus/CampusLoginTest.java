@@ -135,10 +135,8 @@ class CampusLoginTest extends ThirdpartTestBase {
 		String saber = open(get("/v1/openApi/ice/redirect").param("security", queryParam(redirect, "security"))).getRedirectedUrl();
 		assertEquals("T1001", redeem(queryParam(saber, "key")));
 		// over the real port: the page address keeps its "&" (blade.xss.skip-url)
-		HttpURLConnection target = (HttpURLConnection) new URL(app() + "/v1/openApi/ice/login?targetUrl=" + enc("https://app.school.test/h5?a=1&auth=")).openConnection();
-		target.setInstanceFollowRedirects(false);
-		target.setRequestProperty("Cookie", "iPlanetDirectoryPro=" + sso.getValue());
-		assertEquals("T1001", account(tokenAfter(target.getHeaderField("Location"), "https://app.school.test/h5?a=1&auth=")));
+		String target = location(app() + "/v1/openApi/ice/login?targetUrl=" + enc("https://app.school.test/h5?a=1&auth="), "Cookie", "iPlanetDirectoryPro=" + sso.getValue());
+		assertEquals("T1001", account(tokenAfter(target, "https://app.school.test/h5?a=1&auth=")));
 		// a cookie the identity server did not issue: signed out there and back to login
 		assertTrue(open(get("/v1/openApi/ice/login").cookie(new Cookie("iPlanetDirectoryPro", "forged"))).getRedirectedUrl()
 			.startsWith(CAMPUS + "/ice/logout?goto="));

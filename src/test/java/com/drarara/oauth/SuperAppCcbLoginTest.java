@@ -3,9 +3,6 @@ package com.drarara.oauth;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.startsWith;
@@ -75,9 +72,6 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 
 	/** where the route sends the browser, over the real port */
 	private String redirect(String path, String userToken, String targetUrl) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(app() + path + "?targetUrl=" + enc(targetUrl)).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setRequestProperty("userToken", userToken);
-		return connection.getHeaderField("Location");
+		return location(app() + path + "?targetUrl=" + enc(targetUrl), "userToken", userToken);
 	}
 }

@@ -8,9 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,14 +48,6 @@ class WeChatTest extends ThirdpartTestBase {
 		mvc.perform(post("/cpconfig/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"corpId\":\"" + CORP_ID + "\",\"agentId\":" + AGENT_ID + ",\"secret\":\"cpsecret0123456789abcdef\",\"url\":\"https://portal.school.test\",\"enabled\":1}"))
 			.andExpect(jsonPath("$.success").value(true));
-	}
-
-	/** GETs a stand-in URL without following redirects and answers its Location. */
-	private static String location(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		assertEquals(302, connection.getResponseCode());
-		return connection.getHeaderField("Location");
 	}
 
 	private static Map<String, String> query(String url) throws Exception {
