@@ -2,10 +2,14 @@ package com.drarara.oauth;
 
 import org.junit.jupiter.api.Test;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
  * S27 generic OAuth2, S28 NCWL, S29 FuStar, S30 Sxsf, S31 Xnnu, S32 Shdz: each login ends with a
@@ -97,12 +101,20 @@ class OAuthLoginTest extends OAuthTestBase {
 			+ "\"app_url_stuwork\":\"https://app.school.test/stuwork\",\"app_secret_stuwork\":\"" + CLIENT_BASIC + "\","
 			+ "\"app_put_token_url\":\"" + STUB + "/shdz/app/token\",\"app_auth_openid_url\":\"" + STUB + "/shdz/app/auth\","
 			+ "\"app_put_user_info_url\":\"" + STUB + "/shdz/app/userinfo\",\"domain\":\"" + base + "appLogin/\"}");
-		String back = hop(hop(base + "login?type=web"));
-		assertEquals("shdzOauth", queryParam(back, "state"));
-		String target = hop(back);
-		assertThat(target, startsWith("https://web.school.test/sso?key=shdzOauth"));
-		assertEquals("T1001", accountOfKey(queryParam(target, "key")));
-		assertEquals("获取用户token失败", hop(back));
+		// the browser keeps its session cookie: the state sent out is checked on the way back, once
+		String target;
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			String back = hop(hop(base + "login?type=web"));
+			assertNotEquals("shdzOauth", queryParam(back, "state"));
+			target = hop(back);
+
+			assertThat(target, startsWith("https://web.school.test/sso?key=shdzOauth"));
+			assertEquals("T1001", accountOfKey(queryParam(target, "key")));
+			assertEquals("state校验失败", hop(back));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
 
 		String weChat = hop(base + "appLogin/stuwork");
 		assertThat(weChat, startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=wx1234567890abcdef&"));

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -108,6 +109,15 @@ public class ShdzOauthController {
 
 		if (StrUtil.isNotBlank(parameterCode)) {
 
+			HttpSession session = request.getSession(false);
+			Object expectedState = session == null ? null : session.getAttribute("shdzOauthState");
+			if (session != null) {
+				session.removeAttribute("shdzOauthState");
+			}
+			if (expectedState == null || !StrUtil.equals(expectedState.toString(), request.getParameter("state"))) {
+				return "state校验失败";
+			}
+
 			if (StrUtil.hasBlank(grantType, clientId, secret, redirectUri, getAccessTokenUrl, returnUrl)) {
 				log.error("grantType={},clientId={},secret={},redirectUri={},getAccessTokenUrl={},returnUrl={}", grantType, clientId, mask(secret), redirectUri, getAccessTokenUrl, returnUrl);
 				return "请检查第三方配置shdz_oauth的参数配置";
@@ -149,7 +159,9 @@ public class ShdzOauthController {
 			returnUrl = returnUrl + "?key=" + key;
 
 		} else {
-			returnUrl = authorizeUrl + "?response_type=code&client_id=" + clientId + "&state=shdzOauth&redirect_uri=" + redirectUri;
+			String state = UUID.randomUUID().toString().replaceAll("-", "");
+			request.getSession().setAttribute("shdzOauthState", state);
+			returnUrl = authorizeUrl + "?response_type=code&client_id=" + clientId + "&state=" + state + "&redirect_uri=" + redirectUri;
 		}
 
 		log.info("returnUrl={}", returnUrl);
