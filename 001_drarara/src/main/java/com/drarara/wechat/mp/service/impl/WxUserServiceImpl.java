@@ -154,9 +154,9 @@ public class WxUserServiceImpl extends ServiceImpl<WxUserMapper, WxUser> impleme
 			// Exceptions other than the two recognised grant errors fall through with res null and
 			// end as "登录失败".
 			e.printStackTrace();
-			if(e.getMessage().contains("invalid_grant")){
+			if(StrUtil.contains(e.getMessage(), "invalid_grant")){
 				return R.fail("用户名或密码错误");
-			}else if (e.getMessage().contains("access_denied")){
+			}else if (StrUtil.contains(e.getMessage(), "access_denied")){
 				return R.fail("登录错误次数过多,请稍后再试");
 			}
 		}
@@ -183,12 +183,13 @@ public class WxUserServiceImpl extends ServiceImpl<WxUserMapper, WxUser> impleme
 		List<WxUser> openIdList = this.list(Wrappers.<WxUser>lambdaQuery()
 			.eq(WxUser::getOpenId,openId)
 			.eq(WxUser::getAppId,appId));
-		// This openId is already bound in the app: match=1 only for the same user. The new row is
-		// never saved in this branch.
+		// This openId is already bound in the app: match=1 only for the same user (a row that bind
+		// saved without a userId, by its account). The new row is never saved in this branch.
 		if(CollUtil.isNotEmpty(openIdList)){
-			String bindUserId = openIdList.get(0).getUserId().toString();
+			String bindUserId = String.valueOf(openIdList.get(0).getUserId());
 			String account1 = openIdList.get(0).getAccount();
-			if(StrUtil.equals(userId,bindUserId)){
+			if(StrUtil.equals(userId,bindUserId) || (openIdList.get(0).getUserId() == null && StrUtil.equals(accountByToken,account1))){
+
 				map.put("match",1);
 			}else{
 				map.put("match",0);
