@@ -14,6 +14,8 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,6 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
 import org.springblade.core.secure.TokenInfo;
 import org.springblade.core.tool.api.R;
+import org.springblade.system.cache.SysCache;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -120,6 +123,11 @@ public class OauthController {
                     appSecret, appId, getAccessTokenUrl, getUserInfoUrl);
             return "请检查第三方配置oauth的参数配置";
         }
+        //跳转地址只允许本系统的地址
+        if (!isTrustedUrl(parameterUrl, oauth.getStr("return_url"), request)) {
+            log.error("跳转地址不合法：parameterUrl={}", parameterUrl);
+            return "跳转地址不合法";
+        }
 
         //获取access_token的请求url地址
         String accessTokenUrl = getAccessTokenUrl.replace("appId", appId).replace("appSecret", appSecret);
@@ -191,6 +199,33 @@ public class OauthController {
     @ApiOperation(value = "对接oauth退出", notes = "对接oauth退出")
     @RequestMapping("loginOut")
     public void loginOut() {
+    }
+
+    private static boolean isTrustedUrl(String url, String returnUrl, HttpServletRequest request) {
+        if (StrUtil.isBlank(url)) {
+            return false;
+        }
+        try {
+            URI target = new URI(url);
+            String host = target.getHost();
+            if (host == null) {
+                return target.getScheme() == null && url.startsWith("/") && !url.startsWith("//");
+            }
+            String scheme = target.getScheme();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                return false;
+            }
+            if (host.equalsIgnoreCase(request.getServerName())) {
+                return true;
+            }
+            if (StrUtil.isNotBlank(returnUrl) && host.equalsIgnoreCase(new URI(returnUrl).getHost())) {
+                return true;
+            }
+            String appAddr = SysCache.getParamByKey("APP_ADDR");
+            return StrUtil.isNotBlank(appAddr) && host.equalsIgnoreCase(new URI(appAddr).getHost());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
 
