@@ -113,11 +113,17 @@ public class SxsfOauthController {
 		String userInfoJson = HttpUtil.get(userInfoUrl);
 		log.info("获取甲方高校APP userInfoJson：{}", userInfoJson);
 		if (StrUtil.isNotBlank(userInfoJson)) {
-			JSONObject jsonObject = JSONUtil.parseObj(userInfoJson);
-			if (jsonObject.getInt("e") == 0) {
-				JSONObject userInfo = jsonObject.getJSONObject("d");
-				JSONObject role = userInfo.getJSONObject("role");
-				return role.getStr("number");
+			try {
+				JSONObject jsonObject = JSONUtil.parseObj(userInfoJson);
+				if (Integer.valueOf(0).equals(jsonObject.getInt("e"))) {
+					JSONObject userInfo = jsonObject.getJSONObject("d");
+					JSONObject role = userInfo == null ? null : userInfo.getJSONObject("role");
+					if (role != null) {
+						return role.getStr("number");
+					}
+				}
+			} catch (RuntimeException e) {
+				log.error("解析甲方高校APP userInfoJson异常", e);
 			}
 		}
 		log.error("获取甲方高校APP userInfoJson失败：{}", userInfoJson);
