@@ -13,6 +13,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -70,6 +71,9 @@ public class XnnuOauthController {
 			String account = getAccount(oauth, parameterCode, parameterType);// 单点登录
 
 			// 根据工号拿token去登录
+			if (StrUtil.isBlank(account)) {
+				return "获取用户工号失败";
+			}
 			TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfoWithClient(account, saberSecret);
 			if (StrUtil.isBlank(tokenInfo.getToken())) {
 				log.error("获取学工系统token失败：token={}", tokenInfo.getToken());
@@ -113,6 +117,9 @@ public class XnnuOauthController {
 			}
 			String account = getAccount(oauth, parameterCode, parameterType);// 单点登录
 			// 根据工号拿token去登录
+			if (StrUtil.isBlank(account)) {
+				return "获取用户工号失败";
+			}
 			TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfoWithClient(account, webSecret);
 			if (StrUtil.isBlank(tokenInfo.getToken())) {
 				log.error("获取学工系统token失败：token={}", tokenInfo.getToken());
@@ -120,6 +127,10 @@ public class XnnuOauthController {
 			}
 			// 解码回跳地址
 			String decodeUrl = UrlUtil.decode(url, StandardCharsets.UTF_8);
+			if (!isAllowedHost(decodeUrl, oauth.getStr("web_url"), oauth.getStr("saber_url"))) {
+				log.error("回跳地址不合法：url={}", decodeUrl);
+				return "回跳地址不合法";
+			}
 			if (decodeUrl.contains("?")) {
 				returnUrl = decodeUrl + "&token=" + tokenInfo.getToken();
 			}else {
@@ -152,7 +163,7 @@ public class XnnuOauthController {
 		// 判空
 		if (StrUtil.hasBlank(grantType, appSecret, appCode, redirectUrl, getAccessTokenUrl)) {
 			log.error("grantType={},appSecret={},appCode={},redirectUrl={},getAccessTokenUrl={}", grantType, StrUtil.isBlank(appSecret) ? appSecret : "******", appCode, redirectUrl, getAccessTokenUrl);
-			return "请检查第三方配置xnnu_oauth的参数配置";
+			return null;
 		}
 
 		// 拼接 Authorization
@@ -169,23 +180,43 @@ public class XnnuOauthController {
 		// 根据code拿token
 		JSONObject jsonObject = XnnuOauthUtil.getXnnuOAuthToken(getAccessTokenUrl, params, authorization);
 		if (jsonObject == null) {
-			return "获取用户token失败";
+			log.error("获取用户token失败");
+			return null;
 		}
 		JSONObject data = jsonObject.getJSONObject("data");
 		if (data != null){
 			accessToken = data.get("token") + "";
 			account = data.get("username") + "";
 			if (StrUtil.isBlank(accessToken) || StrUtil.equals("null",accessToken)){
-				return "获取用户token为空";
+				log.error("获取用户token为空");
+				return null;
 			}
 			if (StrUtil.isBlank(account) || StrUtil.equals("null",account)){
-				return "获取用户工号为空";
+				log.error("获取用户工号为空");
+				return null;
 			}
 		}else {
 			log.error("获取data为空");
-			return "获取data为空";
+			return null;
 		}
 		return account;
+	}
+
+	private static boolean isAllowedHost(String url, String... baseUrls) {
+		try {
+			URI uri = URI.create(url);
+			if (uri.getHost() == null) {
+				return uri.getScheme() == null;
+			}
+			for (String baseUrl : baseUrls) {
+				if (StrUtil.isNotBlank(baseUrl) && uri.getHost().equalsIgnoreCase(URI.create(baseUrl).getHost())) {
+					return true;
+				}
+			}
+		} catch (IllegalArgumentException e) {
+			log.error("url={}", url);
+		}
+		return false;
 	}
 
 	public XnnuOauthController(final BladeRedis redisCache) {
