@@ -95,7 +95,7 @@ public class CasUtil {
         String domain = getDomain(request);
         String targetUrl = getTargetUrl(request);
         String type = request.getParameter("type");
-        String serverLoginUrl = domain + CAS_LOGIN + "?type=" + type + "&targetUrl=" + BASE64_PREFIX + Base64Util.encode(targetUrl);
+        String serverLoginUrl = domain + CAS_LOGIN + "?type=" + type + "&targetUrl=" + BASE64_PREFIX + UrlUtil.encode(Base64Util.encode(targetUrl), "UTF-8");
         return UrlUtil.encode(serverLoginUrl, "UTF-8");
     }
 
