@@ -152,6 +152,7 @@ public class MessageConfigController extends BladeController {
 	@PostMapping("/enable/{yesNo}")
 	@ApiOperationSupport(order = 7)
 	@ApiOperation(value = "批量启用不启用", notes = "传入ids")
+	@PreAuth("permissionAllV2()")
 	public R enable(@ApiParam(value = "主键集合", required = true) @RequestParam String ids, @PathVariable String yesNo) {
 		return R.status(messageConfigService.updateEnable(Func.toLongList(ids), yesNo));
 	}
