@@ -166,6 +166,7 @@ public class MessageEmailController extends BladeController {
 	/**
 	 * 全部推送
 	 */
+	@PreAuth("permissionAllV2()")
 	@ApiLog("全部消息推送 邮箱消息记录表")
 	@GetMapping("/sendMessageAll")
 	@ApiOperationSupport(order = 9)
