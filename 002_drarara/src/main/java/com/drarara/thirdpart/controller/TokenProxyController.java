@@ -60,7 +60,12 @@ public class TokenProxyController {
         }
         String url = null;
         // targetUrl arrives Base64-encoded and is decoded before it is checked.
-        String u = Base64Util.decode(targetUrl);
+        String u = null;
+        try {
+            u = StrUtil.isBlank(targetUrl) ? null : Base64Util.decode(targetUrl);
+        } catch (IllegalArgumentException e) {
+            log.error(e.getMessage());
+        }
         String nginxAddr = SysCache.getParamByKey("NGINX_ADDR");
         log.info("NGINX_ADDR======" + nginxAddr);
         log.info("targetUrl======" + u);
