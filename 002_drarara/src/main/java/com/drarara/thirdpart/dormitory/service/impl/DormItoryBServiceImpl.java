@@ -17,6 +17,7 @@ import com.drarara.thirdpart.dormitory.service.IDormItoryBService;
 import com.drarara.thirdpart.dormitory.vo.DormItoryVO;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -226,6 +227,8 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 			if(time0 == null) {
 				time0 = "";
 			}
+		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		    String time1 = sdf.format(new Date());
 
 		   	int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_" + target()));
 
@@ -238,12 +241,10 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 		   		createDormItoryRoomsAuto(time0);
 		   	}
 			
-			// The timestamp is saved only after all three pushes return. An exception in any of
+			// The timestamp, taken before the pushes, is saved only after all three pushes return. An exception in any of
 			// them leaves the old value, so the next run reads from the same point.
 			Param param = new Param();
 	    	param.setParamKey("createDormItoryAuto" + target());
-		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    String time1 = sdf.format(new Date());
 		    
 	    	param.setParamValue(time1);
 	    	sysClient.saveOrUpdateParam(param);
@@ -263,19 +264,19 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	// A null or empty change list means no write, and the full area list is not fetched.
 	    	if (r!= null && r.size()>0){
 	    		R<List<Areas>> allAreasR = iAreasClient.getAllAreas();
-	    		List<Areas> allAreas = allAreasR.getData();
+	    		List<Areas> allAreas = allAreasR.isSuccess() && allAreasR.getData() != null ? allAreasR.getData() : new ArrayList<>();
 	    		for(Areas areas: r) {
-	    			// An area passes only when its id text appears inside the
-	    			// CREATE_DORMITORY_LIMIT_B value. This is a plain substring test, and a blank
-	    			// limit skips every record.
-	    			if(StrUtil.isNotBlank(limit) && limit.contains(String.valueOf(areas.getId()))){
+	    			// An area passes only when its id is one of the ids listed in the
+	    			// CREATE_DORMITORY_LIMIT_B value. A blank limit skips every record.
+
+	    			if(StrUtil.isNotBlank(limit) && Arrays.asList(limit.split("\\W+")).contains(String.valueOf(areas.getId()))){
 	    				//排除园区 AREA_LEVEL_GARDEN
 	    				if(!"AREA_LEVEL_GARDEN".equals(areas.getAreaLevel())){
 	    					String code = String.valueOf(areas.getId());
 			    			System.out.println("code----------------------"+code);
 			    			String areaCode = areas.getAreaCode();
 			    			System.out.println("areaCode----------------------"+areaCode);
-			    			int count = baseMapper.queryCountByCode(areaCode);
+			    			int count = baseMapper.queryCountByCode(code);
 			    			System.out.println("count----------------------"+count);
 			    			if(count == 0) {
 			    				// Campus-level areas, and any level not handled below, keep "0" as
@@ -333,7 +334,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    		for(Floors floors: r) {
 	    			// Floors are filtered by the id of the area that owns them, not by their own
 	    			// id.
-	    			if(StrUtil.isNotBlank(limit) && limit.contains(String.valueOf(floors.getAreaId()))){
+	    			if(StrUtil.isNotBlank(limit) && Arrays.asList(limit.split("\\W+")).contains(String.valueOf(floors.getAreaId()))){
 		    			String code = String.valueOf(floors.getId());
 		    			int count = baseMapper.queryCountByCode(code);
 		    			if(count == 0) {
@@ -376,7 +377,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    	
 	    	if (r!= null && r.size()>0){
 	    		for(Rooms rooms: r) {
-	    			if(StrUtil.isNotBlank(limit) && limit.contains(String.valueOf(rooms.getAreaId()))){
+	    			if(StrUtil.isNotBlank(limit) && Arrays.asList(limit.split("\\W+")).contains(String.valueOf(rooms.getAreaId()))){
 	    				String code = String.valueOf(rooms.getId());
 		    			int count = baseMapper.queryCountByCode(code);
 		    			if(count == 0) {
