@@ -134,11 +134,15 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
         // before personNo itself is checked.
         mobileUrl = MessageUrlRsaUtil.transcoding(mobileUrl,personNo);
         String openId = message.getOpenId();
-        // Returns false without changing the status, so the row stays pending for the next batch
-        // run.
+        // A pending row is marked failed ("2"), so the next batch run does not fetch it again.
         if (StrUtil.hasBlank(title, content, personNo, openId)) {
             log.error("title={},content={},personNo={},openId={}", title, content, personNo, openId);
+            if (StrUtil.equals("0", message.getSendStatus())) {
+                message.setSendStatus("2");
+                updateById(message);
+            }
             return false;
+
         }
         JSONObject config = MessageConfigUtils.getJsonObjectByCode("wxgzh");
         if (config == null) {
@@ -167,6 +171,9 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
             String[] split = content.split("、");
             for (String s : split) {
                 int index = s.indexOf("人");
+                if (index < 2) {
+                    continue;
+                }
                 String type = s.substring(0, 2);
                 String num = s.substring(2,index);
                 if("正常".equals(type)){
