@@ -131,6 +131,9 @@ public class MessageJinzhimsgServiceImpl extends BasicServiceImpl<MessageJinzhim
             return false;
         }
         JSONObject jinzhiConfig = MessageConfigUtils.getJsonObjectByCode("jinzhi");
+        if (jinzhiConfig == null) {
+            return false;
+        }
         String msgUrl = jinzhiConfig.getStr("msgUrl");
         String schoolCode = jinzhiConfig.getStr("schoolCode");
         String appId = jinzhiConfig.getStr("appId");
