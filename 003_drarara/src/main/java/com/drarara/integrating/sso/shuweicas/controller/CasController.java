@@ -88,7 +88,7 @@ public class CasController {
                         log.info("绑定" + (bind ? "成功" : "失败"));
                     }
 
-                    log.info("转发的Url=======" + url);
+                    log.info("转发的Url=======" + targetUrl);
                     url = url + "&security=" + security;
                     //跳转到业务系统
                     response.sendRedirect(url);
@@ -113,6 +113,7 @@ public class CasController {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("单点登陆失败，错误信息={}", e.toString());
+            throw e;
         }
     }
 
@@ -153,10 +154,12 @@ public class CasController {
                     if (app_addr == null || app_addr.isEmpty()) {
                         throw new Exception("业务参数设置-移动端地址，参数不能为空");
                     }
-                    app_addr = app_addr.substring(0, app_addr.indexOf("#"));
+                    if (app_addr.contains("#")) {
+                        app_addr = app_addr.substring(0, app_addr.indexOf("#"));
+                    }
                     //跳转到h5移动页
                     String appUrl = app_addr + "?auth=" + token.getToken() + "/#/pages/general/home/home";
-                    log.info("appUrl = " + appUrl);
+                    log.info("appUrl = " + StrUtil.replace(appUrl, token.getToken(), "******"));
                     response.sendRedirect(appUrl);
                 } else {
                     //校验失败
@@ -186,6 +189,7 @@ public class CasController {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("单点登陆失败，错误信息={}", e.toString());
+            throw e;
         }
     }
 
