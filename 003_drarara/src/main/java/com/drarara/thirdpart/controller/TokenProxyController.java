@@ -6,6 +6,8 @@ import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -13,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springblade.core.tool.utils.Base64Util;
+import org.springblade.system.cache.SysCache;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -49,7 +52,17 @@ public class TokenProxyController {
 			return;
 		}
 		String url = null;
-		String u = Base64Util.decode(targetUrl);
+		String u = null;
+		try {
+			u = StrUtil.isBlank(targetUrl) ? null : Base64Util.decode(targetUrl);
+		} catch (IllegalArgumentException e) {
+			log.error(e.getMessage());
+		}
+		if (u == null || !isInNginxDomain(u)) {
+
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		if(u.contains("?")){
 			url = u+"&t="+DateUtil.currentSeconds()+"&token="+token;
 		}else{
@@ -60,6 +73,31 @@ public class TokenProxyController {
 			response.sendRedirect(url);
 		}catch (IOException e){
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 目标地址须属于NGINX_ADDR所在域（去掉第一级后的域名及其子域名），或为站内相对地址
+	 */
+	private static boolean isInNginxDomain(String u) {
+		try {
+			URI uri = new URI(u);
+			if (uri.getHost() == null) {
+				return uri.getScheme() == null && uri.getRawAuthority() == null;
+			}
+			String nginxAddr = SysCache.getParamByKey("NGINX_ADDR");
+			if (StrUtil.isBlank(nginxAddr) || new URI(nginxAddr).getHost() == null) {
+				return false;
+			}
+			String nginxHost = new URI(nginxAddr).getHost().toLowerCase();
+			String domain = nginxHost.substring(nginxHost.indexOf('.') + 1);
+			String host = uri.getHost().toLowerCase();
+			String scheme = uri.getScheme();
+			return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+				&& (host.equals(domain) || host.endsWith("." + domain));
+
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 }
