@@ -10,6 +10,7 @@ import com.drarara.thirdpart.dto.XjGreatDataResDTO;
 import com.drarara.thirdpart.service.IXjgreatService;
 import com.drarara.thirdpart.utils.ConfigNewUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public class XjgreatServiceImpl implements IXjgreatService {
 					com.alibaba.fastjson.JSONObject paramMapJson = com.alibaba.fastjson.JSONObject.parseObject(reqDTO.getParams());
 					Map<String, Object> paramMap = paramMapJson.getInnerMap();
 					for(String key : paramMap.keySet()){
-						dataUrl += "&" + key + "=" + paramMap.get(key);
+						dataUrl += "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(paramMap.get(key)), "UTF-8");
 					}
 				}
 
