@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,13 +63,17 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
 	@DS("poistore")
 	public R createItoryAndOutId() {
 		// Every row is deleted before rebuilding, so each run replaces the whole table. If the
-		// building lookup fails, the table stays empty while success is still returned.
-		baseMapper.realDel();
+		// building lookup fails, nothing is deleted and a failure is returned.
 		R<List<AreasVO>> buildingR = areasClient.getAllDormBuilding("");
-		// The type is parsed before any remote result is checked. A missing or non-numeric
+		if (!buildingR.isSuccess()) {
+			return R.fail("同步失败");
+		}
+		// The type is parsed before anything is deleted. A missing or non-numeric
 		// parameter throws NumberFormatException, and a value outside 3..6 leaves dormCode empty,
 		// so no row is written.
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE"));
+		baseMapper.realDel();
+		AtomicBoolean failed = new AtomicBoolean(false);
 		if (buildingR.isSuccess()) {
 			List<AreasVO> buildingList = buildingR.getData();
 			buildingList.stream().forEach(build -> {
@@ -94,8 +99,13 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
 							this.saveItoryAndOutId(outId, dormCode, "1");
 						}
 					});
+				} else {
+					failed.set(true);
 				}
 			});
+		}
+		if (failed.get()) {
+			return R.fail("同步失败");
 		}
 		return R.success("同步完成");
 	}
@@ -527,8 +537,11 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
 		if (time0 == null) {
 			time0 = "";
 		}
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String time1 = sdf.format(new Date());
 		R<List<AreasVO>> buildingR = areasClient.getDormBuildingByUpdateTime("", "");
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE"));
+		AtomicBoolean failed = new AtomicBoolean(false);
 		if (buildingR.isSuccess()) {
 			List<AreasVO> buildingList = buildingR.getData();
 			// time0 is reassigned above, so this effectively final copy is what lets the lambda
@@ -557,16 +570,19 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
 							this.saveOrUpdateItoryAndOutId(outId, dormCode, "1");
 						}
 					});
+				} else {
+					failed.set(true);
 				}
 			});
 		}
-		// The new sync mark is taken after all buildings are processed and is saved even when the
-		// building lookup failed. The next incremental run only asks for records changed since
-		// this moment.
+		// The new sync mark is taken before the buildings are processed and is only saved when the
+		// building and bed lookups succeeded. The next incremental run only asks for records changed since
+		// that moment.
+		if (!buildingR.isSuccess() || failed.get()) {
+			return R.fail("同步失败");
+		}
 		Param param = new Param();
 		param.setParamKey("createItoryAndOutIdAuto");
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 = sdf.format(new Date());
 		param.setParamValue(time1);
 		sysClient.saveOrUpdateParam(param);
 		return R.success("同步完成");
