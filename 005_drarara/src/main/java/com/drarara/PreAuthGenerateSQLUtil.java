@@ -37,7 +37,7 @@ public class PreAuthGenerateSQLUtil {
             + "values (numuid_generator(), '" + menuId + "', '%s', '%s', '%s', '2', '%s', '1123598821738675202', '-1', to_date('30-06-2023 15:58:07', 'dd-mm-yyyy hh24:mi:ss'), '1123598821738675202', to_date('30-06-2023 16:02:41', 'dd-mm-yyyy hh24:mi:ss'), '1', '0');";
 
         for (ApiInfo apiInfo : apiInfos) {
-            String insert = String.format(sql, apiInfo.code, apiInfo.name, apiInfo.url, "java代码生成的数据");
+            String insert = String.format(sql, apiInfo.code.replace("'", "''"), apiInfo.name.replace("'", "''"), apiInfo.url.replace("'", "''"), "java代码生成的数据");
             System.out.println(insert);
         }
         System.out.println("OK，复制控制台输出的SQL到数据库上执行，注意头尾输出内容需要手动删除。");
@@ -61,7 +61,7 @@ public class PreAuthGenerateSQLUtil {
                     if (suffix.equals(fileType) && fileName.indexOf(key) > 0 && fileName.indexOf("TempController") < 0) {
 
                         try {
-                            int comIndex = filePath.lastIndexOf("com");
+                            int comIndex = filePath.lastIndexOf(File.separator + "com" + File.separator) + 1;
                             int nameIndex = filePath.lastIndexOf(".");
                             String packageName = filePath.substring(comIndex, nameIndex);
                             String classFullName = packageName.replace("\\", ".");
@@ -69,7 +69,8 @@ public class PreAuthGenerateSQLUtil {
                             PreAuth pa = c.getAnnotation(PreAuth.class);
                             if (pa != null) {
                                 RequestMapping rm = c.getAnnotation(RequestMapping.class);
-                                String prefix = rm.value()[0];
+                                String[] rv = rm == null ? new String[0] : (rm.value().length > 0 ? rm.value() : rm.path());
+                                String prefix = rv.length > 0 ? rv[0] : "";
 
                                 Method[] methods = c.getDeclaredMethods();
                                 for (Method mth : methods) {
@@ -81,12 +82,12 @@ public class PreAuthGenerateSQLUtil {
 
                                         if (annName.equals("org.springframework.web.bind.annotation.GetMapping")) {
                                             GetMapping getMapping = (GetMapping) ann;
-                                            String[] vv = getMapping.value();
-                                            if(vv == null) {
+                                            String[] vv = getMapping.value().length > 0 ? getMapping.value() : getMapping.path();
+                                            if(vv.length == 0) {
                                                 String test = "oo";
                                                 System.out.println("这里有问题");
                                             }
-                                            String url = vv[0];
+                                            String url = vv.length > 0 ? vv[0] : "";
                                             if(url == null || url.isEmpty() || url.equalsIgnoreCase("null")) {
                                                 String test = "oo";
                                                 System.out.println("这里有问题");
@@ -111,12 +112,12 @@ public class PreAuthGenerateSQLUtil {
 
                                         if(annName.equals("org.springframework.web.bind.annotation.PostMapping")) {
                                             PostMapping getMapping = (PostMapping)ann;
-                                            String[] vv = getMapping.value();
-                                            if(vv == null) {
+                                            String[] vv = getMapping.value().length > 0 ? getMapping.value() : getMapping.path();
+                                            if(vv.length == 0) {
                                                 String test = "oo";
                                                 System.out.println("这里有问题");
                                             }
-                                            String url = vv[0];
+                                            String url = vv.length > 0 ? vv[0] : "";
                                             if(url == null || url.isEmpty() || url.equalsIgnoreCase("null")) {
                                                 String test = "oo";
                                                 System.out.println("这里有问题");
