@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -123,9 +124,11 @@ public class CcbLifeAppController {
         Date date = DateUtil.date();
 
         Date date2;
-        if (tm.contains(":")) {
+        if (tm.length() == 14) {
             //yyyyMMddHHmmss
             date2 = DateUtil.parse(tm, DatePattern.PURE_DATETIME_PATTERN);
+        } else if (tm.contains(":")) {
+            date2 = DateUtil.parse(tm);
         } else if (tm.length() == 10) {
             date2 = DateUtil.date(0L + Long.parseLong(tm) * 1000);
         } else {
@@ -141,11 +144,11 @@ public class CcbLifeAppController {
 
         // 同一加密参数五分钟内只能使用一次
         String redisKey = "CCB:" + SecureUtil.md5().digestHex(ccbParam);
-        if (bladeRedis.exists(redisKey)) {
+        Boolean firstUse = bladeRedis.getRedisTemplate().opsForValue().setIfAbsent(redisKey, "0", 5 * 60L, TimeUnit.SECONDS);
+        if (!Boolean.TRUE.equals(firstUse)) {
             log.error("【建行生活APP对接接口】请求参数重复,请重新发起新请求:redisKey={}", redisKey);
             throw new Exception("请求参数重复,请重新发起新请求");
         }
-        bladeRedis.setEx(redisKey, "0", 5 * 60L);
 
         //通过stid换取token信息
         String accessToken = "";
@@ -170,6 +173,7 @@ public class CcbLifeAppController {
             cipherText = ccbEncryptor.doEncrypt(plainText);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw new IllegalStateException("加密失败", e);
         }
         return cipherText;
     }
@@ -183,6 +187,7 @@ public class CcbLifeAppController {
             plainText = ccbDecryptor.doDecrypt(cipherText);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("解密失败", e);
         }
         return plainText.replaceAll("&amp;", "&");
     }

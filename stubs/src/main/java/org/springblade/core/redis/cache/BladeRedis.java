@@ -16,6 +16,10 @@ public class BladeRedis {
 		this.redisTemplate = redisTemplate;
 	}
 
+	public RedisTemplate<String, Object> getRedisTemplate() {
+		return redisTemplate;
+	}
+
 	public void set(String key, Object value) {
 		redisTemplate.opsForValue().set(key, value);
 	}
