@@ -113,7 +113,7 @@ public class ChaoXingCasController {
         log.info("status={}, userInfo={}", status, userInfo);
         HashMap<String, Object> user = JSON.parseObject(userInfo, new TypeReference<HashMap<String, Object>>() {
         });
-        String account = user.get("name").toString();
+        String account = user == null || user.get("name") == null ? null : user.get("name").toString();
         log.info("account={}", account);
         if ("false".equals(status) || StrUtil.isBlank(account)) {
             // 提示信息页面
@@ -139,7 +139,7 @@ public class ChaoXingCasController {
         log.info("第三方配置跳转地址======" + repair_app_url);
         String url = repair_app_url;
         url = url.concat(tokenInfo.getToken());
-		log.info("要跳转的URl======" + url);
+		log.info("要跳转的URl======" + repair_app_url);
         //重定向到第三方配置的跳转地址，携带系统token
         response.sendRedirect(url);
     }
