@@ -52,7 +52,7 @@ public class ChaoXingTokenUtils {
 		param.put("grant_type", "authorization_code");
 		String resultToken = HttpUtil.post(ChaoXingConstant.CHAO_XING_API_ACCESS_TOKEN_URL, param);
 		JSONObject tokenJsonObject = JSONUtil.parseObj(resultToken);
-		log.info("用code 换取token,返回的的json={}", tokenJsonObject);
+		log.info("用code 换取token完成");
 		// 异常验证
 		if (tokenJsonObject == null || tokenJsonObject.containsKey("describe")) {
 			log.error("根据token获取用户信息出错，错误信息：{}", tokenJsonObject);
@@ -110,9 +110,9 @@ public class ChaoXingTokenUtils {
 			bladeRedis.setEx(ChaoXingConstant.CHAO_XING_ACCESS_TOKEN_PREFIX.concat(account), accessToken, 3500L);
 		}
 		// 保存refreshToken
-		if (bladeRedis.exists(ChaoXingConstant.CHAO_XING_REFRESH_TOKEN_PREFIX_CODE)) {
+		if (bladeRedis.exists(ChaoXingConstant.CHAO_XING_REFRESH_TOKEN_PREFIX_CODE.concat(code))) {
 			String refreshToken = bladeRedis.get(ChaoXingConstant.CHAO_XING_REFRESH_TOKEN_PREFIX_CODE.concat(code)) + "";
-			bladeRedis.setEx(ChaoXingConstant.CHAO_XING_REFRESH_TOKEN_PREFIX_CODE, refreshToken, 60 * 60 * 24 * 7L);
+			bladeRedis.setEx(ChaoXingConstant.CHAO_XING_REFRESH_TOKEN_PREFIX_CODE.concat(account), refreshToken, 60 * 60 * 24 * 7L);
 		}
 	}
 
