@@ -154,7 +154,7 @@ public class FuStarOauthController {
 		if(data == null) {
 			return "移动端OAuth认证 accessToken 异常";
 		}
-		accessToken = data.get("accessToken") + "";
+		accessToken = data.getStr("accessToken");
 		if(StrUtil.isBlank(accessToken)) {
 			return "移动端OAuth认证 accessToken 为空";
 		}
