@@ -126,7 +126,7 @@ public class CasUtil {
 	public static String getServiceValidateUrl(HttpServletRequest request,String casValidateUrl) throws UnsupportedEncodingException {
 		String encodeServiceUrl = getURLEncodeServiceUrl(request);
         Object ticket = request.getParameter("ticket");
-        return casValidateUrl + "?" + "ticket" + "=" + ticket + "&" + "service" + "=" + encodeServiceUrl;
+        return casValidateUrl + "?" + "ticket" + "=" + URLEncoder.encode(String.valueOf(ticket), "UTF-8") + "&" + "service" + "=" + encodeServiceUrl;
 	}
 	
 	public static LoginUser getLoginUser(HttpServletRequest request,String casValidateUrl) throws IOException {
