@@ -154,7 +154,7 @@ public class CasController {
 						log.info("绑定" + (bind ? "成功" : "失败"));
 					}
 
-					log.info("转发的Url=======" + url);
+					log.info("转发的Url=======" + targetUrl);
 					url = url + "&security=" + security + "&schoolCode=" + schoolCode;
 
 					response.sendRedirect(url);
@@ -177,6 +177,7 @@ public class CasController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("单点登陆失败，错误信息={}", e.toString());
+			throw e;
 		}
 	}
 
@@ -253,7 +254,7 @@ public class CasController {
 
 					appUrl = appUrl + "auth=" + token.getToken() + "&schoolCode=" + schoolCode;
 
-					log.info("appUrl = " + appUrl);
+					log.info("appUrl = " + StrUtil.replace(appUrl, token.getToken(), "******"));
 
 					response.sendRedirect(appUrl);
 				} else {
@@ -277,6 +278,7 @@ public class CasController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("单点登陆失败，错误信息={}", e.toString());
+			throw e;
 		}
 	}
 
