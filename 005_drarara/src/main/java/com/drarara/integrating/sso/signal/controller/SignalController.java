@@ -99,7 +99,7 @@ public class SignalController {
             return;
         } else {
             log.info("auid=========" + auid);
-            log.info("auid2=========" + auid2);
+            log.info("auid2=========不匹配");
             throw new Exception("MD5信息验证失败，请联系管理员");
         }
     }
