@@ -26,7 +26,9 @@ import lombok.AllArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
+import org.springblade.core.secure.BladeUser;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.core.secure.utils.AuthUtil;
 import org.springblade.core.tool.api.R;
 import org.springblade.core.tool.utils.DateUtil;
 import org.springblade.core.tool.utils.Func;
@@ -84,7 +86,7 @@ public class WxnyAppController {
 			response.sendRedirect(appAddr + path);
 			return;
 		}
-		WxUser wxUser = wxUserService.getOne(Wrappers.<WxUser>lambdaQuery().eq(WxUser::getOpenId, openId));
+		WxUser wxUser = wxUserService.getOne(Wrappers.<WxUser>lambdaQuery().eq(WxUser::getOpenId, openId), false);
 		if (Func.isNotEmpty(wxUser)) {
 			String account = wxUser.getAccount();
 			log.info("account={}", account);
@@ -128,6 +130,10 @@ public class WxnyAppController {
 		Assert.notNull(wxUser.getUserId(), "用户ID不能为空");
 		Assert.notNull(wxUser.getAccount(), "账户不能为空");
 		Assert.notNull(wxUser.getOpenId(), "openId不能为空");
+		BladeUser user = AuthUtil.getUser();
+		if (user == null || !String.valueOf(user.getUserId()).equals(String.valueOf(wxUser.getUserId())) || !StrUtil.equals(user.getAccount(), wxUser.getAccount())) {
+			return R.fail("用户身份校验失败");
+		}
 		int count = wxUserService.count(Wrappers.<WxUser>lambdaQuery().eq(WxUser::getUserId, wxUser.getUserId()).eq(WxUser::getAccount, wxUser.getAccount()).eq(WxUser::getOpenId, wxUser.getOpenId()));
 		if (count > 0) {
 			return R.success("用户openId已绑定");
