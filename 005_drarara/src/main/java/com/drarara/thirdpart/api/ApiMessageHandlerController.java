@@ -110,7 +110,7 @@ public class ApiMessageHandlerController {
 			log.error(" s={}, s1={}", s, s1);
 			return "此链接无效，参数已被篡改";
 		}
-		returnUrl=returnUrl+"&teacherType=tutor";
+		returnUrl=returnUrl+(returnUrl.contains("?") ? "&" : "?")+"teacherType=tutor";
 
 		String accountStr = MessageUrlRsaUtil.decryptStr(n);
 		if (StrUtil.isBlank(accountStr)) {
@@ -169,7 +169,7 @@ public class ApiMessageHandlerController {
 			log.error(" s={}, s1={}", s, s1);
 			return "此链接无效，参数已被篡改";
 		}
-		returnUrl=returnUrl+"&teacherType=tutor";
+		returnUrl=returnUrl+(returnUrl.contains("?") ? "&" : "?")+"teacherType=tutor";
 
 		String accountStr = MessageUrlRsaUtil.decryptStr(n);
 		if (StrUtil.isBlank(accountStr)) {
