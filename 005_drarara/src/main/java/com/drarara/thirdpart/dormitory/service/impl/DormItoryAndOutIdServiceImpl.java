@@ -56,8 +56,6 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
     @Override
     @DS("poistore")
     public R createItoryAndOutId() {
-        //先删除所有的数据
-        baseMapper.realDel();
         //1.查询所有楼栋
         R<List<AreasVO>> buildingR = areasClient.getAllDormBuilding("");
         // DORM_ITORY_TYPE picks the level used as the dorm code: 3 is the building id, 4 is
@@ -65,6 +63,8 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
         // row is saved. A missing or non-numeric value throws NumberFormatException.
         int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE"));
         if(buildingR.isSuccess()){
+            //先删除所有的数据
+            baseMapper.realDel();
             List<AreasVO> buildingList = buildingR.getData();
             buildingList.stream().forEach(build->{
                 //2.查询楼栋下学生床位信息
@@ -93,6 +93,8 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
                     });
                 }
             });
+        } else {
+            return R.fail(buildingR.getMsg());
         }
         // Returns this message whatever number of buildings or rows were written.
         return R.success("同步完成");
