@@ -113,10 +113,11 @@ public class MessageQywxServiceImpl extends BasicServiceImpl<MessageQywxMapper, 
 		String content = message.getContent();
 		String personNo = message.getPersonNo();
 		String mobileUrl = message.getMobileUrl();
-		// A blank personNo returns without saving, so the row stays "0" and every batch picks it
-		// up again.
+		// A blank personNo is stored as failed ("2"), so later batches do not pick it up again.
 		if (StrUtil.hasBlank(personNo)){
 			log.error("title={},content={},personNo={},mobileUrl={}",title,content,personNo,mobileUrl);
+			message.setSendStatus("2");
+			updateById(message);
 			return false;
 		}
 		JSONObject qywxConfig = MessageConfigUtils.getJsonObjectByCode("qywx");
