@@ -182,7 +182,9 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 		AtomicInteger i = new AtomicInteger(0);
 		// Takes at most 499 unhandled rows per call.
 		List<MessageReception> list = list(Wrappers.<MessageReception>lambdaQuery()
-			.eq(MessageReception::getIsHandle, "0").apply("rownum < {0}", 500));
+			.eq(MessageReception::getIsHandle, "0")
+			.and(w -> w.isNotNull(MessageReception::getPersonNo).or().isNotNull(MessageReception::getClassId))
+			.apply("rownum < {0}", 500));
 		if (list == null || list.isEmpty()){
 			return i.get();
 		}
@@ -272,8 +274,8 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 				isSuccess = updateById(messageReception);
 				return isSuccess;
 			}
-			// Rows with only orgId or roleId return false without saving, so every batch picks
-			// them up again.
+			// Rows with only orgId or roleId return false without saving; the batch queries leave
+			// them out, so they do not fill every batch.
 			if (StrUtil.isNotBlank(messageReception.getOrgId()) || StrUtil.isNotBlank(messageReception.getRoleId())){
 				//按学院或角色发送暂未处理
 				return isSuccess;
@@ -297,7 +299,9 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 		// Takes at most 499 unhandled rows whose sendType contains "duanxin".
 		List<MessageReception> list = list(Wrappers.<MessageReception>lambdaQuery()
 			.eq(MessageReception::getIsHandle, "0")
+			.and(w -> w.isNotNull(MessageReception::getPersonNo).or().isNotNull(MessageReception::getClassId))
 			.like(MessageReception::getSendType, "duanxin").apply("rownum < {0}", 500));
+
 		if (CollectionUtil.isNotEmpty(list)) {
 			list = list.stream().filter(m->m.getSendType().contains("duanxin")).collect(Collectors.toList());
 		}
