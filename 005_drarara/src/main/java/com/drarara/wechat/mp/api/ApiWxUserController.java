@@ -14,6 +14,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.AllArgsConstructor;
 
@@ -81,7 +82,8 @@ public class ApiWxUserController extends BladeController {
 		String roleId = SysCache.getRoleIdByAlias("visitor");
 		log.info("roleId is " + roleId);
 		user.setRoleId(roleId == null ? "1182463605480673281":roleId);	// 给定默认
-		user.setPassword("VISITOR_PASSWORD_PLACEHOLDER");
+		String password = UUID.randomUUID().toString();
+		user.setPassword(password);
 		String tenantId = ParamCache.getValue("VISITOR_TENANT_ID");
 		tenantId = tenantId == null ? "000000" : tenantId;
 		user.setTenantId(tenantId);
@@ -94,7 +96,7 @@ public class ApiWxUserController extends BladeController {
 			return R.fail("创建游客用户失败");
 		}
 		// 登录，获取token值
-		JSONObject res = iAuthTokenClient.login( "000000",account, "VISITOR_PASSWORD_PLACEHOLDER", "password", "all", "account");
+		JSONObject res = iAuthTokenClient.login( tenantId,account, password, "password", "all", "account");
 		if (res == null){
 			return R.fail("登录失败");
 		}
