@@ -96,7 +96,7 @@ public class SchoolFaceServiceImpl extends ServiceImpl<SchoolFaceMapper, Student
             photo.put("STUDENT_ID", String.valueOf(item.get("STUDENT_ID")));
             uploadPhoto(uploadUrl, token, photo);
         });
-        return null;
+        return R.success("照片同步完成");
     }
 
     /**
