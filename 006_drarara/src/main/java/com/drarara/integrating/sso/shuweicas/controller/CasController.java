@@ -168,6 +168,7 @@ public class CasController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("单点登陆失败，错误信息={}", e.toString());
+			throw e;
 		}
 
 	}
@@ -197,9 +198,6 @@ public class CasController {
 		// 是否携带票据(判断用户是否登录)
 		String targetUrl = request.getParameter("targetUrl");
 		log.info("targetUrl=========" + targetUrl);
-		if (StringUtil.isNotBlank(targetUrl)) {
-			redisCache.setEx("targetUrl", targetUrl,  120L);
-		}
 		try {
 			if (CasUtils.hasTicket(request)) {
 				// model层的认证实现
@@ -218,17 +216,18 @@ public class CasController {
 					String app_addr = SysCache.getParamByKey("APP_ADDR");
 					if (app_addr == null || app_addr.isEmpty()){
 						throw new Exception("业务参数设置-移动端地址，参数不能为空");
-					} else {
+					} else if (app_addr.contains("#")) {
 						app_addr = app_addr.substring(0,app_addr.indexOf("#"));
 					}
 					String appUrl = app_addr +  "#/pages/general/home/home?";
 					if (StrUtil.isNotBlank(serviceType)){
 						appUrl = appUrl + "service=" + serviceType + "&" ;
 					}
-					String targetUrlCache = (String)redisCache.get("targetUrl");
+					// 跳转地址随service带回
+					String targetUrlCache = StringUtil.isNotBlank(targetUrl) ? CasUtils.getTargetUrl(request) : null;
 					if (StringUtil.isNotBlank(targetUrlCache)) {
-						redisCache.del("targetUrl");
-						if (isAppAddress(targetUrlCache, app_addr)) {
+						if
+ (isAppAddress(targetUrlCache, app_addr)) {
 							if (targetUrlCache.contains("?")){
 								appUrl = targetUrlCache + "&";
 							} else {
@@ -244,7 +243,7 @@ public class CasController {
 					response.sendRedirect(appUrl);
 				} else { // 第一步：跳转认证中心
 					log.info("请求地址未携带票据 ");
-					String loginUrl = casLoginUrl + "?" + "service" + "=" + CasUtils.getBasePath(request) + "v1/openApi/sso/ssoLoginApp";
+					String loginUrl = casLoginUrl + "?" + "service" + "=" + CasUtils.getURLEncodeServiceUrlApp(request);
 					log.info("sendRedirect loginUrl = " + loginUrl);
 					if (isBind){
 						loginUrl = loginUrl + parmas;
@@ -254,7 +253,7 @@ public class CasController {
 
 			} else { // 第一步：跳转认证中心
 				log.info("请求地址未携带票据 ");
-				String loginUrl = casLoginUrl + "?" + "service" + "=" + CasUtils.getBasePath(request) + "v1/openApi/sso/ssoLoginApp";
+				String loginUrl = casLoginUrl + "?" + "service" + "=" + CasUtils.getURLEncodeServiceUrlApp(request);
 				log.info("sendRedirect loginUrl = " + loginUrl);
 				if (isBind){
 					loginUrl = loginUrl + parmas;
@@ -265,6 +264,7 @@ public class CasController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("单点登陆失败，错误信息={}", e.toString());
+			throw e;
 		}
 
 	}

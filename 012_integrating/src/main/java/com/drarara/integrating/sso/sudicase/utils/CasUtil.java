@@ -107,7 +107,11 @@ public class CasUtil {
 		String basePath = getBasePath(request);
 		String serviceUrlRoot = basePath + "v1/openApi/sso/ssoLoginApp";
 		String serviceUrl = serviceUrlRoot;
+		if (StrUtil.isNotEmpty(request.getParameter("targetUrl"))) {
+			serviceUrl = serviceUrlRoot + "?" + "targetUrl" + "=" + "base64" + Base64Utils.encodeBase64Str(getTargetUrl(request));
+		}
 		return URLEncoder.encode(serviceUrl, "UTF-8");
+
 	}
 
 
