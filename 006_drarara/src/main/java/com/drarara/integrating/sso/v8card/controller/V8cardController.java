@@ -64,6 +64,9 @@ public class V8cardController {
         String idserial = resultData.getStr("idserial");
         log.info("idserial===" + idserial);
         TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(idserial);
+        if (tokenInfo == null || StrUtil.isBlank(tokenInfo.getToken())) {
+            throw new Exception("未获取到V8用户对应的系统用户授权token===" + idserial);
+        }
         appTargetUrl += "&auth="+tokenInfo.getToken();
         // 日志中隐藏授权token
         log.info("跳转地址----------------" + StrUtil.replace(appTargetUrl, tokenInfo.getToken(), "***"));
