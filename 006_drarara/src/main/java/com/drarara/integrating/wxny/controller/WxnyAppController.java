@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
 import org.springblade.core.redis.cache.BladeRedis;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.core.secure.utils.AuthUtil;
 import org.springblade.core.tool.api.R;
 import org.springblade.core.tool.utils.Func;
 import org.springblade.system.cache.SysCache;
@@ -217,7 +218,11 @@ public class WxnyAppController {
         Assert.notNull(wxUser.getUserId(), "用户ID不能为空");
         Assert.notNull(wxUser.getAccount(), "账户不能为空");
         Assert.notNull(wxUser.getOpenId(), "openId不能为空");
-        long count = wxUserService.count(Wrappers.<WxUser>lambdaQuery().eq(WxUser::getUserId, wxUser.getUserId()).eq(WxUser::getAccount, wxUser.getAccount()).eq(WxUser::getOpenId, wxUser.getOpenId()));
+        if (!StrUtil.equals(String.valueOf(wxUser.getUserId()), String.valueOf(AuthUtil.getUserId()))
+                || !StrUtil.equals(wxUser.getAccount(), AuthUtil.getUserAccount())) {
+            return R.fail("无权绑定该用户");
+        }
+        long count = wxUserService.count(Wrappers.<WxUser>lambdaQuery().eq(WxUser::getOpenId, wxUser.getOpenId()));
         if (count > 0) {
             return R.success("用户openId已绑定");
         }
