@@ -103,7 +103,7 @@ public class ApiMessageHandlerController {
             log.error(" s={}, s1={}", s, s1);
             return "此链接无效，参数已被篡改";
         }
-        returnUrl +="&teacherType=tutor";
+        returnUrl += (returnUrl.contains("?") ? "&" : "?") + "teacherType=tutor";
         String accountStr = MessageUrlRsaUtil.decryptStr(n);
         if (StrUtil.isBlank(accountStr)) {
             response.sendRedirect(returnUrl);
@@ -156,7 +156,8 @@ public class ApiMessageHandlerController {
             log.error(" s={}, s1={}", s, s1);
             return "此链接无效，参数已被篡改";
         }
-        returnUrl +="&teacherType=tutor";
+        returnUrl += (returnUrl.contains("?") ? "&" : "?") + "teacherType=tutor";
+
         String accountStr = MessageUrlRsaUtil.decryptStr(n);
         if (StrUtil.isBlank(accountStr)) {
             response.sendRedirect(returnUrl);
@@ -242,7 +243,7 @@ public class ApiMessageHandlerController {
         redisCache.setEx(uuid, account, 60l);
         if (StrUtil.isNotBlank(token)) {
             System.out.println("returnUrl--------------->" + returnUrl);
-            response.sendRedirect(url + "?key=" + uuid + "&token=" + token);
+            response.sendRedirect(url + (url.contains("?") ? "&" : "?") + "key=" + uuid + "&token=" + token);
         } else {
             response.sendRedirect(returnUrl);
         }
