@@ -22,6 +22,7 @@ import com.drarara.thirdpart.dormitory.vo.DormItoryRecordVO;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -59,46 +60,54 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
     @Override
     @DS("poistorea")
     public R createItoryAndOutId() {
-		//清除原数据导入新数据
-		baseMapper.realDel();
 		R<List<AreasVO>> buildingR = areasClient.getAllDormBuilding("");
 		// Picks what dormCode holds: 3 building id, 4 UNIT_ID, 5 FLOOR_ID, 6 ROOM_ID. Any other
 		// value leaves dormCode blank, so nothing is saved. A missing or non-numeric parameter
 		// throws NumberFormatException.
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_A"));
 
-		if(buildingR.isSuccess()) {
-			List<AreasVO> buildingList = buildingR.getData();
-
-			buildingList.stream().forEach(build -> {
-				R r = dormStayFeign.queryStudentBedByBuilding(build.getId());
-				if(r.isSuccess()) {
-					List<Map<String, String>> list = (List) r.getData();
-					list.stream().forEach(map -> {
-						String dormCode = "";
-						// A missing key becomes the text "null", which is not blank and is saved
-						// as it is.
-						String outId = String.valueOf(map.get("STUDENT_NO"));
-						if(itoryType == 3) {
-							dormCode = String.valueOf(build.getId());
-						}else if(itoryType == 4) {
-							dormCode = String.valueOf(map.get("UNIT_ID"));
-						}else if(itoryType == 5) {
-							dormCode = String.valueOf(map.get("FLOOR_ID"));
-						}else if(itoryType == 6) {
-							dormCode = String.valueOf(map.get("ROOM_ID"));
-						}
-						if(StringUtil.isNotBlank(outId) && StringUtil.isNotBlank(dormCode)) {
-							saveItoryAndOutId(outId, dormCode, "1");
-						}
-
-					});
-
+		if(!buildingR.isSuccess()) {
+			return R.fail("同步失败");
+		}
+		List<AreasVO> buildingList = buildingR.getData();
+		List<R> resultList = new ArrayList<>();
+		for(AreasVO build : buildingList) {
+			R r = dormStayFeign.queryStudentBedByBuilding(build.getId());
+			if(!r.isSuccess()) {
+				return R.fail("同步失败");
+			}
+			resultList.add(r);
+		}
+		//清除原数据导入新数据
+		baseMapper.realDel();
+		for(int i = 0; i < buildingList.size(); i++) {
+			AreasVO build = buildingList.get(i);
+			List<Map<String, String>> list = (List) resultList.get(i).getData();
+			list.stream().forEach(map -> {
+				String dormCode = "";
+				// A missing key becomes an empty string, so the row is skipped.
+				String outId = valueOrEmpty(map.get("STUDENT_NO"));
+				if(itoryType == 3) {
+					dormCode = String.valueOf(build.getId());
+				}else if(itoryType == 4) {
+					dormCode = valueOrEmpty(map.get("UNIT_ID"));
+				}else if(itoryType == 5) {
+					dormCode = valueOrEmpty(map.get("FLOOR_ID"));
+				}else if(itoryType == 6) {
+					dormCode = valueOrEmpty(map.get("ROOM_ID"));
 				}
+				if(StringUtil.isNotBlank(outId) && StringUtil.isNotBlank(dormCode)) {
+					saveItoryAndOutId(outId, dormCode, "1");
+				}
+
 			});
 		}
         return R.success("同步完成");
     }
+
+	private static String valueOrEmpty(Object value) {
+		return value == null ? "" : String.valueOf(value);
+	}
 
 	/**
 	 * 保存
@@ -439,6 +448,9 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
 		if(time0 == null){
 			time0 = "";
 		}
+		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String time1 =sdf.format(new Date());
+		boolean[] failed = {false};
 		// The building list is not filtered by time here. The timestamp is applied per building in
 		// the student query.
 		R<List<AreasVO>> buildingR = areasClient.getDormBuildingByUpdateTime("","");
@@ -449,7 +461,7 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
 			String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_A");
 			buildingList.stream().forEach(build -> {
 				//只处理参数中限定的楼栋
-				if(StrUtil.isNotBlank(limit) && limit.contains(String.valueOf(build.getId()))) {
+				if(StrUtil.isNotBlank(limit) && Arrays.asList(limit.split("\\W+")).contains(String.valueOf(build.getId()))) {
 					R r1 = dormStayFeign.queryStudentBedByBuildingAndTime(build.getId(), finalTime);
 					if (r1.isSuccess()) {
 						List<Map<String, String>> list = (List) r1.getData();
@@ -461,11 +473,11 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
 							if (itoryType == 3) {
 								dormCode = String.valueOf(build.getId());
 							} else if (itoryType == 4) {
-								dormCode = String.valueOf(map.get("UNIT_ID"));
+								dormCode = valueOrEmpty(map.get("UNIT_ID"));
 							} else if (itoryType == 5) {
-								dormCode = String.valueOf(map.get("FLOOR_ID"));
+								dormCode = valueOrEmpty(map.get("FLOOR_ID"));
 							} else if (itoryType == 6) {
-								dormCode = String.valueOf(map.get("ROOM_ID"));
+								dormCode = valueOrEmpty(map.get("ROOM_ID"));
 							}
 							if (StringUtil.isNotBlank(outId) && StringUtil.isNotBlank(dormCode)) {
 								saveOrUpdateItoryAndOutId(outId, dormCode, "1");
@@ -473,15 +485,18 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
 
 						});
 
+					} else {
+						failed[0] = true;
 					}
 				}
 			});
 		}
-		// Runs even if the building fetch failed, so the next run starts from this moment.
+		if(!buildingR.isSuccess() || failed[0]) {
+			return R.fail("同步失败");
+		}
+		// Records the moment this run started, so the next run starts from there.
 		Param param = new Param();
 		param.setParamKey("createItoryAndOutIdAutoA");
-		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 =sdf.format(new Date());
 		param.setParamValue(time1);
 		sysClient.saveOrUpdateParam(param);
 		return R.success("同步完成");
