@@ -23,6 +23,7 @@ import com.drarara.thirdpart.dormitory.vo.DormItoryRecordVO;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -58,36 +59,42 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 	@Override
 	@DS("poistoreb")
 	public R createItoryAndOutId() {
-		// The whole table is deleted before any remote call. If the building lookup fails, the
-		// method still returns success and the table stays empty.
-		baseMapper.realDel();
+		// The table is only cleared after the building list and every building's bed data have
+		// been fetched, so a failed remote call leaves the existing rows in place.
 		R<List<AreasVO>> buildingR = areasClient.getAllDormBuilding("");
 		// Throws NumberFormatException if the parameter is missing. Values other than 3 to 6 leave
 		// dormCode blank, so nothing is saved.
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_B"));
-		if (buildingR.isSuccess()) {
-			List<AreasVO> buildingList = buildingR.getData();
-			buildingList.stream().forEach(build -> {
-				R r = dormStayFeign.queryStudentBedByBuilding(build.getId());
-				if (r.isSuccess()) {
-					List<Map<String, String>> list = (List<Map<String, String>>) r.getData();
-					list.stream().forEach(map -> {
-						String dormCode = "";
-						String outId = map.get("STUDENT_NO");
-						if (itoryType == 3) {
-							dormCode = String.valueOf(build.getId());
-						} else if (itoryType == 4) {
-							dormCode = map.get("UNIT_ID");
-						} else if (itoryType == 5) {
-							dormCode = map.get("FLOOR_ID");
-						} else if (itoryType == 6) {
-							dormCode = map.get("ROOM_ID");
-						}
-						if(StringUtil.isNotBlank(outId) && StringUtil.isNotBlank(dormCode)) {
-							this.saveItoryAndOutId(outId,dormCode,"1");
-						}
-					});
-
+		if (!buildingR.isSuccess()) {
+			return R.fail("获取宿舍楼栋失败");
+		}
+		List<AreasVO> buildingList = buildingR.getData();
+		List<R> bedRList = new ArrayList<>();
+		for (AreasVO build : buildingList) {
+			R r = dormStayFeign.queryStudentBedByBuilding(build.getId());
+			if (!r.isSuccess()) {
+				return R.fail("获取楼栋住宿信息失败");
+			}
+			bedRList.add(r);
+		}
+		baseMapper.realDel();
+		for (int i = 0; i < buildingList.size(); i++) {
+			AreasVO build = buildingList.get(i);
+			List<Map<String, String>> list = (List<Map<String, String>>) bedRList.get(i).getData();
+			list.stream().forEach(map -> {
+				String dormCode = "";
+				String outId = map.get("STUDENT_NO");
+				if (itoryType == 3) {
+					dormCode = String.valueOf(build.getId());
+				} else if (itoryType == 4) {
+					dormCode = map.get("UNIT_ID");
+				} else if (itoryType == 5) {
+					dormCode = map.get("FLOOR_ID");
+				} else if (itoryType == 6) {
+					dormCode = map.get("ROOM_ID");
+				}
+				if(StringUtil.isNotBlank(outId) && StringUtil.isNotBlank(dormCode)) {
+					this.saveItoryAndOutId(outId,dormCode,"1");
 				}
 			});
 		}
@@ -492,16 +499,20 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 		if (time0 == null) {
 			time0 = "";
 		}
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String time1 = sdf.format(new Date());
+		boolean[] failed = {false};
 		R<List<AreasVO>> buildingR = areasClient.getDormBuildingByUpdateTime("", "");
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_B"));
 		if (buildingR.isSuccess()) {
 			List<AreasVO> buildingList = buildingR.getData();
 			String finalTime = time0;
 			String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_B");
+			List<String> limitIds = StrUtil.isNotBlank(limit) ? Arrays.asList(limit.trim().split("[^0-9A-Za-z]+")) : new ArrayList<>();
 			buildingList.stream().forEach(build -> {
-				// This is a substring test on the raw parameter, so a building whose id appears
-				// inside a longer listed id also passes. A blank parameter skips every building.
-				if (StrUtil.isNotBlank(limit) && limit.contains(String.valueOf(build.getId()))) {
+				// The building id must equal one of the ids listed in the parameter. A blank
+				// parameter skips every building.
+				if (StrUtil.isNotBlank(limit) && limitIds.contains(String.valueOf(build.getId()))) {
 					R r1 = dormStayFeign.queryStudentBedByBuildingAndTime(build.getId(), finalTime);
 					if (r1.isSuccess()) {
 						List<Map<String, String>> list = (List<Map<String, String>>) r1.getData();
@@ -555,6 +566,7 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 						});
 
 					} else {
+						failed[0] = true;
 						log.info("===获取楼栋住宿信息失败===");
 					}
 				} else {
@@ -595,14 +607,15 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 			log.info("===更新时间为空===");
 		}
 
-		// The run time is saved even when the building lookup failed, so the next incremental run
-		// starts from this moment.
-		Param param = new Param();
-		param.setParamKey("createItoryAndOutIdAutoB");
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 = sdf.format(new Date());
-		param.setParamValue(time1);
-		sysClient.saveOrUpdateParam(param);
+		// The run time, taken when the run started, is saved only when the building and bed lookups
+		// succeeded, so the next incremental run starts from that moment.
+		if (buildingR.isSuccess() && !failed[0]) {
+
+			Param param = new Param();
+			param.setParamKey("createItoryAndOutIdAutoB");
+			param.setParamValue(time1);
+			sysClient.saveOrUpdateParam(param);
+		}
 		return R.success("同步完成");
 
 	}
