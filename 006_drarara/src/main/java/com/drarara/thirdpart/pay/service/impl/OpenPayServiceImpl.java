@@ -16,6 +16,7 @@ import java.util.Objects;
 
 import org.springblade.core.tool.api.R;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 三方系统推送数据开放接口
@@ -27,6 +28,7 @@ public class OpenPayServiceImpl extends ServiceImpl<ExtDataPayDetailMapper, ExtD
      * push must carry the full set.
      */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public R savePayDetails(String request) {
 
         JSONObject object = JSONUtil.parseObj(request);
