@@ -264,6 +264,17 @@ public class MessageDdjdServiceImpl extends BasicServiceImpl<MessageDdjdMapper, 
 			log.error("调用消息推送接口失败：错误信息：{}", e.toString());
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (response != null) {
+					response.close();
+				}
+			} catch (Exception ignored) {
+			}
+			try {
+				client.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 }
