@@ -120,6 +120,10 @@ public class MessageJinzhimsgServiceImpl extends BasicServiceImpl<MessageJinzhim
 		}
 		// 基础配置
 		JSONObject jinzhiConfig = MessageConfigUtils.getJsonObjectByCode("jinzhi");
+		if (jinzhiConfig == null) {
+			log.warn("jinzhi消息配置不存在或未启用，消息未发送：id={}", message.getId());
+			return false;
+		}
 		String msgUrl = jinzhiConfig.getStr("msgUrl");
 		String schoolCode = jinzhiConfig.getStr("schoolCode");
 		String appId = jinzhiConfig.getStr("appId");
