@@ -81,7 +81,7 @@ public class ApiUploadController {
             throw new ValidateException("文件不能为空");
         }
         String oldName = file.getOriginalFilename();
-        String suffixName = oldName.substring(oldName.lastIndexOf("."));
+        String suffixName = oldName.lastIndexOf(".") >= 0 ? oldName.substring(oldName.lastIndexOf(".")) : ".";
         if(StringUtils.isNotBlank(fileType)){
             String[] typeArr = fileType.split(",");
             Boolean flag = false;
@@ -130,6 +130,9 @@ public class ApiUploadController {
     public void download(@RequestParam String id,
                          HttpServletRequest req, HttpServletResponse resp) throws UnsupportedEncodingException {
         FormflowFile uploadFile = formflowFileService.getById(id);
+        if(null == uploadFile){
+            throw new SystemException("没有此文件");
+        }
         String filePath = uploadFile.getPath();
         String fileName = uploadFile.getFileName();
         if(StringUtils.isBlank(filePath)){
