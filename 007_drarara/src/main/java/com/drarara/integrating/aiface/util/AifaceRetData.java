@@ -29,13 +29,15 @@ public class AifaceRetData {
             if (retdatajson.containsKey("errcode")){
                 if ("-2001".equals(retdatajson.getString("errcode"))){
                     bladeRedis.del("access_token"); // 获取到 access_token 无效：清除缓存中对应的 access_token
+                    this.code = -1;
+                    this.msg = retdatajson.optString("errmsg");
                 } else {
                     this.code = -1;
                     this.msg = retdatajson.getString("errmsg");
                 }
             }else {
                 String retdatamingwen = EncryptionFactory.tDecryptDES(aiface_secret_algorithm,aiface_secret_key,retdatajson.getString("data"));
-                log.info("解密后明文 = {}",retdatamingwen);
+                log.info("返回结果解密完成");
                 JSONObject retjson = JSONObject.fromObject(retdatamingwen);
                 if (retjson.getInt("code") == 1){
                     this.code = 1;
