@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -101,6 +102,8 @@ public class ElectronicCardController {
         Date date = DateUtil.date();
         Date tmDate;
         if (tm.contains(":")){
+            tmDate = DateUtil.parse(tm);
+        }else if (tm.length() == 14){
             tmDate = DateUtil.parse(tm, "yyyyMMddHHmmss");
         }else if (tm.length() == 10){
             tmDate =  DateUtil.date(Long.parseLong(tm) * 1000);
@@ -114,11 +117,10 @@ public class ElectronicCardController {
         }
 //防重复访问：根据传入的加密串进行md5加密操作，看是否存在，如果存在则该请求已经访问过了
         String redisKey = "CCB:"+SecureUtil.md5().digestHex(ccbParam);
-        if(bladeRedis.exists(redisKey)){
+        //记录该请求到redis，并设置过期时间为300s（5分钟），已存在则视为重复请求
+        if(!Boolean.TRUE.equals(bladeRedis.getRedisTemplate().opsForValue().setIfAbsent(redisKey, "0", 300L, TimeUnit.SECONDS))){
             log.error("【建行电子卡对接接口】请求参数重复,请重新发起新请求:redisKey={}",redisKey);
             throw new Exception("请求参数重复,请重新发起新请求");
-        }else{
-            bladeRedis.setEx(redisKey, "0",300L);       //记录该请求到redis，并设置过期时间为300s（5分钟）
         }
         log.debug("打印参数 stid={}",stid);
         String accessToken = "";
@@ -149,6 +151,7 @@ public class ElectronicCardController {
             cipherText = ccbEncryptor.doEncrypt(plainText);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw new IllegalStateException("加密失败", e);
         }
         return cipherText;
     }
@@ -162,6 +165,7 @@ public class ElectronicCardController {
             plainText = ccbDecryptor.doDecrypt(cipherText);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("解密失败", e);
         }
         return plainText.replaceAll("&amp;","&");
     }
