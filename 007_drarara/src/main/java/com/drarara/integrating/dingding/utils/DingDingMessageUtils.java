@@ -143,8 +143,8 @@ public class DingDingMessageUtils {
      * @return
      */
     public static boolean querySendMessageResults(String accessToken, String agentId, String taskId) {
-        // Returns true when at least one of the four lists is absent or blank. It returns false
-        // when all four carry content, or when the query itself failed.
+        // Returns true when all four lists are absent, blank or empty. It returns false
+        // when any list carries content, or when the query itself failed.
         JSONObject jsonObject = querySendMessageResult(accessToken, agentId, taskId);
         if (jsonObject != null) {
             // 不合法的userId列表
@@ -155,7 +155,8 @@ public class DingDingMessageUtils {
             String failedUserIdList = jsonObject.getStr("failed_user_id_list");
             // 不合法的部门ID列表
             String invalidDeptIdList = jsonObject.getStr("invalid_dept_id_list");
-            if (StrUtil.hasBlank(invalidUserIdList, forbiddenUserIdList, failedUserIdList, invalidDeptIdList)) {
+            if (isEmptyList(invalidUserIdList) && isEmptyList(forbiddenUserIdList)
+                    && isEmptyList(failedUserIdList) && isEmptyList(invalidDeptIdList)) {
                 return true;
             } else {
                 return false;
@@ -163,5 +164,9 @@ public class DingDingMessageUtils {
         } else {
             return false;
         }
+    }
+
+    private static boolean isEmptyList(String list) {
+        return StrUtil.isBlank(list) || "[]".equals(StrUtil.trim(list));
     }
 }
