@@ -14,6 +14,8 @@ import com.wiscom.is.IdentityManager;
 import io.swagger.annotations.Api;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 
 import javax.servlet.http.Cookie;
@@ -81,7 +83,7 @@ public class JinZhiIceController {
 		loginAddress = UrlFormatUtils.formatUrl(loginAddress);
 		String gotoURL = "";
 		if (StrUtil.isNotBlank(targetUrl)) {
-			gotoURL = loginAddress + "?targetUrl=" + targetUrl;
+			gotoURL = loginAddress + "?targetUrl=" + UrlUtil.encode(targetUrl, "UTF-8");
 		} else {
 			gotoURL = loginAddress;
 		}
@@ -93,7 +95,7 @@ public class JinZhiIceController {
 			if (StrUtil.isNotBlank(currentUser)) {
 				log.info("打印当前用户：{}", currentUser);
 				TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(currentUser);
-				if (StrUtil.isNotBlank(targetUrl)) {
+				if (StrUtil.isNotBlank(targetUrl) && (isSameHost(targetUrl, nginxAddr) || isSameHost(targetUrl, SysCache.getParamByKey("APP_ADDR")))) {
 					if (StrUtil.isNotBlank(tokenInfo.getToken())) {
 						targetUrl = targetUrl + tokenInfo.getToken();
 					}
@@ -134,6 +136,18 @@ public class JinZhiIceController {
 		redisCache.setEx(key, account, 60L);
 		log.info("跳转后端vue 单点登录页面url={}", saberCasLoginUrl + "?key=" + key);
 		return "redirect:" + saberCasLoginUrl + "?key=" + key;
+	}
+
+	private static boolean isSameHost(String url, String base) {
+		try {
+			URI target = new URI(url);
+			if (target.getHost() == null) {
+				return target.getScheme() == null;
+			}
+			return base != null && target.getHost().equalsIgnoreCase(new URI(base).getHost());
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 }
