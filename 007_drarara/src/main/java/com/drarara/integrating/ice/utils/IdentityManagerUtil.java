@@ -15,7 +15,11 @@ public class IdentityManagerUtil {
             return manager;
         }
 
-        String path = TypeData.ClassName.class.getClassLoader().getResource("ice_client.properties").getPath();
+        java.net.URL resource = TypeData.ClassName.class.getClassLoader().getResource("ice_client.properties");
+        if (resource == null) {
+            return null;
+        }
+        String path = resource.getPath();
 
         IdentityFactory factory = null;
         try {
