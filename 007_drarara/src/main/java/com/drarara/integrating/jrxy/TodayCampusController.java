@@ -15,6 +15,7 @@ import com.drarara.thirdpart.utils.UrlParamAndMapConversUtil;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,8 +58,13 @@ public class TodayCampusController {
 		}
 		url = url.replace("clientId", clientId)
 				.replace("redirectUri", URLUtil.encode(redirectUri))
-				.replace("STATE", state);
-		return "redirect:" + url;
+				.replace("STATE", StrUtil.nullToEmpty(state));
+		try {
+			response.sendRedirect(url);
+		} catch (IOException e) {
+			log.error("今日校园，请求授权跳转失败", e);
+		}
+		return null;
 	}
 	@ApiLog("今日校园，授权回调")
 	@ApiOperation(value = "今日校园，授权回调" , notes = "今日校园，授权回调")
