@@ -13,6 +13,8 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -118,6 +120,10 @@ public class OauthController {
 			return "解析用户信息异常";
 		}
 
+		if (!isTrustedUrl(parameterUrl, oauth.getStr("return_url"), request.getServerName())) {
+			log.error("回调跳转地址不受信任：url={}", parameterUrl);
+			return "跳转地址不合法";
+		}
 		TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(account);
 		if(StrUtil.isBlank(tokenInfo.getToken())){
 			log.error("获取系统token失败：token={}",tokenInfo.getToken());
@@ -127,6 +133,22 @@ public class OauthController {
 		log.info("url={}",parameterUrl);
 		response.sendRedirect(url);
 		return null;
+	}
+
+	private static boolean isTrustedUrl(String url, String trustedUrl, String serverName) {
+		if (StrUtil.isBlank(url)) {
+			return false;
+		}
+		try {
+			String host = new URI(url).getHost();
+			if (host == null) {
+				return false;
+			}
+			String trustedHost = StrUtil.isBlank(trustedUrl) ? null : new URI(trustedUrl).getHost();
+			return host.equalsIgnoreCase(trustedHost) || host.equalsIgnoreCase(serverName);
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	@ApiLog("对接oauth退出")
