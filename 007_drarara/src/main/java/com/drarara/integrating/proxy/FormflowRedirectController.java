@@ -87,7 +87,7 @@ public class FormflowRedirectController extends BladeController {
                     }
                 }
             }
-            if(closedUrl == null){
+            if(StringUtil.isBlank(closedUrl)){
                 response.sendRedirect(ffUrl);
                 return;
             }
