@@ -123,11 +123,9 @@ public class CasUtil {
         // 对应用系统的实际认证接口进行base64编码
         targetUrl = CommonUtils.Base64Utils.encodeBase64Str(targetUrl);
 
-        // 拼接应用系统的实际认证接口，接收cas的认证信息,另外再加上targetUrl的参数
-        String serviceUrlRoot = CasUtil.getDomain(request) + "v1/openApi/sso/login";
-        String serviceUrl = serviceUrlRoot
-                + "?" + "targetUrl" + "=" + "base64"
-                +targetUrl;
+        // 拼接应用系统的实际认证接口，接收cas的认证信息，与登录时的service保持一致
+        String serviceUrlRoot = CasUtil.getDomain(request) + CasUtil.BASE_URL + CAS_LOGIN;
+        String serviceUrl = serviceUrlRoot;
 
         // 对serviceUrl进行编码，符合格式
         return URLEncoder.encode(serviceUrl, "UTF-8");
@@ -140,7 +138,7 @@ public class CasUtil {
         Object ticket = request.getParameter("ticket");
         // 拼接认证结果接口
         return casValidateUrl + "?"
-                + "ticket" + "=" + ticket
+                + "ticket" + "=" + URLEncoder.encode(String.valueOf(ticket), "UTF-8")
                 + "&"+"service"+"=" + encodeServiceUrl;
     }
 
