@@ -144,8 +144,8 @@ public class CasUtil {
         }
         String serviceValidateUrl = casUrl + casValid + "?ticket=TICKET&service=" + serverLoginUrl;
         String ticket = CasUtil.getTicket(request);
-        // The TICKET placeholder is replaced with the raw ticket parameter.
-        serviceValidateUrl = serviceValidateUrl.replace("TICKET", ticket);
+        // The TICKET placeholder is replaced with the URL-encoded ticket parameter.
+        serviceValidateUrl = serviceValidateUrl.replace("TICKET", UrlUtil.encodeURL(ticket, StandardCharsets.UTF_8));
         return serviceValidateUrl;
     }
 
