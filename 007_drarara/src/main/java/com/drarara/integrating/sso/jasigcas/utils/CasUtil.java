@@ -86,7 +86,8 @@ public class CasUtil {
      * another host. Absolute URLs must be http or https with the same host as the domain. The port
      * is not compared, and malformed URLs are rejected.
      */
-    private static boolean isLocalUrl(String url, String domain) {
+    public static boolean isLocalUrl(String url, String domain) {
+
         if (url.contains("\\")) {
             return false;
         }

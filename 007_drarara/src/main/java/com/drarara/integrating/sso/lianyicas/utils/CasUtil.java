@@ -69,7 +69,7 @@ public class CasUtil {
     public static String getTargetUrl(HttpServletRequest request) {
         String targetUrl = request.getParameter("targetUrl");
         String domain = getDomain(request);
-        if(StrUtil.isBlank(targetUrl)) {
+        if(StrUtil.isBlank(targetUrl) || !com.drarara.integrating.sso.jasigcas.utils.CasUtil.isLocalUrl(targetUrl, domain)) {
             return URLUtil.encode(domain + DEF_TARGET_URI);
         } else {
             return URLUtil.encode(targetUrl);
