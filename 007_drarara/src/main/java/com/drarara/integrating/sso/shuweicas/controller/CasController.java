@@ -75,6 +75,7 @@ public class CasController {
                     TokenInfo token = GetSysUserAcessToken.getTokenInfo(loginUser.getAccount());
                     if(targetUrl.contains("?")) {
                         url = targetUrl + token.getToken() + "&t=" + DateUtil.currentSeconds();
+
                     } else {
                         url = targetUrl + "?" + "t=" + DateUtil.currentSeconds() + "&token=" + token.getToken();
                     }
@@ -83,7 +84,7 @@ public class CasController {
                         log.info("appId={},openId={},account={}", appId, openId,loginUser.getAccount());
                         boolean bind = wxUserService.bind(appId, openId, loginUser.getAccount());
                         log.info("绑定" + ((bind) ? "成功" : "失败"));}
-                    log.info("转发的Url=======" + url);
+                    log.info("转发的Url=======" + targetUrl);
                     url = url + "&security=" + security;
                     response.sendRedirect(url);
                 } else {
@@ -108,6 +109,7 @@ public class CasController {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("单点登陆失败，错误信息={}", e.toString());
+            throw e;
         }
 
 
