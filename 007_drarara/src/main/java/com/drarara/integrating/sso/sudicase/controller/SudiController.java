@@ -112,10 +112,12 @@ public class SudiController {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("单点登陆失败，错误信息={}", e.toString());
+            throw e;
         }
     }
 
     /**
+
      * 跳转到后端vue单点登录页面
      * security只能使用一次，重复请求会判定为非法请求，直接跳转且不带参数
      * @param security
@@ -141,7 +143,7 @@ public class SudiController {
     @ApiLog("cas单点登出")
     public void logout(HttpServletRequest request,
                        HttpServletResponse response) throws IOException {
-        String casUrl = ConfigNewUtils.getValueByCodeAndKey("jasigCas", "cas_url");
+        String casUrl = ConfigNewUtils.getValueByCodeAndKey("sudi_cas", "cas_url");
         response.sendRedirect(CasUtil.getLogoutUrl(request,casUrl));
     }
     @ApiLog("sso单点登陆")
@@ -185,6 +187,9 @@ public class SudiController {
                 } catch (Exception e) {
                     e.printStackTrace();
                     log.error("单点登陆失败，错误信息={}", e.toString());
+                    if (!response.isCommitted()) {
+                        response.sendRedirect(appAddr);
+                    }
                 }
             } else {
                 throw new Exception("请检查第三方配置-苏迪cas，app_target_url不能为空");
