@@ -46,7 +46,9 @@ public class YunjingController {
                     if (app_addr == null || app_addr.isEmpty()) {
                         throw new Exception("业务参数设置-移动端地址，参数不能为空");
                     }
-                    app_addr = app_addr.substring(0, app_addr.indexOf("#"));
+                    if (app_addr.indexOf("#") >= 0) {
+                        app_addr = app_addr.substring(0, app_addr.indexOf("#"));
+                    }
                     String appUrl = app_addr + "?auth=" + tokenInfo.getToken() + "/#/pages/general/home/home";
                     log.info("appUrl = " + appUrl);
                     res.sendRedirect(appUrl);
@@ -66,6 +68,16 @@ public class YunjingController {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("登录报错！");
+            try {
+                if (!res.isCommitted()) {
+                    res.setContentType("text/plain; charset=utf-8");
+                    PrintWriter out = res.getWriter();
+                    out.print("登录失败！");
+                    out.close();
+                }
+            } catch (Exception ex) {
+                log.error("登录失败响应输出报错！", ex);
+            }
         }
     }
 }
