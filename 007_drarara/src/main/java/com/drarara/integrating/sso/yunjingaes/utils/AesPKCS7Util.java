@@ -45,7 +45,7 @@ public class AesPKCS7Util {
      *
      * @param aesKey
      */
-    @Value("${aes.yunjing.encode.key:CHANGE_ME_KEY_16}")
+    @Value("${aes.yunjing.encode.key}")
     public void setAesKey(String aesKey) {
         AesPKCS7Util.aesKey = aesKey;
     }
@@ -55,7 +55,7 @@ public class AesPKCS7Util {
      *
      * @param aesIv
      */
-    @Value("${aes.yunjing.encode.iv:CHANGE_ME_IV_016}")
+    @Value("${aes.yunjing.encode.iv}")
     public void setAesIv(String aesIv) {
         AesPKCS7Util.aesIv = aesIv;
     }
