@@ -57,7 +57,7 @@ public class ZhengFangController {
         String str = userAccount + key + strSysDatetime + jsName;
         String md5Str = SecureUtil.md5(str).toUpperCase();
         log.info("md5Str======="+md5Str);
-        if (verify.equals(md5Str)) {
+        if (md5Str.equals(verify)) {
             String security = "security" + UUID.randomUUID().toString().replaceAll("-", "") + RandomUtil.randomNumber();
             redisCache.setEx(security,userAccount,60L);
             String url = "";
