@@ -51,7 +51,7 @@ public class CasUtil {
         String basePath = getBasePath(request);
         String targetUrl = request.getParameter("targetUrl");
         if (StrUtil.isEmpty(targetUrl)) {
-            return basePath + DEF_TARGET_URI;
+            return StrUtil.removeSuffix(basePath, "/") + DEF_TARGET_URI;
         }
         return targetUrl;
     }
