@@ -62,7 +62,8 @@ public class SuperAppController {
                 out.close();
             }
         } catch (Exception e) {
-            log.error("超级app登录报错！");
+            log.error("超级app登录报错！", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -75,6 +76,10 @@ public class SuperAppController {
         String url = request.getParameter("targetUrl");
 
         log.info("要跳转的URL====" + url);
+        if (StrUtil.isBlank(url)) {
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
 
         try {
             String account = SuperAppTokenUtils.getUserInfoFromToken(userToken);
@@ -93,7 +98,8 @@ public class SuperAppController {
                 out.close();
             }
         } catch (Exception e) {
-            log.error("超级app登录报错！");
+            log.error("超级app登录报错！", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -107,6 +113,10 @@ public class SuperAppController {
             if (StringUtil.isNotBlank(account)) {
                 TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(account);
                 String targetUrl = request.getParameter("targetUrl");
+                if (StrUtil.isBlank(targetUrl)) {
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                    return;
+                }
                 String url = null;
                 if(StrUtil.isNotBlank(tokenInfo.getToken()))  {
                     if(targetUrl.contains("?")){
@@ -114,6 +124,10 @@ public class SuperAppController {
                     } else {
                         url = targetUrl + "?t="+ DateUtil.currentSeconds() + "&token=" + tokenInfo.getToken();
                     }
+                }
+                if (url == null) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    return;
                 }
                 response.sendRedirect(url);
             } else {
@@ -123,7 +137,8 @@ public class SuperAppController {
                 out.close();
             }
         } catch (Exception e) {
-            log.error("超级app登录报错！");
+            log.error("超级app登录报错！", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
