@@ -49,8 +49,9 @@ public class ApiWeiXiaoController {
         String ocode = jsonObjectByCode.getStr("ocode");
         String redirectUri = jsonObjectByCode.getStr("redirect_uri");
         String state = jsonObjectByCode.getStr("state");
-        if (StrUtil.hasBlank(appKey, redirectUri)) {
+        if (StrUtil.hasBlank(appKey, redirectUri, scope, ocode) || state == null) {
             log.error("请检查第三方配置--微校配置 是否正确");
+            return;
         }
         String url = "https://open.wecard.qq.com/connect/oauth/authorize?app_key=appKey&response_type=code&scope=scopeValue&ocode=ocodeValue&redirect_uri=redirectUri&state=stateValue";
         url = url.replaceAll("appKey", appKey).replaceAll("scopeValue", scope).replaceAll("ocodeValue", ocode).replaceAll("redirectUri", URIUtil.encodeURIComponent(redirectUri)).replaceAll("stateValue", state);
