@@ -22,7 +22,9 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
+import org.springblade.core.secure.BladeUser;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.core.secure.utils.AuthUtil;
 import org.springblade.core.tool.api.R;
 import org.springblade.core.tool.utils.Base64Util;
 import org.springblade.core.tool.utils.DateUtil;
@@ -67,6 +69,10 @@ public class ApiPoaController {
 		if(StrUtil.isBlank(account)){
 			return R.fail("参数 account 不能为空");
 		}
+		BladeUser user = AuthUtil.getUser();
+		if(user == null){
+			return R.fail("无权限");
+		}
 		RSA rsa = new RSA(null,rsaPublicKeyBase64);
 		String str = rsa.encryptBase64(account + "_" + System.currentTimeMillis()/1000, KeyType.PublicKey);
 		// 对base64 转成url安全编码
@@ -79,7 +85,11 @@ public class ApiPoaController {
 	@GetMapping("/getToken")
 	@ApiLog("获取第三方加密的account 请求poa 获取用户信息 转换成x-id-token 返回给用户")
 	public R getXIdToken(HttpServletRequest request){
+		if(AuthUtil.getUser() == null){
+			return R.fail("无权限");
+		}
 		String accountBase64Url = request.getParameter("account");
+
 		String accountBase64 = Base64Util.decodeUrlSafe(accountBase64Url);
 		log.info("base64 url编码后的 account={}", accountBase64Url);
 		log.info("base64 url编码前的accountBase64={}", accountBase64);
