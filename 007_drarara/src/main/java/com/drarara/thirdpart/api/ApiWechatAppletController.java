@@ -63,7 +63,7 @@ public class ApiWechatAppletController {
 		// 返回数据含 session_key，只记录错误码
 		log.info("微信小程序授权请求接口返回 errcode = {}",errcode);
 		if (StrUtil.isNotBlank(errcode)){
-			if (!"200".equals(errcode)){
+			if (!"0".equals(errcode)){
 				return R.fail("请求失败，错误信息(" + errcode + "):" + jsonObject.getStr("errmsg"));
 			}
 		}
