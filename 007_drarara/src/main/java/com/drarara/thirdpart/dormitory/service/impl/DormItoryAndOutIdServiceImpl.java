@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.springblade.core.tool.api.R;
 import org.springblade.system.cache.SysCache;
@@ -37,8 +38,9 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
         // DORM_ITORY_TYPE must be an integer string, or parseInt throws before any row is saved.
         // Values 3 to 6 select the building, unit, floor or room id.
         int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE"));
-        // A failed building or bed query is skipped silently, and the method still reports
-        // success.
+        // A failed building or bed query skips its rows, and the method then reports
+        // failure.
+        AtomicBoolean failed = new AtomicBoolean(false);
         if(buildingR.isSuccess()){
             List<AreasVO> buildingList = buildingR.getData();
             buildingList.stream().forEach(build->{
@@ -63,8 +65,15 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
                         // student.
                         saveItoryAndOutId(outId,dormCode,"1");
                     });
+                }else{
+                    failed.set(true);
                 }
             });
+        }else{
+            failed.set(true);
+        }
+        if(failed.get()){
+            return R.fail("同步失败");
         }
         return R.success("同步完成");
     }
