@@ -78,7 +78,7 @@ public class ConfigNewServiceImpl extends BasicServiceImpl<ConfigNewMapper, Conf
         String configContext = configNew.getConfigContext();
         // Turns HTML-escaped ampersands back into plain ones, e.g. "a=1&amp;b=2" becomes
         // "a=1&b=2".
-        String str = configContext.replaceAll("&amp;", "&");
+        String str = configContext == null ? null : configContext.replaceAll("&amp;", "&");
         configNew.setConfigContext(str);
 
 
