@@ -148,23 +148,25 @@ public class MessageDingTalkServiceImpl extends BasicServiceImpl<MessageDingTalk
                 .isNotNull(MessageDingTalk::getTaskId));
         List<MessageDingTalk> updateList = new ArrayList<>();
         if (list != null && !list.isEmpty()) {
-            // Each task is queried separately. A row whose query returns null, a status other than
-            // "2", or a failed result stays at "3" and is queried again on later runs.
+            // Each task is queried separately. A completed task is marked "1" or "2" by its result;
+            // any other row stays at "3" until 24 hours after creation, then it is marked "2".
             list.forEach(entity -> {
                 JSONObject jsonObject = DingDingMessageUtils.querySendMessageStatus(accessToken, agentId, entity.getTaskId());
-                if (jsonObject != null) {
-                    String status = jsonObject.getStr("status");
-                    // 2 已完成
-                    if (StrUtil.equals("2", status)) {
-                        // 查询发送结果
-                        boolean success = DingDingMessageUtils.querySendMessageResults(accessToken, agentId, entity.getTaskId());
-                        if (success) {
-                            entity.setSendStatus("1");
-                            entity.setUpdateTime(DateUtil.now());
-                            entity.setUpdateUser(AuthUtil.getUserId());
-                            updateList.add(entity);
-                        }
-                    }
+                String status = jsonObject == null ? null : jsonObject.getStr("status");
+                // 2 已完成
+                if (StrUtil.equals("2", status)) {
+                    // 查询发送结果
+                    boolean success = DingDingMessageUtils.querySendMessageResults(accessToken, agentId, entity.getTaskId());
+                    entity.setSendStatus(success ? "1" : "2");
+                    entity.setUpdateTime(DateUtil.now());
+                    entity.setUpdateUser(AuthUtil.getUserId());
+                    updateList.add(entity);
+                } else if (entity.getCreateTime() != null
+                        && DateUtil.plusHours(entity.getCreateTime(), 24L).before(DateUtil.now())) {
+                    entity.setSendStatus("2");
+                    entity.setUpdateTime(DateUtil.now());
+                    entity.setUpdateUser(AuthUtil.getUserId());
+                    updateList.add(entity);
                 }
             });
         }
@@ -199,6 +201,10 @@ public class MessageDingTalkServiceImpl extends BasicServiceImpl<MessageDingTalk
         // Unlike the batch update, this lookup reports problems by throwing instead of returning
         // false.
         MessageDingTalk entity = this.getById(id);
+        if (entity == null) {
+            log.error("该消息不存在");
+            throw new Exception("该消息不存在");
+        }
         if (StrUtil.isBlank(entity.getTaskId())) {
             log.info("该消息缺少发送任务id");
             throw new Exception("该消息缺少发送任务id");
@@ -245,6 +251,10 @@ public class MessageDingTalkServiceImpl extends BasicServiceImpl<MessageDingTalk
             throw new Exception("获取token 失败,消息无法发送");
         }
         MessageDingTalk entity = this.getById(id);
+        if (entity == null) {
+            log.error("该消息不存在");
+            throw new Exception("该消息不存在");
+        }
         if (StrUtil.isBlank(entity.getTaskId())) {
             log.info("该消息无发送任务id");
             throw new Exception("该消息缺少发送任务id");
