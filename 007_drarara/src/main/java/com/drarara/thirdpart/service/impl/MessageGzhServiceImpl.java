@@ -134,9 +134,13 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
         // 对跳转链接进行转码
         mobileUrl = MessageUrlRsaUtil.transcoding(mobileUrl, personNo);
         String openId = message.getOpenId();
-        // Returns without saving, so a pending row stays "0" and every batch run retries it.
+        // A pending row "0" is saved as "2", so later batch runs do not fetch it again.
         if (StrUtil.hasBlank(title, content, personNo, openId)) {
             log.error("title={},content={},personNo={},openId={}", title, content, personNo, openId);
+            if (StrUtil.equals("0", message.getSendStatus())) {
+                message.setSendStatus("2");
+                this.updateById(message);
+            }
             return false;
         }
         JSONObject wxgzhConfig = MessageConfigUtils.getJsonObjectByCode("wxgzh");
