@@ -127,10 +127,12 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 		// The URL is transcoded before the blank check, so the log below shows the transcoded
 		// value.
 		mobileUrl = MessageUrlRsaUtil.transcoding(mobileUrl, personNo);
-		// A blank title, content or person number returns without changing the status. The row
-		// stays "0" and every batch run picks it up again.
+		// A blank title, content or person number stores "2", so the batch query no longer
+		// picks the row up.
 		if(StrUtil.hasBlank(title,content,personNo)){
 			log.error("title={},content={},personNo={},mobileUrl={}",title,content,personNo,mobileUrl);
+			message.setSendStatus("2");
+			this.updateById(message);
 			return false;
 		}
 		// 获取v6发送消息的基础配置
