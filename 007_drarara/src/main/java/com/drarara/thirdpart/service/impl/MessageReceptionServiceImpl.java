@@ -169,7 +169,9 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 	public int handleMessage() {
 		AtomicInteger i = new AtomicInteger(0);
 		// Only unhandled rows, at most 499 per run because of "rownum < 500".
-		List<MessageReception> list = this.list(Wrappers.<MessageReception>lambdaQuery().eq(MessageReception::getIsHandle,"0").apply("rownum < {0}",500));
+		List<MessageReception> list = this.list(Wrappers.<MessageReception>lambdaQuery().eq(MessageReception::getIsHandle,"0")
+			.and(w -> w.isNotNull(MessageReception::getPersonNo).or().isNotNull(MessageReception::getClassId))
+			.apply("rownum < {0}",500));
 		if(list != null  && !list.isEmpty()){
 			list.forEach(messageReception->{
 				boolean b = handleMessage(messageReception);
