@@ -154,6 +154,7 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 			map.put("ocode", ocode);
 
 			// 获取access_token
+			try {
 			String result = HttpUtil.post(url, map);
 			JSONObject resultObject = JSONUtil.parseObj(result);
 			// 日志中不输出access_token
@@ -186,6 +187,9 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 				} else {
 					log.error("accessToken 获取错误");
 				}
+			}
+			} catch (Exception e) {
+				log.error("请求微校接口异常: {}", e.getClass().getName());
 			}
 
 			if (!isSuccess) {
