@@ -28,10 +28,9 @@ public class GetSysUserAcessToken {
     static String clientSecret;
 
     /**
-     * If the property is missing, the key falls back to the annotation default. clientId and
-     * clientSecret have no default and must be configured.
+     * The key, clientId and clientSecret have no default and must be configured.
      */
-    @Value("${aes.encode.key:your-aes-key-16b}")
+    @Value("${aes.encode.key}")
     public void setAesKey(String aesKey) {
         GetSysUserAcessToken.aesKey = aesKey;
     }
