@@ -50,7 +50,7 @@ public class PoaUtils {
                 String tokenTypes = tokenType.substring(0, 1).toUpperCase() + tokenType.substring(1).concat(" ");
                 redisCache.setEx(accessTokenKey, tokenTypes.concat(accessToken), Long.parseLong(expiresIn) - 200);
                 log.info("redis_token = {}",tokenTypes.concat(accessToken));
-                return accessToken;
+                return tokenTypes.concat(accessToken);
             } else {
                 log.error("getAccessToken   未获取到token信息");
             }
