@@ -12,6 +12,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.IOException;
+import java.net.URI;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -88,6 +89,10 @@ public class ApiWeChatCpWebPageController {
             return;
         }
 
+        if (!isAllowedReturnUrl(returnUrl, cpConfig.getUrl())) {
+            throw new ServiceException("returnUrl不合法");
+        }
+
         try {
             WxCpOauth2UserInfo userInfo = cpService.getOauth2Service().getUserInfo(code);
             if (StrUtil.isNotBlank(userInfo.getUserId())) {
@@ -138,6 +143,10 @@ public class ApiWeChatCpWebPageController {
     @GetMapping("/getAccessToken")
     public R getAccessToken(@RequestParam(name = "agentId") Integer agentId) {
         WxCpService wxCpService = WxCpConfiguration.getCpService(agentId);
+        if (wxCpService == null) {
+            log.error("【企业微信对话服务】请检查第三方服务的agentId={}的配置是否接入", agentId);
+            return R.status(false);
+        }
         String accessToken = "";
         try {
             accessToken = wxCpService.getAccessToken();
@@ -148,6 +157,22 @@ public class ApiWeChatCpWebPageController {
             return R.status(false);
         }
         return R.data(accessToken);
+    }
+
+    private static boolean isAllowedReturnUrl(String returnUrl, String domain) {
+        if (returnUrl == null || domain == null) {
+            return false;
+        }
+        try {
+            URI target = URI.create(returnUrl);
+            if (target.getScheme() == null && target.getHost() == null) {
+                return returnUrl.startsWith("/") && !returnUrl.startsWith("//");
+            }
+            String host = URI.create(domain).getHost();
+            return target.getHost() != null && target.getHost().equalsIgnoreCase(host);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
 
