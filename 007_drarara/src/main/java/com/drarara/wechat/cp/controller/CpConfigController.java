@@ -128,7 +128,11 @@ public class CpConfigController extends BladeController {
 	@ApiOperation(value = "删除", notes = "传入ids")
 	public R remove(@ApiParam(value = "主键集合", required = true) @RequestParam String ids) {
 		// ids is comma-separated, e.g. "1,2,3" becomes [1, 2, 3].
-		return R.status(cpConfigService.removeByIds(Func.toLongList(ids)));
+		boolean flag = cpConfigService.removeByIds(Func.toLongList(ids));
+		if(flag){
+			wxCpConfiguration.initServices();
+		}
+		return R.status(flag);
 	}
 
 	/**
