@@ -68,6 +68,10 @@ public class ApiWeChatMpWebPageController {
 			log.info("【微信网页授权】请检查第三方服务的公众号appId={}的配置是否接入", appId);
 			return;
 		}
+		if (wxService == null) {
+			log.info("【微信网页授权】请检查第三方服务的公众号管理是否接入此公众号appId={}", appId);
+			return;
+		}
 
 		String domain = wxAccount.getUrl();
 
