@@ -17,6 +17,7 @@ import io.swagger.annotations.ApiOperation;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.AllArgsConstructor;
 
@@ -138,7 +139,8 @@ public class ApiWxUserController extends BladeController {
 
 		log.info("roleId is " + roleId);
 		user.setRoleId(roleId != null ? roleId : "1182463605480673281");
-		user.setPassword("VISITOR_PASSWORD_PLACEHOLDER");
+		String password = UUID.randomUUID().toString();
+		user.setPassword(password);
 
 		String tenantId = ParamCache.getValue("VISITOR_TENANT_ID");
 		tenantId = tenantId != null ? tenantId : "000000";
@@ -154,8 +156,9 @@ public class ApiWxUserController extends BladeController {
 			return R.fail("创建游客用户失败");
 		}
 
-		JSONObject res = iAuthTokenClient.login("000000", account,
-			"VISITOR_PASSWORD_PLACEHOLDER", "password", "all", "account");
+		JSONObject res = iAuthTokenClient.login(tenantId, account,
+			password, "password", "all", "account");
+
 
 		if (res == null) {
 			return R.fail("用户名或密码错误！");
@@ -211,7 +214,7 @@ public class ApiWxUserController extends BladeController {
 			return R.fail("解绑失败，参数不能为空");
 		}
 
-		return R.status(this.wechatUserService.remove(Wrappers.<WxUser>lambdaQuery().eq(WxUser::getOpenId, openId)));
+		return R.status(this.wechatUserService.remove(Wrappers.<WxUser>lambdaQuery().eq(WxUser::getOpenId, openId).eq(WxUser::getAccount, account)));
 	}
 
 }
