@@ -37,6 +37,7 @@ public class WxAccountController {
 		return R.data(wxAccountService.getById(id));
 	}
 
+	@PreAuth("permissionAllV2()")
 	@PostMapping("/save")
 	public R save(@RequestBody WxAccount wxAccount) {
 		wxAccountService.save(wxAccount);
@@ -44,6 +45,7 @@ public class WxAccountController {
 		return R.success("成功");
 	}
 
+	@PreAuth("permissionAllV2()")
 	@PostMapping("/updateById")
 	public R updateById(@RequestBody WxAccount wxAccount) {
 		wxAccountService.updateById(wxAccount);
@@ -51,6 +53,7 @@ public class WxAccountController {
 		return R.success("成功");
 	}
 
+	@PreAuth("permissionAllV2()")
 	@PostMapping("/removeById/{id}")
 	public R removeById(@PathVariable Integer id) {
 		wxAccountService.removeById(id);
