@@ -74,7 +74,7 @@ public class WmxyHandleController {
       // the application code is the first query value of repair_app_url
       String[] ss = repairAppUrl.split("=");
       String sysCode = null;
-      if (ss != null && ss[1] != null) {  
+      if (ss != null && ss.length > 1 && ss[1] != null) {  
          sysCode = ss[1].split("&")[0].toString();
          String code = request.getParameter("code");
          String state = request.getParameter("state");
@@ -192,7 +192,7 @@ public class WmxyHandleController {
       
       String[] ss = repairAppUrl.split("=");
       String systemCode = null;
-      if (ss != null && ss[1] != null) {   
+      if (ss != null && ss.length > 1 && ss[1] != null) {   
          systemCode = ss[1].split("&")[0].toString();
          String code = request.getParameter("code");
          String state = request.getParameter("state");
