@@ -50,6 +50,7 @@ public class ApiMailCodeController {
         boolean bool = mailSMTPSenderService.sendMail(to, "动态验证码", text);
         if (bool) {
             redisCache.setEx("third-part::msg_verify_code:" + SecureUtil.getUserId(), randomNumber, Long.valueOf(msg[1]));
+            redisCache.del("third-part::msg_verify_code:" + SecureUtil.getUserId() + ":fails");
         }
         return R.status(bool);
     }
@@ -58,13 +59,22 @@ public class ApiMailCodeController {
     @GetMapping("/checkCode")
     @ApiOperation(value = "邮件验证码验证", notes = "验证码code")
     public R checkCode(String code) {
-        Object cacheCode = redisCache.get("third-part::msg_verify_code:" + SecureUtil.getUserId());
+        String key = "third-part::msg_verify_code:" + SecureUtil.getUserId();
+        Object cacheCode = redisCache.get(key);
         if (ObjectUtil.isEmpty(cacheCode)) {
             return R.fail("动态验证码过期！");
         }
         if (Objects.equals(code, String.valueOf(cacheCode))) {
+            redisCache.del(key);
             return R.success("验证成功！");
         } else {
+            // 连续错误5次后验证码作废
+            Integer fails = redisCache.get(key + ":fails");
+            fails = fails == null ? 1 : fails + 1;
+            if (fails >= 5) {
+                redisCache.del(key);
+            }
+            redisCache.setEx(key + ":fails", fails, 600L);
             return R.fail("验证码错误！");
         }
     }
