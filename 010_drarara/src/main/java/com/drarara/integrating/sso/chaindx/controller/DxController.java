@@ -56,8 +56,8 @@ public class DxController {
 		log.error("请求第三方获取到的返回信息:map={}",map);
 		Map map1= (Map)map.get("datas");	// 获取到的用户信息
 		log.error("请求第三方获取到的返回信息:map1={}",map1);
-		String custname = (String) map1.get("username");
-		String stuempno = (String) map1.get("staffCode"); // 学工号
+		String custname = map1 == null ? null : (String) map1.get("username");
+		String stuempno = map1 == null ? null : (String) map1.get("staffCode"); // 学工号
 		if (StrUtil.hasBlank(stuempno)){
 			log.error("获取到的用户信息中缺少必要的参数:staffCode={}",stuempno);
 			throw new Exception("获取到的用户信息中缺少必要的参数:staffCode");
