@@ -128,6 +128,7 @@ public class SudiController {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("单点登陆失败，错误信息={}", e.toString());
+            throw e;
         }
     }
 
@@ -166,7 +167,7 @@ public class SudiController {
     @ApiLog(value = "cas单点登出")
     public void logout(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String casUrl = ConfigNewUtils.getValueByCodeAndKey("jasigCas", "cas_url");
+        String casUrl = ConfigNewUtils.getValueByCodeAndKey("sudi_cas", "cas_url");
         response.sendRedirect(CasUtil.getLogoutUrl(request,casUrl + "/logout"));
     }
 
@@ -222,6 +223,7 @@ public class SudiController {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("单点登陆失败，错误信息={}", e.toString());
+            throw e;
         }
     }
 
