@@ -36,6 +36,7 @@ public class SudiServiceImpl implements ISudiFileService {
 
 		}catch (Exception e){
 			System.out.println("获取签名错误==========" +e.toString());
+			throw new RuntimeException("获取签名错误", e);
 		}
 		return nature;
 	}
