@@ -26,7 +26,9 @@ import lombok.AllArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
+import org.springblade.core.secure.BladeUser;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.core.secure.utils.AuthUtil;
 import org.springblade.core.tool.api.R;
 import org.springblade.core.tool.utils.DateUtil;
 import org.springblade.core.tool.utils.Func;
@@ -116,6 +118,12 @@ public class WxnyAppController {
         Assert.notNull(wxUser.getUserId(),"用户ID不能为空");
         Assert.notNull(wxUser.getAccount(),"账户不能为空");
         Assert.notNull(wxUser.getOpenId(),"openId不能为空");
+        BladeUser currentUser = AuthUtil.getUser();
+        if (currentUser == null
+                || !StrUtil.equals(String.valueOf(currentUser.getUserId()), String.valueOf(wxUser.getUserId()))
+                || !StrUtil.equals(currentUser.getAccount(), String.valueOf(wxUser.getAccount()))) {
+            return R.fail("用户身份校验失败");
+        }
         long count = wxUserService.count(Wrappers.<WxUser>lambdaQuery()
                 .eq(WxUser::getUserId, wxUser.getUserId())
                 .eq(WxUser::getAccount, wxUser.getAccount())
