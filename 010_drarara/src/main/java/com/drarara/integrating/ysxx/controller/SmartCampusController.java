@@ -129,7 +129,7 @@ public class SmartCampusController {
         String url = redirectUrl;
 
         url=url.concat(token);
-        log.info("要跳转的URl======" + url);
+        log.info("要跳转的URl======" + StrUtil.hide(url, StrUtil.length(redirectUrl), StrUtil.length(url)));
 
         response.sendRedirect(url);
     }
