@@ -128,7 +128,7 @@ public class ApiMessageHandlerController {
             return "此链接无效，参数已被篡改";
         }
 
-        returnUrl += "&teacherType=tutor";
+        returnUrl += (returnUrl.contains("?") ? "&" : "?") + "teacherType=tutor";
 
         //解密账号和时间戳
         String accountStr = MessageUrlRsaUtil.decryptStr(n);
@@ -194,7 +194,7 @@ public class ApiMessageHandlerController {
             log.error(" s={}, s1={}", s, serverSign);
             return "此链接无效，参数已被篡改";
         }
-        returnUrl += "&teacherType=tutor";
+        returnUrl += (returnUrl.contains("?") ? "&" : "?") + "teacherType=tutor";
         //解密账号和时间戳
         String accountStr = MessageUrlRsaUtil.decryptStr(n);
         if (StrUtil.isBlank(accountStr)) {
