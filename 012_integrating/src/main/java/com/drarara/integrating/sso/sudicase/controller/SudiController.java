@@ -121,6 +121,7 @@ public class SudiController {
         } catch (Exception fe) {
             fe.printStackTrace();
             log.error("单点登陆失败，错误信息={}", fe.toString());
+            throw fe;
         }
     }
 
@@ -135,7 +136,7 @@ public class SudiController {
 
 
         // 判断security凭据
-        if (StrUtil.hasBlank(security) || !redisCache.exists(security)) {
+        if (StrUtil.hasBlank(security) || !security.startsWith("security") || !redisCache.exists(security)) {
             log.info("非法请求直接跳转到-管理端单点登录页面，不带参数 url = {}", saberCasLoginUrl);
             return "redirect:" + saberCasLoginUrl;
         }
@@ -156,7 +157,7 @@ public class SudiController {
     @GetMapping(value = "/sudi/logout")
     @ApiLog(value = "cas单点登出")
     public void logout(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String casUrl = ConfigNewUtils.getValueByCodeAndKey("jasigCas", "cas_url");
+        String casUrl = ConfigNewUtils.getValueByCodeAndKey("sudi_cas", "cas_url");
         response.sendRedirect(CasUtil.getLogoutUrl(request, casUrl));
     }
 
@@ -212,6 +213,7 @@ public class SudiController {
         } catch (Exception fe) {
             fe.printStackTrace();
             log.error("单点登陆失败，错误信息={}", fe.toString());
+            throw fe;
         }
     }
 
