@@ -45,6 +45,7 @@ public class SudiServiceImpl implements ISudiFileService {
             System.out.println("result==========" + result);
         } catch (Exception e) {
             System.out.println("获取签名错误==========" + e.toString());
+            throw new IllegalStateException("获取签名错误", e);
         }
 
         return nature;
