@@ -31,7 +31,7 @@ public class FeignConfiguration implements RequestInterceptor {
 
 	/**
 	 * Turns an error response into a RuntimeException whose message is the raw body text, so the
-	 * fallback factory can parse it as JSON. If reading the body fails, this returns null.
+	 * fallback factory can parse it as JSON. If reading the body fails, the read error is wrapped instead.
 	 */
 	public class AuthErrorDecoder implements ErrorDecoder {
 		public Exception decode(String methodKey, Response response) {
@@ -42,6 +42,7 @@ public class FeignConfiguration implements RequestInterceptor {
 				exception= new RuntimeException(json);
 			} catch (IOException e) {
 				e.printStackTrace();
+				exception = new RuntimeException(e);
 			}
 			return exception;
 		}
