@@ -20,14 +20,22 @@ public class IAuthTokenClientFallbackFactory implements FallbackFactory<IAuthTok
 		log.error("登录失败，失败原因：{}",throwable.getMessage());
 		// This expects the message to be the JSON body from AuthErrorDecoder, with "error" and
 		// "error_description" fields.
-		JSONObject errorJson = JSONObject.parseObject(throwable.getMessage());
+		JSONObject errorJson = null;
+		try {
+			errorJson = JSONObject.parseObject(throwable.getMessage());
+		} catch (RuntimeException e) {
+			log.error("登录失败原因无法解析：{}", e.getMessage());
+		}
+		if (errorJson == null) {
+			errorJson = new JSONObject();
+		}
 		iAuthTokenClientFallback.setErrorCode(errorJson.getString("error"));
 		String errorMsg = errorJson.getString("error_description");
 		// Any description containing "Bad" is replaced by a fixed wrong-credentials message.
-		if (errorMsg.indexOf("Bad")>-1){
+		if (errorMsg != null && errorMsg.indexOf("Bad")>-1){
 			errorMsg="用户名或密码错误";
 		}
-		iAuthTokenClientFallback.setErrorMsg(errorMsg);
+		iAuthTokenClientFallback.setErrorMsg(errorMsg == null ? "登录失败" : errorMsg);
 		return iAuthTokenClientFallback;
 	}
 }
