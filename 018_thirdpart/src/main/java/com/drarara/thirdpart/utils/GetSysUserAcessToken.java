@@ -27,7 +27,7 @@ public class GetSysUserAcessToken {
 	/**
 	 * The key encrypts the account that is sent as the grant credential.
 	 */
-	@Value("${aes.encode.key:CHANGE_ME_AESKEY}")
+	@Value("${aes.encode.key}")
 	public void setAesKey(String aesKey) {
 		GetSysUserAcessToken.aesKey = aesKey;
 	}
