@@ -202,6 +202,8 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 		if (time0 ==null){
 			time0="" ;
 		}
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String time1 = sdf.format(new Date());
 		String itoryType = SysCache.getParamByKey("DORM_ITORY_TYPE");
 		int type =  Integer.parseInt(itoryType);
 		createDormItoryAreasAuto(time0);
@@ -210,13 +212,12 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 		if(type >=6)
 			createDormItoryRoomsAuto(time0);
 
-		// The new time is saved only after all three steps finish. An exception in any of them
+		// The new time, taken before the three steps, is saved only after they finish. An exception in any of them
 		// leaves the old time, so the next run covers the same window again.
 		Param param = new Param();
 		param.setParamKey("createDormItoryAuto");
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 = sdf.format(new Date());
 		param.setParamValue(time1);
+
 		//存入上一次更新时间
 		sysClient.saveOrUpdateParam(param);
 	}
