@@ -13,6 +13,7 @@ import com.drarara.thirdpart.dto.XjGreatDataResDTO;
 import com.drarara.thirdpart.service.IXjGreatService;
 import com.drarara.thirdpart.utils.ConfigNewUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class XjGreatServiceImpl implements IXjGreatService {
 				com.alibaba.fastjson.JSONObject paramMapJson = com.alibaba.fastjson.JSONObject.parseObject(req.getParams());
 				Map<String, Object> paramMap = paramMapJson.getInnerMap();
 				for (String key : paramMap.keySet()){
-					dataUrl = dataUrl + "&" + key + "=" + paramMap.get(key);
+					dataUrl = dataUrl + "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(paramMap.get(key)), "UTF-8");
 				}
 			}
 			log.info("=====获取希嘉数据中台data 请求：dataUrl={}",dataUrl);
