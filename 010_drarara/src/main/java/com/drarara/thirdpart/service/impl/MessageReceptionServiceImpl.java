@@ -217,7 +217,9 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 		AtomicInteger i = new AtomicInteger(0);
 		// Takes at most 499 unhandled rows per call (rownum < 500). Returns how many were
 		// processed and updated.
-		List<MessageReception> list = list(new LambdaQueryWrapper<MessageReception>().eq(MessageReception::getIsHandle,"0").apply("rownum < {0}",500));
+		List<MessageReception> list = list(new LambdaQueryWrapper<MessageReception>().eq(MessageReception::getIsHandle,"0")
+				.and(w -> w.isNotNull(MessageReception::getPersonNo).or().isNotNull(MessageReception::getClassId))
+				.apply("rownum < {0}",500));
 		if(list==null||list.isEmpty()) {
 			return i.get();
 		}
@@ -317,7 +319,9 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 		// null.
 		List<MessageReception> list = list(new LambdaQueryWrapper<MessageReception>()
 				.eq(MessageReception::getIsHandle,"0")
+				.and(w -> w.isNotNull(MessageReception::getPersonNo).or().isNotNull(MessageReception::getClassId))
 				.like(MessageReception::getSendType,"duanxin")
+
 				.apply("rownum < {0}",500));
 		if(CollectionUtil.isNotEmpty(list)){
 			list = list
