@@ -134,6 +134,10 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
 		// 判断
 		if (StrUtil.hasBlank(title, content, personNo, openId)) {
 			log.error("title={},content={},personNo={},openId={}",title, content, personNo, openId);
+			if (StrUtil.equals("0", message.getSendStatus())) {
+				message.setSendStatus("2");
+				this.updateById(message);
+			}
 			return false;
 		}
 		// 基础配置
@@ -168,7 +172,11 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
 					String key = "";
 					for (String s : split) {
 						int index = s.indexOf("人");
+						if (index < 2) {
+							continue;
+						}
 						String type = s.substring(0, 2);
+
 						// Each segment is read as a two-character type followed by the count up to
 						// "人"; for example "晚归3人" gives type "晚归" and count "3". Types with no
 						// configured key are dropped.
