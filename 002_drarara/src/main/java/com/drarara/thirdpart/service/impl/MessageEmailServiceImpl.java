@@ -130,10 +130,11 @@ public class MessageEmailServiceImpl extends BasicServiceImpl<MessageEmailMapper
         String content = message.getContent();
         String personNo = message.getPersonNo();
         String email = message.getEmail();
-        // A missing field returns false without changing the status, so the row stays "0" and the
-        // next batch run retries it.
+        // A missing field marks the row failed ("2"), so the batch query does not pick it again.
         if (StrUtil.hasBlank(title, content, personNo, email)) {
             log.error("title={},content={},personNo={},email={}", title, content, personNo, email);
+            message.setSendStatus("2");
+            updateById(message);
             return false;
         }
 

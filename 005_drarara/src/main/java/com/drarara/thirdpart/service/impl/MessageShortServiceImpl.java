@@ -105,6 +105,8 @@ public class MessageShortServiceImpl extends BasicServiceImpl<MessageShortMapper
 		//title,content,personNo必填
 		if(StrUtil.hasBlank(title,content,personNo)){
 			log.error("title={},content={},personNo={},mobileUrl={}",title,content,personNo,mobileUrl);
+			message.setSendStatus("2");
+			this.updateById(message);
 			return false;
 		}
 

@@ -137,6 +137,8 @@ public class MessageDdjdServiceImpl extends BasicServiceImpl<MessageDdjdMapper, 
 
 		if (StrUtil.hasBlank(personNo)){
 			log.error("personNo={}",personNo);
+			message.setSendStatus("2");
+			this.updateById(message);
 			return false;
 		}
 

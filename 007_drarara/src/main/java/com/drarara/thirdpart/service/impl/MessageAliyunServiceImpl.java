@@ -127,6 +127,8 @@ public class MessageAliyunServiceImpl extends BasicServiceImpl<MessageShortMappe
 		String phone = StrUtil.trim(message.getPersonNo());
 		if (StrUtil.hasBlank(content, phone)) {
 			log.error("阿里云短信 content={},personNo={}", content, phone);
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
+			this.updateById(message);
 			return false;
 		}
 		JSONObject config = MessageConfigUtils.getJsonObjectByCode(ConstantMessage.MESSAGE_NAME_ALIYUN_DUANXIN);

@@ -121,6 +121,8 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 			// 信息为空则不记录
 			if (StrUtil.hasBlank(title, content, personNo)) {
 				log.error("title={},content={},personNo={}", title, content, personNo);
+				message.setSendStatus("2");
+				this.updateById(message);
 				return false;
 			}
 			JSONObject weixiao = MessageConfigUtils.getJsonObjectByCode("weixiao");

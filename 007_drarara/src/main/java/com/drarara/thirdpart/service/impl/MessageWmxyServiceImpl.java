@@ -149,6 +149,8 @@ public class MessageWmxyServiceImpl extends BasicServiceImpl<MessageWmxyMapper, 
 
 		if (StrUtil.hasBlank(title, content, personNo)) {
 			log.error("title={},content={},personNo={},mobileUrl={}", title, content, personNo, mobileUrl);
+			message.setSendStatus("2");
+			this.updateById(message);
 			return false;
 		}
 

@@ -111,8 +111,10 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 	}
 
 	/**
-	 * After a send attempt the status is "1" (sent) or "2" (failed). Early returns leave it
-	 * unchanged, so a pending row stays "0" and is retried by every batch.
+	 * After a send attempt the status is "1" (sent) or "2" (failed). A row with a blank title,
+	 * content or person number is marked "2"; other early returns leave it unchanged, so a
+	 * pending row stays "0" and is retried by every batch.
+
 	 */
 	private boolean sendMessage(MessagePlatform message) {
 		if (message == null || message.getId() == null) {
@@ -137,6 +139,8 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 
 		if (StrUtil.hasBlank(title, content, personNo)) {
 			log.error("title={},content={},personNo={},mobileUrl={},url={}", title, content, personNo, mobileUrl, url);
+			message.setSendStatus("2");
+			this.updateById(message);
 			return false;
 		}
 

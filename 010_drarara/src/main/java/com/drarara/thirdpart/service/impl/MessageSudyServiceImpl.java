@@ -124,6 +124,8 @@ public class MessageSudyServiceImpl extends BasicServiceImpl<MessageSudyMapper, 
 		jsonArray.toString();
 		if(StrUtil.hasBlank(title, content, personNo)){
 			log.error("title={},content={},personNo={}",title, content, personNo);
+			mes.setSendStatus("2");
+			this.updateById(mes);
 			return false;
 		}
 		JSONObject sudy = MessageConfigUtils.getJsonObjectByCode("sudy");
