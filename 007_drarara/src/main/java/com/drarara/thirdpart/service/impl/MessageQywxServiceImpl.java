@@ -113,11 +113,13 @@ public class MessageQywxServiceImpl extends BasicServiceImpl<MessageQywxMapper, 
 		String content = message.getContent();
 		String personNo = message.getPersonNo();
 		String mobileUrl = message.getMobileUrl();
-		// Blank fields return without touching the status, so the row stays "0" and is picked up
-		// on every run.
+		// Blank fields are stored as failed ("2"), so later runs do not pick the row up again.
 		if(StrUtil.hasBlank(title,content,personNo)){
 			log.error("title={},content={},personNo={},mobileUrl={}",title,content,personNo,mobileUrl);
+			message.setSendStatus("2");
+			this.updateById(message);
 			return false;
+
 		}
 		// 获取企业微信发送消息的基础配置
 		JSONObject platformConfig = MessageConfigUtils.getJsonObjectByCode("qywx");
