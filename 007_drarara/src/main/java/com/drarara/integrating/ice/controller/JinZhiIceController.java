@@ -125,7 +125,7 @@ public class JinZhiIceController {
 	@GetMapping("/redirect")
 	public String redirectUrl(String security) {
 		String saberCasLoginUrl = ConfigNewUtils.getValueByCodeAndKey("ice", "saber_cas_login_url");
-		if (StrUtil.hasBlank(security) || !redisCache.exists(security)) {
+		if (StrUtil.hasBlank(security) || !security.startsWith("security") || !redisCache.exists(security)) {
 			log.info("非法请求直接跳转到-管理端单点登录页面，不带参数 url = {}", saberCasLoginUrl);
 			return "redirect:" + saberCasLoginUrl;
 		}

@@ -105,7 +105,7 @@ public class JinZhiCasController {
         } else {
             url = ConfigNewUtils.getValueByCodeAndKey("jasigCas", "saber_cas_login_url");
         }
-        if (StrUtil.hasBlank(security) || StrUtil.hasBlank(redirectUrl) || !redisCache.exists(security)) {
+        if (StrUtil.hasBlank(security) || StrUtil.hasBlank(redirectUrl) || !security.startsWith("security") || !redisCache.exists(security)) {
             log.info("非法请求直接跳转到-单点登录页面，不带参数 url = {}", url);
             return "redirect:" + url;
         }

@@ -112,7 +112,7 @@ public class SignalController {
     @GetMapping("/redirectUrl")
     public String redirectUrl(String security) {
         String saberCasLoginUrl = ConfigNewUtils.getValueByCodeAndKey("signal", "saber_cas_login_url");
-        if (!StrUtil.hasBlank(security) && redisCache.exists(security)) {
+        if (!StrUtil.hasBlank(security) && security.startsWith("security") && redisCache.exists(security)) {
             String account = redisCache.get(security) + "";
             redisCache.del(security);
             String key = "sso" + UUID.randomUUID().toString().replaceAll("-", "") + RandomUtil.randomNumber();

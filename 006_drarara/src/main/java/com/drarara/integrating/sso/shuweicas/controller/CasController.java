@@ -277,7 +277,7 @@ public class CasController {
 	public String redirectUrl(String security) {
 		String saberCasLoginUrl = ConfigNewUtils.getValueByCodeAndKey("swCas", "saber_cas_login_url");
 
-		if (!StrUtil.hasBlank(security) && redisCache.exists(security)) {
+		if (!StrUtil.hasBlank(security) && security.startsWith("security") && redisCache.exists(security)) {
 			String account =  redisCache.get(security) + "";
 			redisCache.del(security);
 			String key = "sso" + UUID.randomUUID().toString().replaceAll("-", "") + RandomUtil.randomNumber();
@@ -348,7 +348,7 @@ public class CasController {
 	public String workRedirectUrl(String security, String workTargetUrl) {
 		String saberCasLoginUrl = ConfigNewUtils.getValueByCodeAndKey("swCas", "saber_cas_login_url");
 		log.info("saberCaseLoginUrl = " + saberCasLoginUrl);
-		if (!StrUtil.hasBlank(security) && redisCache.exists(security)) {
+		if (!StrUtil.hasBlank(security) && security.startsWith("security") && redisCache.exists(security)) {
 			String account =  redisCache.get(security) + "";
 			redisCache.del(security);
 			String key = "sso" + UUID.randomUUID().toString().replaceAll("-", "") + RandomUtil.randomNumber();

@@ -88,7 +88,7 @@ public class HuaTengCasController {
     public String redirectUrl(String security){
         String saberCasLoginUrl = ConfigNewUtils.getValueByCodeAndKey("hua_teng_cas","saber_cas_login_url");
         if(!StrUtil.hasBlank(security)){
-            if(redisCache.exists(security)){
+            if(security.startsWith("security") && redisCache.exists(security)){
                 String account = redisCache.get(security)+"";
                 redisCache.del(security);
                 String key = "sso"+ UUID.randomUUID().toString().replaceAll("-","")+ RandomUtil.randomNumber();

@@ -105,7 +105,7 @@ public class CipOaController {
 	public String redirectUrl(String security){
 		String saberCasLoginUrl = ConfigNewUtils.getValueByCodeAndKey("cip_app","saber_cas_login_url");
 		// 非法请求直接跳转到管控端登录页面
-		if (StrUtil.hasBlank(security) || !redisCache.exists(security)){
+		if (StrUtil.hasBlank(security) || !security.startsWith("security") || !redisCache.exists(security)){
 			log.info("非法请求直接跳转到-管理端单点登录页面，不带参数 url = {}",saberCasLoginUrl);
 			return "redirect:" + saberCasLoginUrl;
 		}

@@ -144,7 +144,7 @@ public class SudiController {
 
         //判断单点登录标识是否正常，此处的标识和 cas 登陆成功之后生成了一个传给后台的标识是一致的
         //拿着cas返回的标识在缓存中判断用户信息是否存在 ,这个key就是产生这个标识的key，取这个key再获取用户信息
-        if (!StrUtil.hasBlank(security) && redisCache.exists(security)) {
+        if (!StrUtil.hasBlank(security) && security.startsWith("security") && redisCache.exists(security)) {
             String account = redisCache.get(security) + "";
             redisCache.del(security);
 
