@@ -138,7 +138,7 @@ public class CasUtil {
 		throws UnsupportedEncodingException {
 		String encodeServiceUrl = getURLEncodeServiceUrl(request);
 		Object ticket = request.getParameter("ticket");
-		return casValidateUrl + "?" + "ticket" + "=" + ticket + "&" + "service" + "=" + encodeServiceUrl;
+		return casValidateUrl + "?" + "ticket" + "=" + URLEncoder.encode(String.valueOf(ticket), "UTF-8") + "&" + "service" + "=" + encodeServiceUrl;
 	}
 
 
@@ -146,7 +146,7 @@ public class CasUtil {
 		throws UnsupportedEncodingException {
 		String encodeServiceUrl = getURLEncodeServiceUrlApp(request);
 		Object ticket = request.getParameter("ticket");
-		return casValidateUrl + "?" + "ticket" + "=" + ticket + "&" + "service" + "=" + encodeServiceUrl;
+		return casValidateUrl + "?" + "ticket" + "=" + URLEncoder.encode(String.valueOf(ticket), "UTF-8") + "&" + "service" + "=" + encodeServiceUrl;
 	}
 
 	/**
