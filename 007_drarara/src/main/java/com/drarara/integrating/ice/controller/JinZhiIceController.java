@@ -99,7 +99,7 @@ public class JinZhiIceController {
 					if (StrUtil.isNotBlank(tokenInfo.getToken())) {
 						targetUrl = targetUrl + tokenInfo.getToken();
 					}
-					log.info("打印跳转地址：targetUrl={}", targetUrl);
+					log.info("打印跳转地址：targetUrl={}", StrUtil.replace(targetUrl, tokenInfo.getToken(), "******"));
 					response.sendRedirect(targetUrl);
 				} else {
 					String security = "security_" + UUID.randomUUID().toString().replaceAll("-", "") + RandomUtil.randomNumber();

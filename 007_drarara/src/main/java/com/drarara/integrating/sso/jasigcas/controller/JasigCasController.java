@@ -71,7 +71,7 @@ public class JasigCasController {
                 } else {
                     url = targetUrl + "?t=" + DateUtil.currentSeconds() + "&token=" + token.getToken();
                 }
-                log.info("转发的Url=======" + url);
+                log.info("转发的Url=======" + targetUrl);
                 // Appended last, after a query string already exists in both branches, so "&" is
                 // the right separator.
                 url = url + "&security=" + security;

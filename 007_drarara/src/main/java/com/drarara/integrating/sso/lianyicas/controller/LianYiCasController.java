@@ -70,7 +70,7 @@ public class LianYiCasController {
                 } else {
                     url = targetUrl + "?" + "t=" + DateUtil.currentSeconds() + "&token=" + token.getToken();
                 }
-                log.info("转发的Url=======" + url);
+                log.info("转发的Url=======" + targetUrl);
                 url = url + "&security=" + security;
                 response.sendRedirect(url);
             }

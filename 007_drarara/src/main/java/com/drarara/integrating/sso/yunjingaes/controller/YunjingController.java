@@ -50,7 +50,7 @@ public class YunjingController {
                         app_addr = app_addr.substring(0, app_addr.indexOf("#"));
                     }
                     String appUrl = app_addr + "?auth=" + tokenInfo.getToken() + "/#/pages/general/home/home";
-                    log.info("appUrl = " + appUrl);
+                    log.info("appUrl = " + app_addr + "?auth=******");
                     res.sendRedirect(appUrl);
                 } else {
                     res.setContentType("text/plain; charset=utf-8");

@@ -56,7 +56,6 @@ public class ZhengFangController {
         log.info("targetUrl======="+targetUrl);
         String str = userAccount + key + strSysDatetime + jsName;
         String md5Str = SecureUtil.md5(str).toUpperCase();
-        log.info("md5Str======="+md5Str);
         if (md5Str.equals(verify)) {
             String security = "security" + UUID.randomUUID().toString().replaceAll("-", "") + RandomUtil.randomNumber();
             redisCache.setEx(security,userAccount,60L);
@@ -68,7 +67,7 @@ public class ZhengFangController {
                 }else{
                     url = targetUrl + "?t="+ DateUtil.currentSeconds() +"&token=" + token.getToken();
                 }
-                log.info("转发的Url======="+url);
+                log.info("转发的Url======="+targetUrl);
                 url+="&security="+security;
                 response.sendRedirect(url);
             }else{

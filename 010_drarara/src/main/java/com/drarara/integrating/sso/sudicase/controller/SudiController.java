@@ -107,7 +107,7 @@ public class SudiController {
                     } else {
                         url = targetUrl + "?t=" + DateUtil.currentSeconds()+"&token="+token;
                     }
-                    log.info("转发的Url======="+url);
+                    log.info("转发的Url======="+targetUrl);
                     url += ("&security=" + security);
                     //重定向
                     response.sendRedirect(url);
@@ -214,7 +214,7 @@ public class SudiController {
 
                 //返回移动端url
                 appUrl += "&auth=" +  token;
-                log.info("跳转地址----------------"+appUrl);
+                log.info("跳转地址----------------"+appUrl.replace("&auth=" + token, "&auth=***"));
                 response.sendRedirect(appUrl);
             } else {
                 log.info("请求地址未携带票据 ");
