@@ -173,13 +173,20 @@ public class SxsfOauthController   {
                 String userInfoJson =HttpUtil.get(userByCodeUrl);
                 log.info("获取示例高校APP 换取用户信息请求结果：{}",userInfoJson);
                 if(StrUtil.isNotBlank(userInfoJson)){
+                    try {
                         JSONObject jsonObject= JSONUtil.parseObj(userInfoJson);
-                        if(jsonObject.getInt("e")==0){
+                        if(Integer.valueOf(0).equals(jsonObject.getInt("e"))){
                             JSONObject userInfo=jsonObject.getJSONObject("d");
-                            JSONObject role =userInfo.getJSONObject("role");
-                            return role.getStr("number");
+                            JSONObject role = userInfo == null ? null : userInfo.getJSONObject("role");
+                            if (role != null) {
+                                return role.getStr("number");
+                            }
                         }
+                    } catch (RuntimeException e) {
+                        log.error("解析换取用户信息请求结果异常", e);
+                    }
                 }
+
                     log.error("获取示例高校APP 换取用户信息请求结果失败：{}",userInfoJson);
                  return null;
         }
