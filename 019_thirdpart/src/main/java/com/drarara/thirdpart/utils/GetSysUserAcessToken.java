@@ -40,7 +40,7 @@ public class GetSysUserAcessToken {
      * The account is AES-encrypted with this key before each token request. Changing the key
      * changes every request's ciphertext.
      */
-    @Value("${aes.encode.key:placeholder-key!}")
+    @Value("${aes.encode.key}")
     public void setAesKey(String aesKey) {
         GetSysUserAcessToken.aesKey = aesKey;
     }
