@@ -4,6 +4,8 @@ import cn.hutool.core.codec.Base64;
 import cn.hutool.core.util.StrUtil;
 
 import com.drarara.thirdpart.utils.GetSysUserAcessToken;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
+
 import com.drarara.wechat.cp.config.WxCpConfiguration;
 import com.drarara.wechat.cp.entity.CpConfig;
 import com.drarara.wechat.cp.service.ICpConfigService;
@@ -99,6 +101,12 @@ public class ApiWeChatCpWebPageController {
 			log.info("【企业微信网页授权】请检查第三方服务的agentId={}的配置是否接入", agentId);
 			return;
 		}
+		if (!UrlFormatUtils.isInSiteDomain(returnUrl, cpConfig.getUrl())) {
+			String appAddr = SysCache.getParamByKey("APP_ADDR");
+			String path = StrUtil.format("pages/general/login/error?title={}&text={}", URLEncoder.encode("提示信息", "UTF-8"), URLEncoder.encode("returnUrl不合法", "UTF-8"));
+			response.sendRedirect(appAddr + path);
+			return;
+		}
 		try {
 			WxCpOauth2UserInfo userInfo = cpService.getOauth2Service().getUserInfo(code); // 根据code获取企业微信用户userId
 			TokenInfo tokenInfo;
@@ -178,6 +186,10 @@ public class ApiWeChatCpWebPageController {
 	@ApiOperation(value = "企业微信，获取token", notes = "企业微信，获取token")
 	public R getAccessToken(@RequestParam(name = "agentId") Integer agentId) {
 		WxCpService wxCpService = WxCpConfiguration.getCpService(agentId);
+		if (wxCpService == null) {
+			log.error("【企业微信对话服务】请检查第三方服务的agentId={}的配置是否接入", agentId);
+			return R.status(false);
+		}
 		String accessToken = "";
 		try {
 			accessToken = wxCpService.getAccessToken();

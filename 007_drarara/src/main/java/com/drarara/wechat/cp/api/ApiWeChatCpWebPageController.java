@@ -4,6 +4,7 @@ import cn.hutool.core.codec.Base64;
 import cn.hutool.core.util.StrUtil;
 
 import com.drarara.thirdpart.utils.GetSysUserAcessToken;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
 import com.drarara.wechat.cp.config.WxCpConfiguration;
 import com.drarara.wechat.cp.entity.CpConfig;
 import com.drarara.wechat.cp.service.ICpConfigService;
@@ -12,7 +13,6 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.IOException;
-import java.net.URI;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -89,7 +89,7 @@ public class ApiWeChatCpWebPageController {
             return;
         }
 
-        if (!isAllowedReturnUrl(returnUrl, cpConfig.getUrl())) {
+        if (!UrlFormatUtils.isInSiteDomain(returnUrl, cpConfig.getUrl())) {
             throw new ServiceException("returnUrl不合法");
         }
 
@@ -157,22 +157,6 @@ public class ApiWeChatCpWebPageController {
             return R.status(false);
         }
         return R.data(accessToken);
-    }
-
-    private static boolean isAllowedReturnUrl(String returnUrl, String domain) {
-        if (returnUrl == null || domain == null) {
-            return false;
-        }
-        try {
-            URI target = URI.create(returnUrl);
-            if (target.getScheme() == null && target.getHost() == null) {
-                return returnUrl.startsWith("/") && !returnUrl.startsWith("//");
-            }
-            String host = URI.create(domain).getHost();
-            return target.getHost() != null && target.getHost().equalsIgnoreCase(host);
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 
 

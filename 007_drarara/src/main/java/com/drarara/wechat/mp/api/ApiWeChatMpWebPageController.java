@@ -4,6 +4,8 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.URLUtil;
 
 import com.drarara.thirdpart.utils.GetSysUserAcessToken;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
+
 import com.drarara.wechat.mp.config.WxMpConfiguration;
 import com.drarara.wechat.mp.entity.WxAccount;
 import com.drarara.wechat.mp.service.IWxUserService;
@@ -157,6 +159,10 @@ public class ApiWeChatMpWebPageController {
 			}
 		} else {
 			//已经绑定,获取用户的access_token，重定向带上token到第三方系统,进行免登处理
+			WxAccount wxAccount = wxAccountService.getWxAccountByAppId(appId);
+			if (wxAccount == null || !UrlFormatUtils.isInSiteDomain(returnUrl, wxAccount.getUrl())) {
+				throw new Exception("returnUrl不合法");
+			}
 			TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(account);
 			if (StrUtil.isNotBlank(tokenInfo.getToken())) {
 				String url = "";
@@ -208,6 +214,10 @@ public class ApiWeChatMpWebPageController {
 	public R getAccessToken(@RequestParam(name = "appId") String appId) {
 		/*微信的类*/
 		WxMpService wxMpService = WxMpConfiguration.getMpServices().get(appId);
+		if (wxMpService == null) {
+			log.error("【微信对话服务】请检查第三方服务的公众号管理是否接入此公众号appId={}", appId);
+			return R.status(false);
+		}
 		String accessToken = "";
 		try {
 			accessToken = wxMpService.getAccessToken();
