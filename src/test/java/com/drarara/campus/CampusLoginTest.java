@@ -186,7 +186,10 @@ class CampusLoginTest extends ThirdpartTestBase {
 			open(get("/v1/openApi/wxnyapp/redirect").param("openid", openId)).getRedirectedUrl());
 		// S20: the app saves the binding after the user signs in
 		String binding = "{\"userId\":\"1500000000000000001\",\"account\":\"2024001\",\"openId\":\"" + openId + "\"}";
+		mvc.perform(post("/v1/openApi/wxnyapp/saveOpenid").contentType(MediaType.APPLICATION_JSON).content(binding))
+			.andExpect(jsonPath("$.success").value(false));
 		String signedIn = userToken("2024001", "student123");
+
 		mvc.perform(post("/v1/openApi/wxnyapp/saveOpenid").header(AUTH_HEADER, signedIn).contentType(MediaType.APPLICATION_JSON).content(binding))
 			.andExpect(jsonPath("$.success").value(true));
 		mvc.perform(post("/v1/openApi/wxnyapp/saveOpenid").header(AUTH_HEADER, signedIn).contentType(MediaType.APPLICATION_JSON).content(binding))

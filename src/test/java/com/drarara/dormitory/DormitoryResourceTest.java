@@ -68,7 +68,12 @@ class DormitoryResourceTest extends DormitoryTestBase {
 		sync("/v1/api/dormitoryb/createDormItoryAuto");
 		assertEquals("C01", db("poistoreb").queryForObject("select pcode from m_dormitory where code = '3100000000000000004'", String.class));
 		assertEquals(3, db("poistoreb").queryForObject("select count(*) from m_dormitory", Integer.class));
+		// a second run over the same window adds nothing
+		param("createDormItoryAutoB", "2025-01-01 00:00:00");
+		sync("/v1/api/dormitoryb/createDormItoryAuto");
+		assertEquals(3, db("poistoreb").queryForObject("select count(*) from m_dormitory", Integer.class));
 		param("createDormItoryAutoA", "2025-01-01 00:00:00");
+
 		param("CREATE_DORMITORY_LIMIT_A", "3100000000000000004");
 		sync("/v1/api/dormitorya/createDormItoryAuto");
 		assertEquals(2, db("poistorea").queryForObject("select count(*) from m_dormitory", Integer.class));

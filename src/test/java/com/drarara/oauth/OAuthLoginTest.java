@@ -87,7 +87,10 @@ class OAuthLoginTest extends OAuthTestBase {
 		target = hop(app() + "/v1/openApi/xnnuOauth/appLogin?code=" + code + "&url=" + enc("https://app.school.test/home?a=1&b=2"));
 		assertThat(target, startsWith("https://app.school.test/home?a=1&b=2&token="));
 		assertEquals("T1001", accountOf(queryParam(target, "token")));
+		// a spent code gives no account
+		assertEquals("获取用户工号失败", hop(app() + "/v1/openApi/xnnuOauth/appLogin?code=" + code + "&url=" + enc("https://app.school.test/home")));
 	}
+
 
 	@Test
 	void shdzWebAndWeChatLoginsAndLogouts() throws Exception {

@@ -3,6 +3,9 @@ package com.drarara.oauth;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.Test;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.startsWith;
@@ -54,6 +57,10 @@ class SuperAppCcbLoginTest extends OAuthTestBase {
 		assertThat(target, startsWith("https://app.school.test/ccb?service=ccbsvc&auth="));
 		assertEquals("2024001", accountOf(queryParam(target, "auth")));
 		assertThat(hop(login), containsString("请求参数重复"));
+		// a time written yyyyMMddHHmmss, ten minutes old, has expired
+		String old = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 10 * 60_000L));
+		ccbParam = hop(base + "encryption?plainText=" + enc("SHLID=SH001&STID=2024001&NAME=张三&TM=" + old) + "&strKey=" + lifeKey);
+		assertThat(hop(base + "login?SHLID=SH001&ccbParam=" + enc(ccbParam)), containsString("请求超时"));
 	}
 
 	@Test

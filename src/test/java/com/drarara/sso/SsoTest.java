@@ -60,6 +60,12 @@ class SsoTest extends ThirdpartTestBase {
 			.startsWith("https://app.school.test/p?a=1&b=2&token=ey"));
 		assertTrue(last(browse(app() + "/v1/openApi/sso/ssoLoginApp?targetUrl=" + enc("https://app.school.test/#/p?a=1&b=2"), "T1001"))
 			.startsWith("https://app.school.test/#/p?a=1&b=2&auth=ey"));
+		// two app logins under way at once each keep their own page
+		String first = location(app() + "/v1/openApi/sso/ssoLoginApp?targetUrl=" + enc("https://app.school.test/#/a"));
+		String second = location(app() + "/v1/openApi/sso/ssoLoginApp?targetUrl=" + enc("https://app.school.test/#/b"));
+		assertTrue(last(browse(first, "2024001")).startsWith("https://app.school.test/#/a?auth="));
+		assertTrue(last(browse(second, "T1001")).startsWith("https://app.school.test/#/b?auth="));
+
 
 		String openId = "o" + UUID.randomUUID().toString().replace("-", "");
 		List<String> bound = browse(app() + "/v1/openApi/sso/login?appId=wx1234567890abcdef&openId=" + openId, "T1001");

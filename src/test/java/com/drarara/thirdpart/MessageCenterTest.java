@@ -175,6 +175,10 @@ class MessageCenterTest extends ThirdpartTestBase {
 			.andReturn().getResponse().getRedirectedUrl();
 		assertTrue(landing.startsWith("https://app.school.test/notice?id=7&key=sso"), landing);
 		assertEquals("2024001", redisTemplate.opsForValue().get(queryParam(landing, "key")));
+		// the tutor link to an address without a query
+		Map<String, String> tutor = query(MessageUrlRsaUtil.transcoding("https://app.school.test/notice", "2024001"));
+		mvc.perform(get("/v1/openApi/message/toTutorUrl").param("url", tutor.get("url")).param("n", tutor.get("n")).param("s", tutor.get("s")))
+			.andExpect(header().string("Location", startsWith("https://app.school.test/notice?teacherType=tutor&auth=")));
 
 		String old = MessageUrlRsaUtil.encryptStr("2024001_" + (System.currentTimeMillis() / 1000 - 31L * 24 * 3600));
 		mvc.perform(get("/v1/openApi/message/toUrl").param("url", p.get("url")).param("n", old).param("s", MessageUrlRsaUtil.infoAbstract(p.get("url"), old)))

@@ -102,7 +102,12 @@ class WeChatTest extends ThirdpartTestBase {
 		browse(app() + "/v1/openApi/sso/login?appId=" + APP_ID + "&openId=oFan0002", "T1001");
 		String in = mpLogin("oFan0002");
 		assertTrue(in.startsWith("https://app.school.test/h5?a=1&b=2&auth="), in);
+		// MP3: the fan binds the same account again
+		mvc.perform(post("/v1/api/mp/wxUser/bind").header(AUTH_HEADER, adminToken())
+				.param("openId", "oFan0002").param("account", "T1001").param("password", "teacher123").param("appId", APP_ID))
+			.andExpect(jsonPath("$.data.match").value(1));
 	}
+
 
 	@Test
 	void jsSdkSignatureAndAccessToken() throws Exception {
