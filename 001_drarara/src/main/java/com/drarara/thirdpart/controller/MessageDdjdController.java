@@ -47,8 +47,8 @@ public class MessageDdjdController extends BladeController {
 	@ApiLog("详情 东大金点校园应用消息记录表")
 	@ApiOperationSupport(order = 1)
 	@ApiOperation(value = "详情", notes = "传入messageQywx")
-	public R<MessageDdjdVO> detail(MessageDdjd messageQywx) {
-		MessageDdjd detail = messageDdjdService.getOne(Condition.getQueryWrapper(messageQywx));
+	public R<MessageDdjdVO> detail(MessageDdjd messageDdjd) {
+		MessageDdjd detail = messageDdjdService.getOne(Condition.getQueryWrapper(messageDdjd));
 		return R.data(MessageDdjdWrapper.build().entityVO(detail));
 	}
 
@@ -59,8 +59,8 @@ public class MessageDdjdController extends BladeController {
 	@ApiLog("分页 东大金点校园应用消息记录表")
 	@ApiOperationSupport(order = 2)
 	@ApiOperation(value = "分页", notes = "传入messageQywx")
-	public R<IPage<MessageDdjdVO>> list(MessageDdjd messageQywx, Query query) {
-		IPage<MessageDdjd> pages = messageDdjdService.page(Condition.getPage(query), Condition.getQueryWrapper(messageQywx));
+	public R<IPage<MessageDdjdVO>> list(MessageDdjd messageDdjd, Query query) {
+		IPage<MessageDdjd> pages = messageDdjdService.page(Condition.getPage(query), Condition.getQueryWrapper(messageDdjd));
 		return R.data(MessageDdjdWrapper.build().pageVO(pages));
 	}
 
@@ -71,8 +71,8 @@ public class MessageDdjdController extends BladeController {
 	@ApiLog("自定义分页 东大金点校园应用消息记录表")
 	@ApiOperationSupport(order = 3)
 	@ApiOperation(value = "分页", notes = "传入messageQywx")
-	public R<IPage<MessageDdjdVO>> page(MessageDdjdVO messageQywx, Query query) {
-		IPage<MessageDdjdVO> pages = messageDdjdService.selectMessageDdjdPage(Condition.getPage(query), messageQywx);
+	public R<IPage<MessageDdjdVO>> page(MessageDdjdVO messageDdjd, Query query) {
+		IPage<MessageDdjdVO> pages = messageDdjdService.selectMessageDdjdPage(Condition.getPage(query), messageDdjd);
 		return R.data(pages);
 	}
 
@@ -83,8 +83,8 @@ public class MessageDdjdController extends BladeController {
 	@ApiLog("新增东大金点校园应用消息记录表")
 	@ApiOperationSupport(order = 4)
 	@ApiOperation(value = "新增", notes = "传入messageQywx")
-	public R save(@Valid @RequestBody MessageDdjd messageQywx) {
-		return R.status(messageDdjdService.save(messageQywx));
+	public R save(@Valid @RequestBody MessageDdjd messageDdjd) {
+		return R.status(messageDdjdService.save(messageDdjd));
 	}
 
 	/**
@@ -94,8 +94,8 @@ public class MessageDdjdController extends BladeController {
 	@ApiLog("修改 东大金点校园应用消息记录表")
 	@ApiOperationSupport(order = 5)
 	@ApiOperation(value = "修改", notes = "传入messageQywx")
-	public R update(@Valid @RequestBody MessageDdjd messageQywx) {
-		return R.status(messageDdjdService.updateById(messageQywx));
+	public R update(@Valid @RequestBody MessageDdjd messageDdjd) {
+		return R.status(messageDdjdService.updateById(messageDdjd));
 	}
 
 	/**
@@ -105,8 +105,8 @@ public class MessageDdjdController extends BladeController {
 	@ApiLog("新增或修改 东大金点校园应用消息记录表")
 	@ApiOperationSupport(order = 6)
 	@ApiOperation(value = "新增或修改", notes = "传入messageQywx")
-	public R submit(@Valid @RequestBody MessageDdjd messageQywx) {
-		return R.status(messageDdjdService.saveOrUpdate(messageQywx));
+	public R submit(@Valid @RequestBody MessageDdjd messageDdjd) {
+		return R.status(messageDdjdService.saveOrUpdate(messageDdjd));
 	}
 
 	/**

@@ -18,12 +18,12 @@ public class MessageDdjdWrapper extends BaseEntityWrapper<MessageDdjd, MessageDd
  	}
 
 	@Override
-	public MessageDdjdVO entityVO(MessageDdjd messageQywx) {
+	public MessageDdjdVO entityVO(MessageDdjd messageDdjd) {
 		// Copies matching properties into a new VO; requireNonNull turns a null copy result into
 		// an immediate NullPointerException.
-		MessageDdjdVO messageQywxVO = Objects.requireNonNull(BeanUtil.copy(messageQywx, MessageDdjdVO.class));
+		MessageDdjdVO messageDdjdVO = Objects.requireNonNull(BeanUtil.copy(messageDdjd, MessageDdjdVO.class));
 
-		return messageQywxVO;
+		return messageDdjdVO;
 	}
 
 }

@@ -52,10 +52,10 @@ public class MessageDingTalkController extends BladeController {
     @GetMapping("/detail")
     @ApiOperationSupport(order = 1)
     @ApiOperation(value = "详情", notes = "传入messageGzh")
-    public R<MessageDingTalkVO> detail(MessageDingTalk messageGzh) {
+    public R<MessageDingTalkVO> detail(MessageDingTalk messageDingTalk) {
         // MyBatis-Plus getOne throws when the wrapper matches more than one row, so the request
         // must carry enough fields to pick out a single record.
-        MessageDingTalk detail = messageDingTalkService.getOne(Condition.getQueryWrapper(messageGzh));
+        MessageDingTalk detail = messageDingTalkService.getOne(Condition.getQueryWrapper(messageDingTalk));
         return R.data(MessageDingTalkWrapper.build().entityVO(detail));
     }
 

@@ -50,10 +50,10 @@ public class MessageZgdxController extends BladeController {
 	@GetMapping("/detail")
 	@ApiOperationSupport(order = 1)
 	@ApiOperation(value = "详情", notes = "传入messageQywx")
-	public R<MessageZgdxVO> detail(MessageZgdx messageQywx) {
+	public R<MessageZgdxVO> detail(MessageZgdx messageZgdx) {
 		// getOne throws when the built conditions match more than one row. No match gives a null
 		// detail.
-		MessageZgdx detail = messageZgdxService.getOne(Condition.getQueryWrapper(messageQywx));
+		MessageZgdx detail = messageZgdxService.getOne(Condition.getQueryWrapper(messageZgdx));
 		return R.data(MessageZgdxWrapper.build().entityVO(detail));
 	}
 
@@ -64,8 +64,8 @@ public class MessageZgdxController extends BladeController {
 	@GetMapping("/list")
 	@ApiOperationSupport(order = 2)
 	@ApiOperation(value = "分页", notes = "传入messageQywx")
-	public R<IPage<MessageZgdxVO>> list(MessageZgdx messageQywx, Query query) {
-		IPage<MessageZgdx> pages = messageZgdxService.page(Condition.getPage(query), Condition.getQueryWrapper(messageQywx));
+	public R<IPage<MessageZgdxVO>> list(MessageZgdx messageZgdx, Query query) {
+		IPage<MessageZgdx> pages = messageZgdxService.page(Condition.getPage(query), Condition.getQueryWrapper(messageZgdx));
 		return R.data(MessageZgdxWrapper.build().pageVO(pages));
 	}
 
@@ -77,10 +77,10 @@ public class MessageZgdxController extends BladeController {
 	@GetMapping("/page")
 	@ApiOperationSupport(order = 3)
 	@ApiOperation(value = "分页", notes = "传入messageQywx")
-	public R<IPage<MessageZgdxVO>> page(MessageZgdxVO messageQywx, Query query) {
+	public R<IPage<MessageZgdxVO>> page(MessageZgdxVO messageZgdx, Query query) {
 		// The page is returned as the service built it and does not pass through
 		// MessageZgdxWrapper.
-		IPage<MessageZgdxVO> pages = messageZgdxService.selectMessageZgdxPage(Condition.getPage(query), messageQywx);
+		IPage<MessageZgdxVO> pages = messageZgdxService.selectMessageZgdxPage(Condition.getPage(query), messageZgdx);
 		return R.data(pages);
 	}
 
@@ -91,8 +91,8 @@ public class MessageZgdxController extends BladeController {
 	@PostMapping("/save")
 	@ApiOperationSupport(order = 4)
 	@ApiOperation(value = "新增", notes = "传入messageQywx")
-	public R save(@Valid @RequestBody MessageZgdx messageQywx) {
-		return R.status(messageZgdxService.save(messageQywx));
+	public R save(@Valid @RequestBody MessageZgdx messageZgdx) {
+		return R.status(messageZgdxService.save(messageZgdx));
 	}
 
 
@@ -103,8 +103,8 @@ public class MessageZgdxController extends BladeController {
 	@PostMapping("/update")
 	@ApiOperationSupport(order = 5)
 	@ApiOperation(value = "修改", notes = "传入messageQywx")
-	public R update(@Valid @RequestBody MessageZgdx messageQywx) {
-		return R.status(messageZgdxService.updateById(messageQywx));
+	public R update(@Valid @RequestBody MessageZgdx messageZgdx) {
+		return R.status(messageZgdxService.updateById(messageZgdx));
 	}
 
 
@@ -115,9 +115,9 @@ public class MessageZgdxController extends BladeController {
 	@PostMapping("/submit")
 	@ApiOperationSupport(order = 6)
 	@ApiOperation(value = "新增或修改", notes = "传入messageQywx")
-	public R submit(@Valid @RequestBody MessageZgdx messageQywx) {
+	public R submit(@Valid @RequestBody MessageZgdx messageZgdx) {
 		// This inserts when the id is null or no row has it, and otherwise updates by id.
-		return R.status(messageZgdxService.saveOrUpdate(messageQywx));
+		return R.status(messageZgdxService.saveOrUpdate(messageZgdx));
 	}
 
 

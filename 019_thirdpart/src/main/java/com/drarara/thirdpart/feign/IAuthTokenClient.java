@@ -19,7 +19,7 @@ public interface IAuthTokenClient {
 	String GETTOKEN = API_PREFIX + "/token";
 
 	@PostMapping(GETTOKEN)
-    JSONObject login(@RequestParam("tenant_id") String tenantld, @RequestParam("username") String username, @RequestParam("password") String password, @RequestParam("grant_type") String grant_type, @RequestParam("scope") String scope, @RequestParam("type") String type);
+    JSONObject login(@RequestParam("tenant_id") String tenantId, @RequestParam("username") String username, @RequestParam("password") String password, @RequestParam("grant_type") String grant_type, @RequestParam("scope") String scope, @RequestParam("type") String type);
 
 	/**
 	 * Same path as GETTOKEN. All three methods POST to /oauth/token and differ only in parameters

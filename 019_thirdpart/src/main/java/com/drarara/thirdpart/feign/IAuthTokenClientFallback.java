@@ -26,7 +26,7 @@ public class IAuthTokenClientFallback implements IAuthTokenClient {
     }
 
     @Override
-    public JSONObject login(String tenantld, String username, String password, String grant_type, String scope, String type) {
+    public JSONObject login(String tenantId, String username, String password, String grant_type, String scope, String type) {
         JSONObject result = new JSONObject();
         result.put("errorCode",errorCode);
         result.put("errorMsg",errorMsg);

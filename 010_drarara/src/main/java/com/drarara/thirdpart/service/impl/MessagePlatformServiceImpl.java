@@ -36,16 +36,16 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 	private static final Logger log = LoggerFactory.getLogger(MessagePlatformServiceImpl.class);
 
     @Override
-    public IPage<MessagePlatformVO> selectMessagePlatformPage(IPage<MessagePlatformVO> page, MessagePlatformVO messageSystemVO) {
+    public IPage<MessagePlatformVO> selectMessagePlatformPage(IPage<MessagePlatformVO> page, MessagePlatformVO messagePlatformVO) {
 		// Wraps the filters in % for a LIKE match. This changes the caller's VO. personNo is
 		// trimmed first but queryKey is not.
-		if (StrUtil.isNotBlank(messageSystemVO.getQueryKey())) {
-			messageSystemVO.setQueryKey('%' + messageSystemVO.getQueryKey() + '%');
+		if (StrUtil.isNotBlank(messagePlatformVO.getQueryKey())) {
+			messagePlatformVO.setQueryKey('%' + messagePlatformVO.getQueryKey() + '%');
 		}
-		if (StrUtil.isNotBlank(messageSystemVO.getPersonNo())) {
-			messageSystemVO.setPersonNo('%' + messageSystemVO.getPersonNo().trim() + '%');
+		if (StrUtil.isNotBlank(messagePlatformVO.getPersonNo())) {
+			messagePlatformVO.setPersonNo('%' + messagePlatformVO.getPersonNo().trim() + '%');
 		}
-        List<MessagePlatformVO> vos = baseMapper.selectMessagePlatformPage(page, messageSystemVO);
+        List<MessagePlatformVO> vos = baseMapper.selectMessagePlatformPage(page, messagePlatformVO);
 		if (vos != null && !vos.isEmpty()) {
 			vos.forEach(entity -> {
 				if (StrUtil.isNotBlank(entity.getSendStatus())) {
