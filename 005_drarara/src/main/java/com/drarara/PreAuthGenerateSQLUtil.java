@@ -55,9 +55,9 @@ public class PreAuthGenerateSQLUtil {
             } else {
                 String fileName = subFile.getName();
                 String filePath = subFile.getPath();
-                int isFile = fileName.lastIndexOf(".");
-                if (isFile >= 0) {
-                    String suffix = fileName.substring(isFile + 1);
+                int dotIndex = fileName.lastIndexOf(".");
+                if (dotIndex >= 0) {
+                    String suffix = fileName.substring(dotIndex + 1);
                     if (suffix.equals(fileType) && fileName.indexOf(key) > 0 && fileName.indexOf("TempController") < 0) {
 
                         try {
@@ -111,8 +111,8 @@ public class PreAuthGenerateSQLUtil {
                                         }
 
                                         if(annName.equals("org.springframework.web.bind.annotation.PostMapping")) {
-                                            PostMapping getMapping = (PostMapping)ann;
-                                            String[] vv = getMapping.value().length > 0 ? getMapping.value() : getMapping.path();
+                                            PostMapping postMapping = (PostMapping)ann;
+                                            String[] vv = postMapping.value().length > 0 ? postMapping.value() : postMapping.path();
                                             if(vv.length == 0) {
                                                 String test = "oo";
                                                 System.out.println("这里有问题");

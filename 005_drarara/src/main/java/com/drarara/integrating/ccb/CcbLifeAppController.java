@@ -123,21 +123,21 @@ public class CcbLifeAppController {
         // 判断是否超期--当前时间(时间戳)
         Date date = DateUtil.date();
 
-        Date date2;
+        Date requestTime;
         if (tm.length() == 14) {
             //yyyyMMddHHmmss
-            date2 = DateUtil.parse(tm, DatePattern.PURE_DATETIME_PATTERN);
+            requestTime = DateUtil.parse(tm, DatePattern.PURE_DATETIME_PATTERN);
         } else if (tm.contains(":")) {
-            date2 = DateUtil.parse(tm);
+            requestTime = DateUtil.parse(tm);
         } else if (tm.length() == 10) {
-            date2 = DateUtil.date(0L + Long.parseLong(tm) * 1000);
+            requestTime = DateUtil.date(0L + Long.parseLong(tm) * 1000);
         } else {
-            date2 = DateUtil.date(0L + Long.parseLong(tm));
+            requestTime = DateUtil.date(0L + Long.parseLong(tm));
         }
 
         //这里设置回调链接五分钟有效
-        Date date3 = DateUtil.offsetMinute(date2, 5);
-        if (date3.before(date)) {
+        Date expiresAt = DateUtil.offsetMinute(requestTime, 5);
+        if (expiresAt.before(date)) {
             log.error("【建行生活APP对接接口】请求超时,请重新发起请求:tm={}", tm);
             throw new Exception("请求超时请重新发起请求");
         }

@@ -89,14 +89,14 @@ public class SendPlatFromMessageUtils {
 						.header("Authorization",accessToken)
 						.form(bodyData)
 						.execute().body();
-					JSONObject resultStr = JSONUtil.parseObj(body);
-					if (resultStr.containsKey("code")) {
+					JSONObject resultJson = JSONUtil.parseObj(body);
+					if (resultJson.containsKey("code")) {
 						// code = 0 返回成功
-						int code  = Integer.parseInt(resultStr.get("code")+"");
+						int code  = Integer.parseInt(resultJson.get("code")+"");
 						if (code == 0) {
-							return resultStr;
+							return resultJson;
 						} else {
-							log.error("获取消息类别分页列表：失败原因 = {}", resultStr.get("message"));
+							log.error("获取消息类别分页列表：失败原因 = {}", resultJson.get("message"));
 						}
 					}
 					// The pause is i*i*500 ms, which gives 0, 500 and 2000 ms after attempts one,
@@ -166,14 +166,14 @@ public class SendPlatFromMessageUtils {
 						.header("Content-Type","multipart/form-data; boundary=<calculated when request is sent>")
 						.header("Authorization",accessToken)
 						.form(gatData).execute().body();
-					JSONObject resultStr = JSONUtil.parseObj(body);
-					if (resultStr.containsKey("code")) {
+					JSONObject resultJson = JSONUtil.parseObj(body);
+					if (resultJson.containsKey("code")) {
 						// code = 0 返回成功
-						int code  = Integer.parseInt(resultStr.get("code")+"");
+						int code  = Integer.parseInt(resultJson.get("code")+"");
 						if (code == 0) {
-							return resultStr;
+							return resultJson;
 						} else {
-							log.error("获取消息类型分页列表：失败原因 = {}", resultStr.get("message"));
+							log.error("获取消息类型分页列表：失败原因 = {}", resultJson.get("message"));
 						}
 					}
 					Thread.sleep(i * i * 500L);
@@ -238,15 +238,15 @@ public class SendPlatFromMessageUtils {
 						.header("Content-Type","application/json")
 						.header("Authorization",accessToken)
 						.body(jsonObject.toString()).timeout(20000).execute().body();
-					JSONObject resultStr = JSONUtil.parseObj(body);
-					log.info("门户v6 推送消息返回={}",resultStr);
-					if (resultStr.containsKey("code")) {
+					JSONObject resultJson = JSONUtil.parseObj(body);
+					log.info("门户v6 推送消息返回={}",resultJson);
+					if (resultJson.containsKey("code")) {
 						// code = 0 返回成功
-						int code  = Integer.parseInt(resultStr.get("code")+"");
+						int code  = Integer.parseInt(resultJson.get("code")+"");
 						if (code == 0) {
-							return resultStr;
+							return resultJson;
 						} else {
-							log.error("消息发送失败：失败原因 = {}", resultStr.get("message"));
+							log.error("消息发送失败：失败原因 = {}", resultJson.get("message"));
 						}
 					}
 					Thread.sleep(i * i * 500L);
@@ -284,14 +284,14 @@ public class SendPlatFromMessageUtils {
 						.header("Content-Type","application/json")
 						.header("Authorization",accessToken)
 						.body(jsonObject.toString()).timeout(20000).execute().body();
-					JSONObject resultStr = JSONUtil.parseObj(body);
-					if (resultStr.containsKey("code")) {
+					JSONObject resultJson = JSONUtil.parseObj(body);
+					if (resultJson.containsKey("code")) {
 						// code = 0 返回成功
-						int code  = Integer.parseInt(resultStr.get("code")+"");
+						int code  = Integer.parseInt(resultJson.get("code")+"");
 						if (code == 0) {
-							return resultStr;
+							return resultJson;
 						} else {
-							log.error("app消息推送失败：失败原因 = {}", resultStr.get("message"));
+							log.error("app消息推送失败：失败原因 = {}", resultJson.get("message"));
 						}
 					}
 					Thread.sleep(i * i * 500L);

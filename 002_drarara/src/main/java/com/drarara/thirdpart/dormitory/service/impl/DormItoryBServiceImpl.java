@@ -221,24 +221,24 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    //自动推送数据	
 		@Override
 		public void createDormItoryAuto() {
-			String time0 = ParamCache.getValue("createDormItoryAuto" + target());
+			String lastSyncTime = ParamCache.getValue("createDormItoryAuto" + target());
 			// Null becomes an empty string, so the update-time queries always get a non-null
 			// argument.
-			if(time0 == null) {
-				time0 = "";
+			if(lastSyncTime == null) {
+				lastSyncTime = "";
 			}
 		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    String time1 = sdf.format(new Date());
+		    String syncStartTime = sdf.format(new Date());
 
 		   	int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_" + target()));
 
-		   	createDormItoryAreasAuto(time0);
+		   	createDormItoryAreasAuto(lastSyncTime);
 
 		   	if(itoryType >= 5){
-		   		createDormItoryFloorsAuto(time0);
+		   		createDormItoryFloorsAuto(lastSyncTime);
 		   	}
 		   	if(itoryType >= 6){
-		   		createDormItoryRoomsAuto(time0);
+		   		createDormItoryRoomsAuto(lastSyncTime);
 		   	}
 			
 			// The timestamp, taken before the pushes, is saved only after all three pushes return. An exception in any of
@@ -246,15 +246,15 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 			Param param = new Param();
 	    	param.setParamKey("createDormItoryAuto" + target());
 		    
-	    	param.setParamValue(time1);
+	    	param.setParamValue(syncStartTime);
 	    	sysClient.saveOrUpdateParam(param);
 		}
 		
 		@DS("poistoreb")
-	    public void createDormItoryAreasAuto(String time0) {
+	    public void createDormItoryAreasAuto(String lastSyncTime) {
 	    	List<DormItory> dormItoryList = new ArrayList<>();
 	    	//增加的数据
-	    	List<Areas> r = iAreasClient.getAllAreasByUpdateTime(time0);
+	    	List<Areas> r = iAreasClient.getAllAreasByUpdateTime(lastSyncTime);
 	    	
 	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_" + target());
 	    	
@@ -322,10 +322,10 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    }
 	    
 	    @DS("poistoreb")
-	    public void createDormItoryFloorsAuto(String time0) {
+	    public void createDormItoryFloorsAuto(String lastSyncTime) {
 	    	List<DormItory> dormItoryList = new ArrayList<>();
 	    	//增加的数据
-	    	List<Floors> r = iAreasClient.getAllFloorsByUpdateTime(time0);
+	    	List<Floors> r = iAreasClient.getAllFloorsByUpdateTime(lastSyncTime);
 	    	
 	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_" + target());
 	    	String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE_" + target());
@@ -366,10 +366,10 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    }
 	    
 	    @DS("poistoreb")
-	    public void createDormItoryRoomsAuto(String time0) {
+	    public void createDormItoryRoomsAuto(String lastSyncTime) {
 	    	List<DormItory> dormItoryList = new ArrayList<>();
 	    	//增加的数据
-	    	List<Rooms> r = iAreasClient.getAllRoomsByUpdateTime(time0);
+	    	List<Rooms> r = iAreasClient.getAllRoomsByUpdateTime(lastSyncTime);
 	    	
 	    	String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_" + target());
 	    	

@@ -196,36 +196,36 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 
 	@Override
 	public void createDormItoryAuto(){
-		String time0 = ParamCache.getValue("createDormItoryAuto");
+		String lastSyncTime = ParamCache.getValue("createDormItoryAuto");
 		// With no stored time, an empty string is passed on so the update-time queries never
 		// receive null.
-		if (time0 ==null){
-			time0="" ;
+		if (lastSyncTime ==null){
+			lastSyncTime="" ;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 = sdf.format(new Date());
+		String syncStartTime = sdf.format(new Date());
 		String itoryType = SysCache.getParamByKey("DORM_ITORY_TYPE");
 		int type =  Integer.parseInt(itoryType);
-		createDormItoryAreasAuto(time0);
+		createDormItoryAreasAuto(lastSyncTime);
 		if(type >= 5)
-			createDormItoryFloorsAuto(time0);
+			createDormItoryFloorsAuto(lastSyncTime);
 		if(type >=6)
-			createDormItoryRoomsAuto(time0);
+			createDormItoryRoomsAuto(lastSyncTime);
 
 		// The new time, taken before the three steps, is saved only after they finish. An exception in any of them
 		// leaves the old time, so the next run covers the same window again.
 		Param param = new Param();
 		param.setParamKey("createDormItoryAuto");
-		param.setParamValue(time1);
+		param.setParamValue(syncStartTime);
 
 		//存入上一次更新时间
 		sysClient.saveOrUpdateParam(param);
 	}
 
 	@DS("poistore")
-	public void createDormItoryAreasAuto(String time0){
+	public void createDormItoryAreasAuto(String lastSyncTime){
 		List<DormItory> dormItoryList = new ArrayList<>();
-		List<Areas> r = iAreasClient.getAllAreasByUpdateTime(time0);
+		List<Areas> r = iAreasClient.getAllAreasByUpdateTime(lastSyncTime);
 		String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE");
 		System.out.println("ecode----------------------"+ecode);
 		// A null or empty result means there are no changes, and nothing is saved.
@@ -256,9 +256,9 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 	}
 
 	@DS("poistore")
-	public void createDormItoryFloorsAuto(String time0){
+	public void createDormItoryFloorsAuto(String lastSyncTime){
 		List<DormItory> dormItoryList = new ArrayList<>();
-		List<Floors> r = iAreasClient.getAllFloorsByUpdateTime(time0);
+		List<Floors> r = iAreasClient.getAllFloorsByUpdateTime(lastSyncTime);
 		String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE");
 		if(r !=null && r.size()>0) {
 			for (Floors floors : r) {
@@ -288,9 +288,9 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 	}
 
 	@DS("poistore")
-	public void createDormItoryRoomsAuto(String time0){
+	public void createDormItoryRoomsAuto(String lastSyncTime){
 		List<DormItory> dormItoryList = new ArrayList<>();
-		List<Rooms> r = iAreasClient.getAllRoomsByUpdateTime(time0);
+		List<Rooms> r = iAreasClient.getAllRoomsByUpdateTime(lastSyncTime);
 		String ecode = SysCache.getParamByKey("DORM_ITORY_ECODE");
 		if(r !=null && r.size()>0) {
 			for (Rooms rooms : r) {

@@ -533,20 +533,20 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
 	public R createItoryAndOutIdAuto() {
 		// On the first run the parameter is absent and an empty string is passed as the time
 		// filter.
-		String time0 = ParamCache.getValue("createItoryAndOutIdAuto");
-		if (time0 == null) {
-			time0 = "";
+		String lastSyncTime = ParamCache.getValue("createItoryAndOutIdAuto");
+		if (lastSyncTime == null) {
+			lastSyncTime = "";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 = sdf.format(new Date());
+		String syncStartTime = sdf.format(new Date());
 		R<List<AreasVO>> buildingR = areasClient.getDormBuildingByUpdateTime("", "");
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE"));
 		AtomicBoolean failed = new AtomicBoolean(false);
 		if (buildingR.isSuccess()) {
 			List<AreasVO> buildingList = buildingR.getData();
-			// time0 is reassigned above, so this effectively final copy is what lets the lambda
+			// lastSyncTime is reassigned above, so this effectively final copy is what lets the lambda
 			// below read it.
-			String finalTime = time0;
+			String finalTime = lastSyncTime;
 			buildingList.stream().forEach(build -> {
 				R r1 = dormStayFeign.queryStudentBedByBuildingAndTime(build.getId(), finalTime);
 				if (r1.isSuccess()) {
@@ -583,7 +583,7 @@ public class DormItoryAndOutIdServiceImpl extends ServiceImpl<DormItoryAndOutIdM
 		}
 		Param param = new Param();
 		param.setParamKey("createItoryAndOutIdAuto");
-		param.setParamValue(time1);
+		param.setParamValue(syncStartTime);
 		sysClient.saveOrUpdateParam(param);
 		return R.success("同步完成");
 	}

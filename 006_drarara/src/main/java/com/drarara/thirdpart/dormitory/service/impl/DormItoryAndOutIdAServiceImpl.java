@@ -444,12 +444,12 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
 	public R createItoryAndOutIdAuto() {
 		// The timestamp of the last run is kept as a system parameter. An absent value is treated
 		// as empty.
-		String time0 = ParamCache.getValue("createItoryAndOutIdAutoA");
-		if(time0 == null){
-			time0 = "";
+		String lastSyncTime = ParamCache.getValue("createItoryAndOutIdAutoA");
+		if(lastSyncTime == null){
+			lastSyncTime = "";
 		}
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 =sdf.format(new Date());
+		String syncStartTime =sdf.format(new Date());
 		boolean[] failed = {false};
 		// The building list is not filtered by time here. The timestamp is applied per building in
 		// the student query.
@@ -457,7 +457,7 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_A"));
 		if(buildingR.isSuccess()) {
 			List<AreasVO> buildingList = buildingR.getData();
-			String finalTime = time0;
+			String finalTime = lastSyncTime;
 			String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_A");
 			buildingList.stream().forEach(build -> {
 				//只处理参数中限定的楼栋
@@ -497,7 +497,7 @@ public class DormItoryAndOutIdAServiceImpl extends ServiceImpl<DormItoryAndOutId
 		// Records the moment this run started, so the next run starts from there.
 		Param param = new Param();
 		param.setParamKey("createItoryAndOutIdAutoA");
-		param.setParamValue(time1);
+		param.setParamValue(syncStartTime);
 		sysClient.saveOrUpdateParam(param);
 		return R.success("同步完成");
 	}

@@ -495,18 +495,18 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 	public R createItoryAndOutIdAuto() {
 		// This holds the time of the previous run. On the first run it is null, and it is passed
 		// on as an empty string.
-		String time0 = ParamCache.getValue("createItoryAndOutIdAutoB");
-		if (time0 == null) {
-			time0 = "";
+		String lastSyncTime = ParamCache.getValue("createItoryAndOutIdAutoB");
+		if (lastSyncTime == null) {
+			lastSyncTime = "";
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time1 = sdf.format(new Date());
+		String syncStartTime = sdf.format(new Date());
 		boolean[] failed = {false};
 		R<List<AreasVO>> buildingR = areasClient.getDormBuildingByUpdateTime("", "");
 		int itoryType = Integer.parseInt(SysCache.getParamByKey("DORM_ITORY_TYPE_B"));
 		if (buildingR.isSuccess()) {
 			List<AreasVO> buildingList = buildingR.getData();
-			String finalTime = time0;
+			String finalTime = lastSyncTime;
 			String limit = SysCache.getParamByKey("CREATE_DORMITORY_LIMIT_B");
 			List<String> limitIds = StrUtil.isNotBlank(limit) ? Arrays.asList(limit.trim().split("[^0-9A-Za-z]+")) : new ArrayList<>();
 			buildingList.stream().forEach(build -> {
@@ -578,10 +578,10 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 		}
 		// The per-student card refresh above only covers students returned for allowed buildings.
 		// This pass also picks up card rows changed since the previous run.
-		if (StrUtil.isNotBlank(time0)) {
+		if (StrUtil.isNotBlank(lastSyncTime)) {
 			log.info("===更新物理卡信息===");
 			Map<String, String> paramsMap = new HashMap<>();
-			paramsMap.put("updateTime", time0);
+			paramsMap.put("updateTime", lastSyncTime);
 			List<Map<String, Object>> cardNoUpdateList = (List<Map<String, Object>>) commonModelClient.getModelJson("dorm_udc_cardsnr", paramsMap).getData();
 			log.info("更新物理卡信息数量：" + (cardNoUpdateList == null ? 0 : cardNoUpdateList.size()));
 			if (cardNoUpdateList != null && cardNoUpdateList.size() > 0) {
@@ -613,7 +613,7 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 
 			Param param = new Param();
 			param.setParamKey("createItoryAndOutIdAutoB");
-			param.setParamValue(time1);
+			param.setParamValue(syncStartTime);
 			sysClient.saveOrUpdateParam(param);
 		}
 		return R.success("同步完成");
