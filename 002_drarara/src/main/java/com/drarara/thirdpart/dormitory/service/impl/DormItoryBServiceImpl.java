@@ -11,6 +11,7 @@ import com.drarara.basedata.entity.Areas;
 import com.drarara.basedata.entity.Floors;
 import com.drarara.basedata.entity.Rooms;
 import com.drarara.basedata.feign.IAreasClient;
+import com.drarara.thirdpart.constant.CommonConstant;
 import com.drarara.thirdpart.dormitory.entity.DormItory;
 import com.drarara.thirdpart.dormitory.mapper.DormItoryMapper;
 import com.drarara.thirdpart.dormitory.service.IDormItoryBService;
@@ -113,7 +114,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 	    				dormItory.setLevelnum(dormType);
 	    				dormItory.setPcode(String.valueOf(areas.getParentId()));
 	    				dormItory.setDormname(areas.getAreaName());
-	    				dormItory.setUpdateflag(1);
+	    				dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 	    				// Formatting the current time and parsing it back gives the current time
 	    				// truncated to whole seconds.
 	    				dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
@@ -153,7 +154,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 		    				dormItory.setLevelnum(dormType);
 		    				dormItory.setPcode(pcode);
 		    				dormItory.setDormname(floors.getFloorName());
-		    				dormItory.setUpdateflag(1);
+		    				dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 		    				dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 		    				dormItoryList.add(dormItory);
 	    				}
@@ -189,7 +190,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 		    				dormItory.setLevelnum(dormType);
 		    				dormItory.setPcode(pcode);
 		    				dormItory.setDormname(rooms.getRoomName());
-		    				dormItory.setUpdateflag(1);
+		    				dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 		    				dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 		    				dormItoryList.add(dormItory);
 	    				}
@@ -310,7 +311,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 			    				dormItory.setLevelnum(dormType);
 			    				dormItory.setPcode(pcode);
 			    				dormItory.setDormname(areas.getAreaName());
-			    				dormItory.setUpdateflag(1);
+			    				dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 			    				dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 			    				dormItoryList.add(dormItory);
 			    			}
@@ -352,7 +353,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 			    				dormItory.setLevelnum(dormType);
 			    				dormItory.setPcode(pcode);
 			    				dormItory.setDormname(floors.getFloorName());
-			    				dormItory.setUpdateflag(1);
+			    				dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 			    				dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 			    				dormItoryList.add(dormItory);
 		    				}
@@ -395,7 +396,7 @@ public class DormItoryBServiceImpl extends ServiceImpl<DormItoryMapper, DormItor
 			    				dormItory.setLevelnum(dormType);
 			    				dormItory.setPcode(pcode);
 			    				dormItory.setDormname(rooms.getRoomName());
-			    				dormItory.setUpdateflag(1);
+			    				dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 			    				dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 			    				dormItoryList.add(dormItory);
 		    				}

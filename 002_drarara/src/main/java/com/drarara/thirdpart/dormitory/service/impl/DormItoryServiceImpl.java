@@ -9,6 +9,7 @@ import com.drarara.basedata.entity.Areas;
 import com.drarara.basedata.entity.Floors;
 import com.drarara.basedata.entity.Rooms;
 import com.drarara.basedata.feign.IAreasClient;
+import com.drarara.thirdpart.constant.CommonConstant;
 import com.drarara.thirdpart.dormitory.entity.DormItory;
 import com.drarara.thirdpart.dormitory.mapper.DormItoryMapper;
 import com.drarara.thirdpart.dormitory.service.IDormItoryService;
@@ -91,7 +92,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 					dormItory.setLevelnum(dormType);
 					dormItory.setPcode(String.valueOf(areas.getParentId()));
 					dormItory.setDormname(areas.getAreaName());
-					dormItory.setUpdateflag(1);
+					dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 					// DateUtil.now() gives a "yyyy-MM-dd HH:mm:ss" string, so parsing it back
 					// yields the current time with milliseconds dropped.
 					dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
@@ -131,7 +132,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 						dormItory.setLevelnum(dormType);
 						dormItory.setPcode(pcode);
 						dormItory.setDormname(floors.getFloorName());
-						dormItory.setUpdateflag(1);
+						dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 						dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 						dormItoryList.add(dormItory);
 					}
@@ -165,7 +166,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 						dormItory.setLevelnum(dormType);
 						dormItory.setPcode(pcode);
 						dormItory.setDormname(rooms.getRoomName());
-						dormItory.setUpdateflag(1);
+						dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 						dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 						dormItoryList.add(dormItory);
 					}
@@ -245,7 +246,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 					dormItory.setLevelnum(dormType);
 					dormItory.setPcode(String.valueOf(areas.getParentId()));
 					dormItory.setDormname(areas.getAreaName());
-					dormItory.setUpdateflag(1);
+					dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 					dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 					dormItoryList.add(dormItory);
 
@@ -277,7 +278,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 						dormItory.setLevelnum(dormType);
 						dormItory.setPcode(pcode);
 						dormItory.setDormname(floors.getFloorName());
-						dormItory.setUpdateflag(1);
+						dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 						dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 						dormItoryList.add(dormItory);
 					}
@@ -309,7 +310,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 						dormItory.setLevelnum(dormType);
 						dormItory.setPcode(pcode);
 						dormItory.setDormname(rooms.getRoomName());
-						dormItory.setUpdateflag(1);
+						dormItory.setUpdateflag(CommonConstant.UPDATE_FLAG);
 						dormItory.setUpdatedt(DateUtil.parseDateTime(DateUtil.now()));
 						dormItoryList.add(dormItory);
 					}
