@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageDdjd;
 import com.drarara.thirdpart.service.IMessageDdjdService;
@@ -141,7 +142,7 @@ public class MessageDdjdController extends BladeController {
 	public R sendMessage(@ApiParam(value = "主键集合", required = true) @RequestParam Long id) {
 
 		MessageDdjd entity=messageDdjdService.getById(id);
-		if (entity!=null && StrUtil.equals(entity.getSendStatus(),"1")){
+		if (entity!=null && StrUtil.equals(entity.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
 			return R.fail("消息已经推送成功，不能重复推送");
 		}
 

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageShort;
 import com.drarara.thirdpart.service.IMessageAliyunService;
@@ -107,7 +108,7 @@ public class MessageAliyunController {
 	@ApiOperation(value = "阿里云短信 消息推送--单条推送", notes = "传入id")
 	public R sendMessage(@ApiParam(value = "主键集合", required = true) @RequestParam Long id) {
 		MessageShort entity = messageService.getById(id);
-		if (entity != null && StrUtil.equals(entity.getSendStatus(), "1")) {
+		if (entity != null && StrUtil.equals(entity.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 			return R.fail("消息已经推送成功，不能重复推送");
 		}
 		boolean success = messageService.sendMessage(id);

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageEmail;
 import com.drarara.thirdpart.service.IMessageEmailService;
@@ -152,7 +153,7 @@ public class MessageEmailController extends BladeController {
 	@ApiOperation(value = "消息推送--单条推送", notes = "传入id")
 	public R sendMessage(@ApiParam(value = "主键集合", required = true) @RequestParam Long id) {
 		MessageEmail entity=messageEmailService.getById(id);
-		if (entity!=null&&StrUtil.equals(entity.getSendStatus(),"1")){
+		if (entity!=null&&StrUtil.equals(entity.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
 			return R.fail("消息已经推送成功，不能重复推送");
 		}
 		boolean success = messageEmailService.sendMessage(id);

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageJinzhimsg;
 import com.drarara.thirdpart.service.IMessageJinzhimsgService;
@@ -56,7 +57,7 @@ public class MessageJinzhimsgController extends BladeController {
 		MessageJinzhimsg entity = messageJinzhimsgService.getById(id);
 		// Only status "1" blocks a resend. A missing row or any other status still goes on to the
 		// service call.
-		if(entity != null && StrUtil.equals(entity.getSendStatus(),"1")){
+		if(entity != null && StrUtil.equals(entity.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
 			return R.fail("消息已经推送成功，不能重复推送");
 		}
 		// The service reports the outcome only as a boolean, so the client gets a generic failure

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageWmxy;
 import com.drarara.thirdpart.service.IMessageWmxyService;
@@ -155,7 +156,7 @@ public class MessageWmxyController extends BladeController {
 		MessageWmxy entity = messageWmxyService.getById(id);
 		// A message whose status is "1" was already pushed successfully and is refused. A missing
 		// record is not caught here and is passed on to the service.
-		if (entity != null && StrUtil.equals(entity.getSendStatus(), "1")) {
+		if (entity != null && StrUtil.equals(entity.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 			return R.fail("消息已经推送成功，不能重复推送");
 		}
 

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageDingTalk;
 import com.drarara.thirdpart.service.IMessageDingTalkService;
@@ -155,7 +156,7 @@ public class MessageDingTalkController extends BladeController {
         MessageDingTalk entity = messageDingTalkService.getById(id);
         // Send status "1" marks a delivered message. StrUtil.equals is null-safe, so a null status
         // counts as not sent, and a missing record still reaches the service.
-        if (entity != null && StrUtil.equals(entity.getSendStatus(),"1")){
+        if (entity != null && StrUtil.equals(entity.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
             return R.fail("消息已经推送成功，不能重复推送");
         }
         // Only the boolean outcome reaches the caller, not the reason for a failure.

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageGzh;
 import com.drarara.thirdpart.service.IMessageGzhService;
@@ -153,7 +154,7 @@ public class MessageGzhController extends BladeController {
         MessageGzh entity = messageGzhService.getById(id);
         // "1" means already delivered. A null status passes this check, and so does a missing
         // record, which is then handed to the service.
-        if (entity != null && StrUtil.equals(entity.getSendStatus(),"1")){
+        if (entity != null && StrUtil.equals(entity.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
             return R.fail("消息已经推送成功，不能重复推送");
         }
         // Failure detail stays inside the service; the caller sees only success or failure.

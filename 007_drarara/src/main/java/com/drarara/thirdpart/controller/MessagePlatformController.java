@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessagePlatform;
 import com.drarara.thirdpart.service.IMessagePlatformService;
@@ -153,7 +154,7 @@ public class MessagePlatformController extends BladeController {
 		if (entity != null) {
 			// Only a send status of exactly "1" counts as already pushed. StrUtil.equals is
 			// null-safe, so a null status falls through and the message is sent.
-			if (StrUtil.equals(entity.getSendStatus(),"1")) {
+			if (StrUtil.equals(entity.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 				return R.fail("消息已经推送成功，不能重复推送");
 			}
 		}

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageQywx;
 import com.drarara.thirdpart.service.IMessageQywxService;
@@ -152,7 +153,7 @@ public class MessageQywxController extends BladeController {
 		if (entity != null) {
 			// A status of exactly "1" means the message was already pushed and blocks a resend. A
 			// null or any other status proceeds to sending, because StrUtil.equals is null-safe.
-			if (StrUtil.equals(entity.getSendStatus(),"1")) {
+			if (StrUtil.equals(entity.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 				return R.fail("消息已经推送成功，不能重复推送");
 			}
 		}

@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageWeiXiao;
 import com.drarara.thirdpart.service.IMessageWeiXiaoService;
@@ -144,7 +145,7 @@ public class MessageWeiXiaoController extends BladeController {
 	public R sendMessage(@ApiParam(value = "主键集合", required = true) @RequestParam Long id) {
 		//先查询，看该消息推送状态，如果已经推送成功，则不执行推送
 		MessageWeiXiao entity = messageService.getById(id);
-		if (entity != null && StrUtil.equals(entity.getSendStatus(), "1")) {
+		if (entity != null && StrUtil.equals(entity.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 			return R.fail("消息已经推送成功，不能重复推送");
 		}
 		boolean b = messageService.sendMessage(id);

@@ -4,6 +4,7 @@ import cn.hutool.core.util.StrUtil;
 
 import com.drarara.basedata.entity.Student;
 import com.drarara.basedata.feign.IStudentClient;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageDdjd;
 import com.drarara.thirdpart.entity.MessageDingTalk;
 import com.drarara.thirdpart.entity.MessageGzh;
@@ -293,7 +294,7 @@ public class MessageHandleUtils {
                 entity.setReceptionId(messageReception.getId());
                 // Rows are stored with send status "0" and isDeleted 0. Nothing is pushed here;
                 // sending happens later through sendMessageByTypeCode.
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -310,7 +311,7 @@ public class MessageHandleUtils {
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setUrl(messageReception.getUrl());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -344,7 +345,7 @@ public class MessageHandleUtils {
                 entity.setPersonNo(s);
                 entity.setUrl(messageReception.getUrl());
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -365,7 +366,7 @@ public class MessageHandleUtils {
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setUrl(messageReception.getUrl());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -399,7 +400,7 @@ public class MessageHandleUtils {
                 entity.setPersonNo(s);
                 entity.setUrl(messageReception.getUrl());
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -416,7 +417,7 @@ public class MessageHandleUtils {
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setUrl(messageReception.getUrl());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -449,7 +450,7 @@ public class MessageHandleUtils {
                 entity.setPersonNo(s);
                 entity.setUrl(messageReception.getUrl());
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -481,7 +482,7 @@ public class MessageHandleUtils {
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setUrl(messageReception.getUrl());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -524,7 +525,7 @@ public class MessageHandleUtils {
                 entity.setPersonNo(s);
                 entity.setUrl(messageReception.getUrl());
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -541,7 +542,7 @@ public class MessageHandleUtils {
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setUrl(messageReception.getUrl());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -574,7 +575,7 @@ public class MessageHandleUtils {
                 entity.setContent(messageReception.getContent());
                 entity.setPersonNo(s);
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -602,7 +603,7 @@ public class MessageHandleUtils {
             entity.setContent(messageReception.getContent());
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -643,7 +644,7 @@ public class MessageHandleUtils {
                 entity.setPersonNo(s);
                 entity.setUrl(messageReception.getUrl());
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -660,7 +661,7 @@ public class MessageHandleUtils {
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setUrl(messageReception.getUrl());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -737,7 +738,7 @@ public class MessageHandleUtils {
                 entity.setContent(messageReception.getContent());
                 entity.setPersonNo(s);
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -752,7 +753,7 @@ public class MessageHandleUtils {
             entity.setContent(messageReception.getContent());
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -782,7 +783,7 @@ public class MessageHandleUtils {
                 entity.setMobileUrl(messageReception.getMobileUrl());
                 entity.setPersonNo(s);
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -798,7 +799,7 @@ public class MessageHandleUtils {
             entity.setMobileUrl(messageReception.getMobileUrl());
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);
@@ -985,7 +986,7 @@ public class MessageHandleUtils {
                 entity.setPersonNo(s);
                 entity.setUrl(messageReception.getUrl());
                 entity.setReceptionId(messageReception.getId());
-                entity.setSendStatus("0");
+                entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
                 entity.setIsDeleted(0);
                 entity.setTenantId(messageReception.getTenantId());
                 entity.setCreateTime(DateUtil.now());
@@ -1002,7 +1003,7 @@ public class MessageHandleUtils {
             entity.setPersonNo(messageReception.getPersonNo());
             entity.setUrl(messageReception.getUrl());
             entity.setReceptionId(messageReception.getId());
-            entity.setSendStatus("0");
+            entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_WAIT);
             entity.setCreateUser(messageReception.getCreateUser());
             entity.setCreateTime(DateUtil.now());
             entity.setIsDeleted(0);

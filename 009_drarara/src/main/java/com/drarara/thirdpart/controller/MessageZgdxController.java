@@ -3,6 +3,7 @@ package com.drarara.thirdpart.controller;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.entity.MessageZgdx;
 import com.drarara.thirdpart.service.IMessageZgdxService;
@@ -156,7 +157,7 @@ public class MessageZgdxController extends BladeController {
 		MessageZgdx entity = this.messageZgdxService.getById(id);
 		// Only a record whose sendStatus is "1" is refused. An unknown id still reaches the
 		// service.
-		if (entity!=null && StrUtil.equals(entity.getSendStatus(), "1")) {
+		if (entity!=null && StrUtil.equals(entity.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 			return R.fail("消息已经推送成功，不能重复推送");
 		}
 		boolean b = messageZgdxService.sendMessage(id);

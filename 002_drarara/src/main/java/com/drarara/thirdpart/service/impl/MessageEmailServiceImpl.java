@@ -5,6 +5,7 @@ import cn.hutool.json.JSONObject;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageEmail;
 import com.drarara.thirdpart.mapper.MessageEmailMapper;
 import com.drarara.thirdpart.service.IMessageEmailService;
@@ -59,7 +60,7 @@ public class MessageEmailServiceImpl extends BasicServiceImpl<MessageEmailMapper
         AtomicInteger i = new AtomicInteger();
         // Picks only pending rows (status "0"). The strict "rownum < 500" caps one run at 499
         // rows. The result counts successful sends only.
-        List<MessageEmail> list = list(Wrappers.<MessageEmail>lambdaQuery().eq(MessageEmail::getSendStatus, "0").apply("rownum < {0}", 500));
+        List<MessageEmail> list = list(Wrappers.<MessageEmail>lambdaQuery().eq(MessageEmail::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}", 500));
         if (list != null && !list.isEmpty()) {
             list.forEach(entity -> {
                 boolean b = sendMessage(entity);
@@ -112,15 +113,15 @@ public class MessageEmailServiceImpl extends BasicServiceImpl<MessageEmailMapper
         if (message == null || message.getId() == null) {
             return false;
         }
-        if (StrUtil.equals(message.getSendStatus(), "1")) {
+        if (StrUtil.equals(message.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
             return false;
         }
         //更新消息的状态
         if (StrUtil.isBlank(message.getEmail())) {
             // Only a pending row is marked failed ("2") here. Failed rows are never picked by the
             // batch query again and go out only through the id-based calls.
-            if (StrUtil.equals("0", message.getSendStatus())) {
-                message.setSendStatus("2");
+            if (StrUtil.equals(ConstantMessage.MESSAGE_SEND_STATUS_WAIT, message.getSendStatus())) {
+                message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
                 updateById(message);
             }
             return false;
@@ -133,7 +134,7 @@ public class MessageEmailServiceImpl extends BasicServiceImpl<MessageEmailMapper
         // A missing field marks the row failed ("2"), so the batch query does not pick it again.
         if (StrUtil.hasBlank(title, content, personNo, email)) {
             log.error("title={},content={},personNo={},email={}", title, content, personNo, email);
-            message.setSendStatus("2");
+            message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
             updateById(message);
             return false;
         }
@@ -162,14 +163,14 @@ public class MessageEmailServiceImpl extends BasicServiceImpl<MessageEmailMapper
             str = SendEmailMessageUtils.sendEmail(host, Integer.valueOf(port.trim()), form, user, pass, email, title, content, false);
             isSuccess = StrUtil.isNotBlank(str);
             if (isSuccess) {
-                message.setSendStatus("1");
+                message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
                 message.setRemark("发送邮箱返回的消息标记=" + str);
             } else {
-                message.setSendStatus("2");
+                message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
             }
         } catch (Exception e) {
             log.error("发送邮件失败", e);
-            message.setSendStatus("2");
+            message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
         }
         // Saves the status on every path that reached the send, including the exception path.
         updateById(message);

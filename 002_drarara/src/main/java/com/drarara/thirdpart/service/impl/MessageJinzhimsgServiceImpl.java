@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.drarara.basedata.feign.IStudentClient;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.dto.MessageJinzhimsgDTO;
 import com.drarara.thirdpart.dto.MessageReceiversJinzhimsgDTO;
 import com.drarara.thirdpart.entity.MessageJinzhimsg;
@@ -72,7 +73,7 @@ public class MessageJinzhimsgServiceImpl extends BasicServiceImpl<MessageJinzhim
         AtomicInteger i = new AtomicInteger();
         // Picks only pending rows ("0"). The strict "rownum < 500" caps one run at 499 rows. The
         // result counts successful sends only.
-        List<MessageJinzhimsg> list = list(Wrappers.<MessageJinzhimsg>lambdaQuery().eq(MessageJinzhimsg::getSendStatus, "0").apply("rownum < {0}", 500));
+        List<MessageJinzhimsg> list = list(Wrappers.<MessageJinzhimsg>lambdaQuery().eq(MessageJinzhimsg::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}", 500));
         if (list != null && !list.isEmpty()) {
             list.forEach(entity -> {
                 boolean b = sendMessage(entity);
@@ -127,7 +128,7 @@ public class MessageJinzhimsgServiceImpl extends BasicServiceImpl<MessageJinzhim
         if (message == null || message.getId() == null) {
             return false;
         }
-        if (StrUtil.equals(message.getSendStatus(), "1")) {
+        if (StrUtil.equals(message.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
             return false;
         }
         JSONObject jinzhiConfig = MessageConfigUtils.getJsonObjectByCode("jinzhi");
@@ -172,24 +173,24 @@ public class MessageJinzhimsgServiceImpl extends BasicServiceImpl<MessageJinzhim
         JSONObject result = postMsg(msgUrl, JSONUtil.parseObj(JSON.toJSONString(dto)),appId,accessToken);
         log.info("jinzhi消息发送返回结果：{}",result);
         if(result == null){
-            message.setSendStatus("2");
+            message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
             updateById(message);
             return false;
         }
         // A reply without "status" counts as a failure.
         if(result.get("status") == null){
-            message.setSendStatus("2");
+            message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
             updateById(message);
             return false;
         }
         // Only a status equal to ResultCode.SUCCESS marks the row "1". Any other value marks it
         // "2".
         if (ResultCode.SUCCESS.getCode() == result.getInt("status")) {
-            message.setSendStatus("1");
+            message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
             updateById(message);
             return true;
         } else {
-            message.setSendStatus("2");
+            message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
             updateById(message);
             return false;
         }

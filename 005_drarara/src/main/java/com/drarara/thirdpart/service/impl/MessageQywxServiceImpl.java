@@ -5,6 +5,7 @@ import cn.hutool.json.JSONObject;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageQywx;
 import com.drarara.thirdpart.mapper.MessageQywxMapper;
 import com.drarara.thirdpart.service.IMessageQywxService;
@@ -60,7 +61,7 @@ public class MessageQywxServiceImpl extends BasicServiceImpl<MessageQywxMapper, 
 		// rownum < 500 caps one batch at 499 rows and needs an Oracle-style rownum column. Only
 		// unsent ("0") rows are picked, so rows marked "2" are retried only by id.
 		List<MessageQywx> list = list(Wrappers.<MessageQywx>lambdaQuery()
-			.eq(MessageQywx::getSendStatus, "0").apply("rownum < {0}",500));
+			.eq(MessageQywx::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}",500));
 		if (list ==null || list.isEmpty()){
 			return i.get();
 		}
@@ -106,7 +107,7 @@ public class MessageQywxServiceImpl extends BasicServiceImpl<MessageQywxMapper, 
 			return false;
 		}
 		// Already-sent rows are skipped, so sending by id never resends them.
-		if (StrUtil.equals(message.getSendStatus(),"1")){
+		if (StrUtil.equals(message.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
 			return false;
 		}
 		String title = message.getTitle();
@@ -116,7 +117,7 @@ public class MessageQywxServiceImpl extends BasicServiceImpl<MessageQywxMapper, 
 		// A blank personNo is stored as failed ("2"), so later batches do not pick it up again.
 		if (StrUtil.hasBlank(personNo)){
 			log.error("title={},content={},personNo={},mobileUrl={}",title,content,personNo,mobileUrl);
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			updateById(message);
 			return false;
 		}
@@ -144,13 +145,13 @@ public class MessageQywxServiceImpl extends BasicServiceImpl<MessageQywxMapper, 
 		boolean isSuccess = true;
 		if (result != null){
 			//发送成功
-			message.setSendStatus("1");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
 			message.setRemark("企业微信返回的消息id="+result.getMsgId());
 			log.error("企业微信发送消息错误码--------------"+result.getErrCode());
 			log.error("企业微信发送消息错误内容--------------"+result.getErrMsg());
 		}else {
 			isSuccess = false;
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 		}
 		// The row is saved on both outcomes.
 		updateById(message);

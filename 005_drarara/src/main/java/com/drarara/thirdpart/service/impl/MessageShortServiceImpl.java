@@ -4,6 +4,7 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONObject;
 
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.dto.SendMessageDTO;
 import com.drarara.thirdpart.dto.SendMessageDataDTO;
 import com.drarara.thirdpart.entity.MessageShort;
@@ -38,7 +39,7 @@ public class MessageShortServiceImpl extends BasicServiceImpl<MessageShortMapper
 		AtomicInteger successCount = new AtomicInteger();
 		//查询一次最多发送500条消息
 		List<MessageShort> list = this.list(Wrappers.<MessageShort>lambdaQuery()
-			.eq(MessageShort::getSendStatus, "0").apply("rownum < {0}", 500));
+			.eq(MessageShort::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}", 500));
 		if(list == null||list.isEmpty()){
 			return successCount.get();
 		}
@@ -91,7 +92,7 @@ public class MessageShortServiceImpl extends BasicServiceImpl<MessageShortMapper
 			return false;
 		}
 		//已经发送则不再发送
-		if(StrUtil.equals(message.getSendStatus(),"1")){
+		if(StrUtil.equals(message.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
 			return false;
 		}
 		//获取参数
@@ -105,7 +106,7 @@ public class MessageShortServiceImpl extends BasicServiceImpl<MessageShortMapper
 		//title,content,personNo必填
 		if(StrUtil.hasBlank(title,content,personNo)){
 			log.error("title={},content={},personNo={},mobileUrl={}",title,content,personNo,mobileUrl);
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			this.updateById(message);
 			return false;
 		}
@@ -151,12 +152,12 @@ public class MessageShortServiceImpl extends BasicServiceImpl<MessageShortMapper
 		sendMessageDTO.setData(sendMessageDataDTO);
 		String sendId = SendPlatFromMessageUtils.getSendIdBySendMessage(poaServerUrl, clientId, clientSecret, scope, sendMessageDTO);
 		if(StrUtil.isNotBlank(sendId)){
-			message.setSendStatus("1");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
 			message.setRemark("短信发送的消息id=" + sendId);
 			this.updateById(message);
 			return true;
 		}
-		message.setSendStatus("2");
+		message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 		this.updateById(message);
 		return false;
 	}

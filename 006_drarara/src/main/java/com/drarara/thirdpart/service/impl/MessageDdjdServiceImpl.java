@@ -8,6 +8,7 @@ import cn.hutool.json.JSONUtil;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.drarara.integrating.sso.signal.utils.MD5Util;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageDdjd;
 import com.drarara.thirdpart.mapper.MessageDdjdMapper;
 import com.drarara.thirdpart.service.IMessageDdjdService;
@@ -76,7 +77,7 @@ public class MessageDdjdServiceImpl extends BasicServiceImpl<MessageDdjdMapper, 
 		// Only unsent records (status "0") are picked, and the rownum limit caps one call at 4999.
 		// Anything left over is picked up by the next call. Records that failed (status "2") are
 		// never picked again here, only through the id-based overloads.
-		List<MessageDdjd> list = list(Wrappers.<MessageDdjd>lambdaQuery().eq(MessageDdjd::getSendStatus,"0").apply("rownum < {0}",5000));
+		List<MessageDdjd> list = list(Wrappers.<MessageDdjd>lambdaQuery().eq(MessageDdjd::getSendStatus,ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}",5000));
 		if (list == null || list.isEmpty()){
 			return i.get();
 		}
@@ -128,7 +129,7 @@ public class MessageDdjdServiceImpl extends BasicServiceImpl<MessageDdjdMapper, 
 		}
 		// Status "1" means already delivered, so repeated calls never push the same record twice.
 		// Failed records ("2") are still allowed through and retried.
-		if (StrUtil.equals(message.getSendStatus(),"1")){
+		if (StrUtil.equals(message.getSendStatus(),ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
 			return false;
 		}
 		String title = message.getTitle();
@@ -137,7 +138,7 @@ public class MessageDdjdServiceImpl extends BasicServiceImpl<MessageDdjdMapper, 
 
 		if (StrUtil.hasBlank(personNo)){
 			log.error("personNo={}",personNo);
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			this.updateById(message);
 			return false;
 		}
@@ -169,7 +170,7 @@ public class MessageDdjdServiceImpl extends BasicServiceImpl<MessageDdjdMapper, 
 		// Status is written only once the push was attempted: "1" on success, "2" on any failure,
 		// including a missing openId. Earlier returns (blank personNo, missing config) leave the
 		// status as it was.
-		message.setSendStatus(b ? "1" : "2");
+		message.setSendStatus(b ? ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS : ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 		updateById(message);
 
 		return b;

@@ -6,6 +6,7 @@ import cn.hutool.json.JSONObject;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.StringUtils;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageGzh;
 import com.drarara.thirdpart.mapper.MessageGzhMapper;
 import com.drarara.thirdpart.service.IMessageGzhService;
@@ -63,7 +64,7 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
 		// counted.
 		AtomicInteger count = new AtomicInteger();
 		List<MessageGzh> list = this.list(Wrappers.<MessageGzh>lambdaQuery()
-			.eq(MessageGzh::getSendStatus, "0")
+			.eq(MessageGzh::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT)
 			.apply("rownum < {0}", 5000));
 		if (list != null && ! list.isEmpty()) {
 			list.forEach(entity -> {
@@ -110,16 +111,16 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
 			return false;
 		}
 		// Status "0" is unsent, "1" sent and "2" failed; failed rows can still be resent by id.
-		if (StrUtil.equals(message.getSendStatus(), "1")) {
+		if (StrUtil.equals(message.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 			// 已发送不再重复发送
 			return false;
 		}
 		// Without an open id the message can never be sent, so an unsent row is marked "2" to keep
 		// the batch query from selecting it again.
 		if (StrUtil.isBlank(message.getOpenId())) {
-			if (StrUtil.equals("0", message.getSendStatus())) {
+			if (StrUtil.equals(ConstantMessage.MESSAGE_SEND_STATUS_WAIT, message.getSendStatus())) {
 				// 未发送过的设置为错误状态
-				message.setSendStatus("2");
+				message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 				this.updateById(message);
 			}
 			return false;
@@ -134,8 +135,8 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
 		// 判断
 		if (StrUtil.hasBlank(title, content, personNo, openId)) {
 			log.error("title={},content={},personNo={},openId={}",title, content, personNo, openId);
-			if (StrUtil.equals("0", message.getSendStatus())) {
-				message.setSendStatus("2");
+			if (StrUtil.equals(ConstantMessage.MESSAGE_SEND_STATUS_WAIT, message.getSendStatus())) {
+				message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 				this.updateById(message);
 			}
 			return false;
@@ -344,10 +345,10 @@ public class MessageGzhServiceImpl extends BasicServiceImpl<MessageGzhMapper, Me
 		String msgId = WeChatMpTemplateMessageUtils.sendTemplateMessage(appId, templateId, openId, mobileUrl, map);
 		boolean isSuccess = StrUtil.isNotBlank(msgId);
 		if (isSuccess) {
-			message.setSendStatus("1");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
 			message.setRemark("微信公众号返回的消息id=" + msgId);
 		} else {
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 		}
 		this.updateById(message);
 		return isSuccess;

@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.drarara.integrating.dingding.utils.DingDingMessageUtils;
 import com.drarara.integrating.dingding.utils.DingDingUtils;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageDingTalk;
 import com.drarara.thirdpart.mapper.MessageDingTalkMapper;
 import com.drarara.thirdpart.service.IMessageDingTalkService;
@@ -71,7 +72,7 @@ public class MessageDingTalkServiceImpl extends BasicServiceImpl<MessageDingTalk
         // Takes only pending rows, at most 499 per run because the raw SQL limit is rownum < 500.
         // Rows left over wait for the next call.
         List<MessageDingTalk> list = list(Wrappers.<MessageDingTalk>lambdaQuery()
-                .eq(MessageDingTalk::getSendStatus, "0")
+                .eq(MessageDingTalk::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT)
                 .apply("rownum < {0}", 500));
 
         if (list == null || list.isEmpty()) {
@@ -157,13 +158,13 @@ public class MessageDingTalkServiceImpl extends BasicServiceImpl<MessageDingTalk
                 if (StrUtil.equals("2", status)) {
                     // 查询发送结果
                     boolean success = DingDingMessageUtils.querySendMessageResults(accessToken, agentId, entity.getTaskId());
-                    entity.setSendStatus(success ? "1" : "2");
+                    entity.setSendStatus(success ? ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS : ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
                     entity.setUpdateTime(DateUtil.now());
                     entity.setUpdateUser(AuthUtil.getUserId());
                     updateList.add(entity);
                 } else if (entity.getCreateTime() != null
                         && DateUtil.plusHours(entity.getCreateTime(), 24L).before(DateUtil.now())) {
-                    entity.setSendStatus("2");
+                    entity.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
                     entity.setUpdateTime(DateUtil.now());
                     entity.setUpdateUser(AuthUtil.getUserId());
                     updateList.add(entity);
@@ -283,15 +284,15 @@ public class MessageDingTalkServiceImpl extends BasicServiceImpl<MessageDingTalk
             return false;
         }
 
-        if (StrUtil.equals(message.getSendStatus(), "1")) {
+        if (StrUtil.equals(message.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
             return false;
         }
 
         // With no DingTalk user id, only a pending "0" row is marked "2" and saved. Rows in other
         // states stay unchanged.
         if (StrUtil.isBlank(message.getDingTalkUserId())) {
-            if (StrUtil.equals("0", message.getSendStatus())) {
-                message.setSendStatus("2");
+            if (StrUtil.equals(ConstantMessage.MESSAGE_SEND_STATUS_WAIT, message.getSendStatus())) {
+                message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
                 this.updateById(message);
             }
             return false;
@@ -338,7 +339,7 @@ public class MessageDingTalkServiceImpl extends BasicServiceImpl<MessageDingTalk
             message.setRemark("消息已发送，等待查询发送状态");
             message.setTaskId(taskId);
         } else {
-            message.setSendStatus("2");
+            message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
         }
         // Saved on both outcomes, so a failed send leaves "2" and the batch query no longer picks
         // it up.

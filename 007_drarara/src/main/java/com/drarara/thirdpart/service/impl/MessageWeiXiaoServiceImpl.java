@@ -8,6 +8,7 @@ import cn.hutool.json.JSONUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageWeiXiao;
 import com.drarara.thirdpart.mapper.MessageWeiXiaoMapper;
 import com.drarara.thirdpart.service.IMessageWeiXiaoService;
@@ -56,7 +57,7 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 	@Override
 	public int sendMessage() {
 		AtomicInteger i = new AtomicInteger();
-		List<MessageWeiXiao> list = this.list(Wrappers.<MessageWeiXiao>lambdaQuery().eq(MessageWeiXiao::getSendStatus, "0").apply("rownum < {0}", 500));
+		List<MessageWeiXiao> list = this.list(Wrappers.<MessageWeiXiao>lambdaQuery().eq(MessageWeiXiao::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}", 500));
 		if (list == null || list.isEmpty()) {
 			return i.get();
 		}
@@ -109,7 +110,7 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 	private boolean sendMessage(MessageWeiXiao message) {
 		boolean isSuccess = false;
 		if (message != null && message.getId() != null) {
-			if (StrUtil.equals(message.getSendStatus(), "1")) {
+			if (StrUtil.equals(message.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 				return false;
 			}
 			String title = message.getTitle();
@@ -121,7 +122,7 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 			// 信息为空则不记录
 			if (StrUtil.hasBlank(title, content, personNo)) {
 				log.error("title={},content={},personNo={}", title, content, personNo);
-				message.setSendStatus("2");
+				message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 				this.updateById(message);
 				return false;
 			}
@@ -182,7 +183,7 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 					if (StrUtil.isNotBlank(msgObject.getStr("error"))) {
 						log.error("请求失败，错误信息(" + msgObject.getStr("error") + "):" + msgObject.getStr("error_description"));
 					} else {
-						message.setSendStatus("1");
+						message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
 						message.setRemark("微校返回的消息id=" + msgObject.getStr("message"));
 						isSuccess = true;
 					}
@@ -195,7 +196,7 @@ public class MessageWeiXiaoServiceImpl extends BasicServiceImpl<MessageWeiXiaoMa
 			}
 
 			if (!isSuccess) {
-				message.setSendStatus("2");
+				message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			}
 			this.updateById(message);
 		}

@@ -6,6 +6,7 @@ import cn.hutool.json.JSONObject;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.drarara.integrating.wmxy.utils.WanXiaoMessageUtils;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageWmxy;
 import com.drarara.thirdpart.mapper.MessageWmxyMapper;
 import com.drarara.thirdpart.service.IMessageWmxyService;
@@ -107,7 +108,7 @@ public class MessageWmxyServiceImpl extends BasicServiceImpl<MessageWmxyMapper, 
 	public int sendMessage() {
 		AtomicInteger i = new AtomicInteger();
 		// Because the condition is "rownum < 500", one run takes at most 499 unsent rows.
-		List<MessageWmxy> list = list(Wrappers.<MessageWmxy>lambdaQuery().eq(MessageWmxy::getSendStatus,"0").apply("rownum < {0}",500));
+		List<MessageWmxy> list = list(Wrappers.<MessageWmxy>lambdaQuery().eq(MessageWmxy::getSendStatus,ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}",500));
 		if (list != null && !list.isEmpty()) {
 			list.forEach(messageWmxy -> {
 				boolean b = sendMessage(messageWmxy);
@@ -130,7 +131,7 @@ public class MessageWmxyServiceImpl extends BasicServiceImpl<MessageWmxyMapper, 
 		}
 
 		// A message already sent is never sent twice. A failed one ("2") may be retried.
-		if (StrUtil.equals(message.getSendStatus(), "1")) {
+		if (StrUtil.equals(message.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 			return false;
 		}
 
@@ -149,7 +150,7 @@ public class MessageWmxyServiceImpl extends BasicServiceImpl<MessageWmxyMapper, 
 
 		if (StrUtil.hasBlank(title, content, personNo)) {
 			log.error("title={},content={},personNo={},mobileUrl={}", title, content, personNo, mobileUrl);
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			this.updateById(message);
 			return false;
 		}
@@ -180,7 +181,7 @@ public class MessageWmxyServiceImpl extends BasicServiceImpl<MessageWmxyMapper, 
 		boolean b = WanXiaoMessageUtils.sendMessageByJpush(appName, aesKey, icon, jPushUrl, title, content, personNo, mobileUrl, null);
 
 		// This is written back to the row, so only "0" rows return to the scheduled queue.
-		message.setSendStatus(b ? "1" : "2");
+		message.setSendStatus(b ? ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS : ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 
 		updateById(message);
 

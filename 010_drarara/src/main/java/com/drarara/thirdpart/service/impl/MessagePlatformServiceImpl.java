@@ -5,6 +5,7 @@ import cn.hutool.json.JSONObject;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.dto.SendMessageDTO;
 import com.drarara.thirdpart.dto.SendMessageDataDTO;
 import com.drarara.thirdpart.entity.MessagePlatform;
@@ -66,7 +67,7 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 		List<MessagePlatform> list = this.list(
 				//只获取待发送的
 				Wrappers.<MessagePlatform>lambdaQuery()
-				.eq(MessagePlatform::getSendStatus, "0")
+				.eq(MessagePlatform::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT)
 				.apply("rownum < {0}", 500)
 		);
 		if (list != null && !list.isEmpty()) {
@@ -122,7 +123,7 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 		}
 
 		//已处理的消息
-		if (StrUtil.equals(message.getSendStatus(), "1")) {
+		if (StrUtil.equals(message.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)) {
 			return false;
 		}
 
@@ -139,7 +140,7 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 
 		if (StrUtil.hasBlank(title, content, personNo)) {
 			log.error("title={},content={},personNo={},mobileUrl={},url={}", title, content, personNo, mobileUrl, url);
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			this.updateById(message);
 			return false;
 		}
@@ -198,12 +199,12 @@ public class MessagePlatformServiceImpl extends BasicServiceImpl<MessagePlatform
 
 		//获取返回值才设置已处理
 		if (StrUtil.isNotBlank(sendId)) {
-			message.setSendStatus("1");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
 			message.setRemark("门户发送的消息id=" + sendId);
 			this.updateById(message);
 			return true;
 		} else {
-			message.setSendStatus("2");
+			message.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			this.updateById(message);
 		}
 		return false;

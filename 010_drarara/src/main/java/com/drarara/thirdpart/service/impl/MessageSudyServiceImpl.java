@@ -6,6 +6,7 @@ import cn.hutool.json.JSONObject;
 import com.alibaba.fastjson.JSONArray;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageSudy;
 import com.drarara.thirdpart.mapper.MessageSudyMapper;
 import com.drarara.thirdpart.service.IMessageSudyService;
@@ -60,7 +61,7 @@ public class MessageSudyServiceImpl extends BasicServiceImpl<MessageSudyMapper, 
 		AtomicInteger i = new AtomicInteger();
 		// At most 499 rows with sendStatus "0" per call. Failed rows ("2") are retried only
 		// through the id-based calls.
-		List<MessageSudy> list = list(new LambdaQueryWrapper<MessageSudy>().eq(MessageSudy::getSendStatus, "0").apply("rownum < {0}", 500));
+		List<MessageSudy> list = list(new LambdaQueryWrapper<MessageSudy>().eq(MessageSudy::getSendStatus, ConstantMessage.MESSAGE_SEND_STATUS_WAIT).apply("rownum < {0}", 500));
 		if(list==null||list.isEmpty()) {
 			return i.get();
 		}
@@ -110,7 +111,7 @@ public class MessageSudyServiceImpl extends BasicServiceImpl<MessageSudyMapper, 
 		if(mes==null||mes.getId()==null){
 			return false;
 		}
-		if(StrUtil.equals(mes.getSendStatus(), "1")){
+		if(StrUtil.equals(mes.getSendStatus(), ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS)){
 			return false;
 		}
 		String title = mes.getTitle();
@@ -124,7 +125,7 @@ public class MessageSudyServiceImpl extends BasicServiceImpl<MessageSudyMapper, 
 		jsonArray.toString();
 		if(StrUtil.hasBlank(title, content, personNo)){
 			log.error("title={},content={},personNo={}",title, content, personNo);
-			mes.setSendStatus("2");
+			mes.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 			this.updateById(mes);
 			return false;
 		}
@@ -176,7 +177,7 @@ public class MessageSudyServiceImpl extends BasicServiceImpl<MessageSudyMapper, 
 			System.out.println("result="+sendResult.isSucceeded()+",msgId="+sendResult.getMessageId()+",msg="+sendResult.getErrorInfo());
 			isSuccess = sendResult.isSucceeded();
 			if(isSuccess){
-				mes.setSendStatus("1");
+				mes.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_SUCCESS);
 				// On success remark is overwritten with the send result, so the original notice
 				// type is no longer stored.
 				mes.setRemark("msgId="+sendResult.getMessageId()+",msg="+sendResult.getErrorInfo());
@@ -185,7 +186,7 @@ public class MessageSudyServiceImpl extends BasicServiceImpl<MessageSudyMapper, 
 			log.error("e-------", e);
 		}
 		if(!isSuccess){
-			mes.setSendStatus("2");
+			mes.setSendStatus(ConstantMessage.MESSAGE_SEND_STATUS_FAIL);
 		}
 		updateById(mes);
 		return isSuccess;
