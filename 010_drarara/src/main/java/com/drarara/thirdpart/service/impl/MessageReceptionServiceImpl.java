@@ -5,6 +5,7 @@ import cn.hutool.core.util.StrUtil;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.drarara.basedata.cache.BaseCache;
+import com.drarara.thirdpart.constant.ConstantMessage;
 import com.drarara.thirdpart.entity.MessageReception;
 import com.drarara.thirdpart.mapper.MessageReceptionMapper;
 import com.drarara.thirdpart.service.IMessageReceptionService;
@@ -83,7 +84,7 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 			}
 		}
 		if(StrUtil.isBlank(entity.getProcessState())) {
-			entity.setProcessState("0");
+			entity.setProcessState(ConstantMessage.MESSAGE_PROCESS_STATE_WAIT);
 		}
 		if(StrUtil.isNotBlank(entity.getSendType())) {
 			// Locale.US keeps lowercasing independent of the server's default locale.
@@ -152,7 +153,7 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 				entity.setIsHandle("0");
 			}
 			if(StrUtil.isBlank(entity.getProcessState())) {
-				entity.setProcessState("0");
+				entity.setProcessState(ConstantMessage.MESSAGE_PROCESS_STATE_WAIT);
 			}
 			if(StrUtil.isBlank(entity.getTenantId())) {
 				entity.setTenantId(tenantId);
@@ -273,7 +274,7 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 		if(!StrUtil.equals(messageReception.getIsHandle(), "0")){
 			return false;
 		}
-		if(!StrUtil.equals(messageReception.getProcessState(), "0")){
+		if(!StrUtil.equals(messageReception.getProcessState(), ConstantMessage.MESSAGE_PROCESS_STATE_WAIT)){
 			return false;
 		}
 		try{
@@ -352,7 +353,7 @@ public class MessageReceptionServiceImpl extends BasicServiceImpl<MessageRecepti
 		if(!StrUtil.equals(messageReception.getIsHandle(), "0")){
 			return false;
 		}
-		if(!StrUtil.equals(messageReception.getProcessState(), "0")){
+		if(!StrUtil.equals(messageReception.getProcessState(), ConstantMessage.MESSAGE_PROCESS_STATE_WAIT)){
 			return false;
 		}
 		try{
