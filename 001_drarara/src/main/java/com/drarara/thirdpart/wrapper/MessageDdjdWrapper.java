@@ -21,9 +21,8 @@ public class MessageDdjdWrapper extends BaseEntityWrapper<MessageDdjd, MessageDd
 	public MessageDdjdVO entityVO(MessageDdjd messageDdjd) {
 		// Copies matching properties into a new VO; requireNonNull turns a null copy result into
 		// an immediate NullPointerException.
-		MessageDdjdVO messageDdjdVO = Objects.requireNonNull(BeanUtil.copy(messageDdjd, MessageDdjdVO.class));
 
-		return messageDdjdVO;
+		return Objects.requireNonNull(BeanUtil.copy(messageDdjd, MessageDdjdVO.class));
 	}
 
 }

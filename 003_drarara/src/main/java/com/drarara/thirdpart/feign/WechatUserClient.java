@@ -37,8 +37,7 @@ public class WechatUserClient implements IWechatUserClient {
 											@RequestParam("appId")String appId,
 											@RequestParam("tenantId")String tenantId,
 											@RequestParam("service")String service) {
-		R<Map<String,Object>> r = wxUserService.bindUser(openId,account,password,appId,tenantId,service);
-		return r;
+		return wxUserService.bindUser(openId,account,password,appId,tenantId,service);
 	}
 
 	@Override

@@ -20,9 +20,8 @@ public class FormflowFileWrapper extends BaseEntityWrapper<FormflowFile, Formflo
 
 	@Override
 	public FormflowFileVO entityVO(FormflowFile formflowFile) {
-		FormflowFileVO formflowFileVO = Objects.requireNonNull(BeanUtil.copy(formflowFile, FormflowFileVO.class));
 
-		return formflowFileVO;
+		return Objects.requireNonNull(BeanUtil.copy(formflowFile, FormflowFileVO.class));
 	}
 
 }

@@ -75,8 +75,7 @@ public class SendPortalMessageUtils {
 				// A response without a data object throws, and the catch below turns that into
 				// "-1".
 				JSONObject data = (JSONObject) jsonObj.get("data");
-				String sendIds = data.getStr("sendId");
-				return sendIds;
+				return data.getStr("sendId");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

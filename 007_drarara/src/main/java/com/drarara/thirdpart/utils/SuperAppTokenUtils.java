@@ -60,8 +60,7 @@ public class SuperAppTokenUtils {
 				// 将 Base64 编码的公钥字符串解码
 				X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(Base64.getDecoder().decode(publicKeyPem));
 				KeyFactory x509KeyFactory = KeyFactory.getInstance("RSA");
-				RSAPublicKey x509PublicKey = (RSAPublicKey) x509KeyFactory.generatePublic(x509KeySpec);
-				return x509PublicKey;
+				return (RSAPublicKey) x509KeyFactory.generatePublic(x509KeySpec);
 			} catch (Throwable e) {
 				log.error(e.getMessage());
 				return null;

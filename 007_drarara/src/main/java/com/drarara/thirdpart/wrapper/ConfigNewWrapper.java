@@ -24,8 +24,7 @@ public class ConfigNewWrapper extends BaseEntityWrapper<ConfigNew, ConfigNewVO> 
 	public ConfigNewVO entityVO(ConfigNew configNew) {
 		// requireNonNull makes a failed copy throw NullPointerException here, so callers never
 		// receive a null view object.
-		ConfigNewVO configNewVO = Objects.requireNonNull(BeanUtil.copy(configNew, ConfigNewVO.class));
-		return configNewVO;
+		return Objects.requireNonNull(BeanUtil.copy(configNew, ConfigNewVO.class));
 	}
 
 }

@@ -21,8 +21,7 @@ public class MessageConfigWrapper extends BaseEntityWrapper<MessageConfig, Messa
 	public MessageConfigVO entityVO(MessageConfig messageConfig) {
 		// requireNonNull turns a null copy into an immediate NullPointerException instead of a
 		// null returned to the view layer.
-		MessageConfigVO messageConfigVO = Objects.requireNonNull(BeanUtil.copy(messageConfig, MessageConfigVO.class));
-		return messageConfigVO;
+		return Objects.requireNonNull(BeanUtil.copy(messageConfig, MessageConfigVO.class));
 	}
 
 }

@@ -22,8 +22,7 @@ public class MessageDingTalkWrapper extends BaseEntityWrapper<MessageDingTalk, M
 	public MessageDingTalkVO entityVO(MessageDingTalk messageDingTalk) {
 		// Plain field copy; requireNonNull makes a null result from the copy fail here rather than
 		// later in callers.
-		MessageDingTalkVO messageDingTalkVO = Objects.requireNonNull(BeanUtil.copy(messageDingTalk, MessageDingTalkVO.class));
-		return messageDingTalkVO;
+		return Objects.requireNonNull(BeanUtil.copy(messageDingTalk, MessageDingTalkVO.class));
 	}
 
 }

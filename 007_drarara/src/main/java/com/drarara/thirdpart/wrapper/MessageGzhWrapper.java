@@ -22,8 +22,7 @@ public class MessageGzhWrapper extends BaseEntityWrapper<MessageGzh, MessageGzhV
 	public MessageGzhVO entityVO(MessageGzh messageGzh) {
 		// requireNonNull stops a null copy here, so callers never have to null-check the returned
 		// view.
-		MessageGzhVO messageGzhVO = Objects.requireNonNull(BeanUtil.copy(messageGzh, MessageGzhVO.class));
-		return messageGzhVO;
+		return Objects.requireNonNull(BeanUtil.copy(messageGzh, MessageGzhVO.class));
 	}
 
 }

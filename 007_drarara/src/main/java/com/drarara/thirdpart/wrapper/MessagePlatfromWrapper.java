@@ -22,8 +22,7 @@ public class MessagePlatfromWrapper extends BaseEntityWrapper<MessagePlatform, M
 	public MessagePlatformVO entityVO(MessagePlatform messagePlatform) {
 		// Only a field copy; a null result from the copy raises NullPointerException here instead
 		// of reaching the caller.
-		MessagePlatformVO messagePlatfromVO = Objects.requireNonNull(BeanUtil.copy(messagePlatform, MessagePlatformVO.class));
-		return messagePlatfromVO;
+		return Objects.requireNonNull(BeanUtil.copy(messagePlatform, MessagePlatformVO.class));
 	}
 
 }

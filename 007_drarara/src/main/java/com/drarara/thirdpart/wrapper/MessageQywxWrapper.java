@@ -22,8 +22,7 @@ public class MessageQywxWrapper extends BaseEntityWrapper<MessageQywx, MessageQy
 	public MessageQywxVO entityVO(MessageQywx messageQywx) {
 		// requireNonNull turns a null copy into an exception here, so the view layer never
 		// receives null.
-		MessageQywxVO messageQywxVO = Objects.requireNonNull(BeanUtil.copy(messageQywx, MessageQywxVO.class));
-		return messageQywxVO;
+		return Objects.requireNonNull(BeanUtil.copy(messageQywx, MessageQywxVO.class));
 	}
 
 }

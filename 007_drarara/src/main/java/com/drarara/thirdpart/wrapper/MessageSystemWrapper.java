@@ -22,8 +22,7 @@ public class MessageSystemWrapper extends BaseEntityWrapper<MessageSystem, Messa
 	public MessageSystemVO entityVO(MessageSystem messageSystem) {
 		// Straight field copy; requireNonNull throws here if the copy returns null, so the caller
 		// never sees null.
-		MessageSystemVO messageSystemVO = Objects.requireNonNull(BeanUtil.copy(messageSystem, MessageSystemVO.class));
-		return messageSystemVO;
+		return Objects.requireNonNull(BeanUtil.copy(messageSystem, MessageSystemVO.class));
 	}
 
 }

@@ -21,8 +21,7 @@ public class MessageWmxyWrapper extends BaseEntityWrapper<MessageWmxy, MessageWm
 	public MessageWmxyVO entityVO(MessageWmxy messageWmxy) {
 		// requireNonNull makes a null copy fail at this point rather than passing null back to the
 		// view layer.
-		MessageWmxyVO messageWmxyVO = Objects.requireNonNull(BeanUtil.copy(messageWmxy, MessageWmxyVO.class));
-		return messageWmxyVO;
+		return Objects.requireNonNull(BeanUtil.copy(messageWmxy, MessageWmxyVO.class));
 	}
 
 }

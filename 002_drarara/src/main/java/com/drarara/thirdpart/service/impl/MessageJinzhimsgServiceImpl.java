@@ -207,8 +207,7 @@ public class MessageJinzhimsgServiceImpl extends BasicServiceImpl<MessageJinzhim
             if (!StrUtil.isNotBlank(result)) {
                 return null;
             }
-            JSONObject resultJson = JSONUtil.parseObj(result);
-            return resultJson;
+            return JSONUtil.parseObj(result);
         } catch (Exception e) {
             log.error(e.getMessage());
         }

@@ -24,8 +24,7 @@ public class WanxiaoUserWrapper extends BaseEntityWrapper<WanxiaoUser, WanxiaoUs
 
 	@Override
 	public WanxiaoUserVO entityVO(WanxiaoUser wanxiaoUser) {
-		WanxiaoUserVO wanxiaoUserVO = Objects.requireNonNull(BeanUtil.copy(wanxiaoUser, WanxiaoUserVO.class));
-		return wanxiaoUserVO;
+		return Objects.requireNonNull(BeanUtil.copy(wanxiaoUser, WanxiaoUserVO.class));
 	}
 
 }

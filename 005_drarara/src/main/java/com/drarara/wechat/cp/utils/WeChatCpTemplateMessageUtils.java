@@ -31,8 +31,7 @@ public class WeChatCpTemplateMessageUtils {
 		WxCpService cpService = WxCpConfiguration.getCpService(agentId);
 		WxCpMessageService wxCpMessageService = new WxCpMessageServiceImpl(cpService);
 		WxCpMessage message = WxCpMessage.<TextCardBuilder>TEXTCARD().agentId(agentId).toUser(toUser).title(title).url(mobileUrl).description(content).btnTxt("详情").build();
-		WxCpMessageSendResult result = wxCpMessageService.send(message);
-		return result;
+		return wxCpMessageService.send(message);
 	}
 
 
@@ -40,8 +39,7 @@ public class WeChatCpTemplateMessageUtils {
 		WxCpService cpService = WxCpConfiguration.getCpService(agentId);
 		WxCpMessageService wxCpMessageService = new WxCpMessageServiceImpl(cpService);
 		WxCpMessage message = WxCpMessage.<TextBuilder>TEXT().agentId(agentId).toUser(toUser).content(content).build();
-		WxCpMessageSendResult result = wxCpMessageService.send(message);
-		return result;
+		return wxCpMessageService.send(message);
 	}
 
 }

@@ -62,8 +62,7 @@ public class ApiWxUserController extends BladeController {
 	@ApiOperationSupport(order = 1)
 	@ApiOperation(value = "账号绑定", notes = "账号绑定")
 	public R<Map<String, Object>> bindUser(String openId, String account, String password, String appId, String tenantId,String service) {
-		R<Map<String, Object>> r = wechatUserService.bindUser( openId,  account,  password, appId, tenantId,service);
-		return r;
+		return wechatUserService.bindUser( openId,  account,  password, appId, tenantId,service);
 	}
 
 	/**

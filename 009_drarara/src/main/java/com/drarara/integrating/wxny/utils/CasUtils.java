@@ -36,8 +36,7 @@ public class CasUtils {
 			serverName = request.getServerName();
 		}
 		String contextPath = request.getContextPath();
-		String serverPath = scheme + "://" + serverName + contextPath + "/";
-		return serverPath;
+		return scheme + "://" + serverName + contextPath + "/";
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class WxUserServiceImpl extends ServiceImpl<WxUserMapper, WxUser> impleme
 		wxUser.setOpenId(openId);
 		wxUser.setCreateTime(DateUtil.now());
 		wxUser.setIsDeleted(0);
-		 boolean flag =this.save(wxUser);
-		 return flag;
+		 return this.save(wxUser);
 	}
 
 	/**

@@ -327,8 +327,7 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 		}
 		log.info("反转前：{}", hex);
 		log.info("反转后：{}", reversedHex.toString());
-		long decimal = Long.parseLong(reversedHex.toString(), 16);
-		return decimal;
+		return Long.parseLong(reversedHex.toString(), 16);
 	}
 
 	@Override

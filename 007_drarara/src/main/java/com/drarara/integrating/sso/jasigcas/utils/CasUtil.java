@@ -166,8 +166,7 @@ public class CasUtil {
         if (element != null) {
             // Only a reply with cas:authenticationSuccess yields a user. Any other reply returns
             // null, which the caller treats as failure.
-            String user = XmlUtil.elementText(element, "cas:user");
-            return user;
+            return XmlUtil.elementText(element, "cas:user");
         } else {
             log.error("票据验证失败");
         }

@@ -73,8 +73,7 @@ public class CasUtil {
             server_name = request.getServerName();
         }
         String contextPath = request.getContextPath();
-        String basePath = scheme + "://" + server_name + contextPath + "/";
-        return basePath;
+        return scheme + "://" + server_name + contextPath + "/";
     }
 
 }

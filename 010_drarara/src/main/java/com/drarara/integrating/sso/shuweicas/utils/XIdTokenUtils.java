@@ -203,8 +203,7 @@ public class XIdTokenUtils {
         publicKeyPem = publicKeyPem.replaceAll("\n", "");
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(java.util.Base64.getDecoder().decode(publicKeyPem));
         KeyFactory x509KeyFactory = KeyFactory.getInstance("RSA");
-        RSAPublicKey x509PublicKey = (RSAPublicKey) x509KeyFactory.generatePublic(x509KeySpec);
-        return x509PublicKey;
+        return (RSAPublicKey) x509KeyFactory.generatePublic(x509KeySpec);
     }
 
 

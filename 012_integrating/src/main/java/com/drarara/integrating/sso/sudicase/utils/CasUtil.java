@@ -49,8 +49,7 @@ public class CasUtil {
 		}
 		String contextPath = request.getContextPath();//ctx
 
-		String basePath = scheme + "://" + serverName + contextPath + "/";
-		return basePath;
+		return scheme + "://" + serverName + contextPath + "/";
 	}
 
 	/**
@@ -162,8 +161,7 @@ public class CasUtil {
 		log.info("serviceValidateUrl = " + serviceValidateUrl);
 		String casUserInfoXml = HttpRequestUtils.doGet(serviceValidateUrl);
 		log.info("casUserInfoXml = " + casUserInfoXml);
-		LoginUser loginUser = new LoginUser(casUserInfoXml);
-		return loginUser;
+		return new LoginUser(casUserInfoXml);
 	}
 
 	public static LoginUser getLoginUserApp(HttpServletRequest request, String casValidateUrl)
@@ -172,8 +170,7 @@ public class CasUtil {
 		log.info("getServiceValidateUrlApp = " + serviceValidateUrl);
 		String casUserInfoXml = HttpRequestUtils.doGet(serviceValidateUrl);
 		log.info("casUserInfoXml App = " + casUserInfoXml);
-		LoginUser loginUser = new LoginUser(casUserInfoXml);
-		return loginUser;
+		return new LoginUser(casUserInfoXml);
 	}
 
 	/**
