@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * O1: the application starts with every built controller mapped.
+ * the application starts with every built controller mapped.
  */
 class ThirdpartApplicationTest extends ThirdpartTestBase {
 

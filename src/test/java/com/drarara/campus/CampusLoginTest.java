@@ -32,7 +32,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * Logins from campus apps and school platforms (S11–S26) against stubs/CampusAppServer.java: each
+ * Logins from campus apps and school platforms against stubs/CampusAppServer.java: each
  * ends with a platform token from blade-auth in the redirect, or a one-time key for /v1/sso/ssoLogin.
  */
 class CampusLoginTest extends ThirdpartTestBase {
@@ -90,7 +90,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 		return location.substring(prefix.length()).split("[&/]")[0];
 	}
 
-	/** redeems a one-time SSO key (T4) as the admin front end does; answers the account */
+	/** redeems a one-time SSO key as the admin front end does; answers the account */
 	private String redeem(String key) throws Exception {
 		return JsonPath.read(open(get("/v1/sso/ssoLogin").param("key", key).header("Authorization", CLIENT_BASIC))
 			.getContentAsString(), "$.data.account");
@@ -184,7 +184,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 		String openId = "wxny-" + UUID.randomUUID();
 		assertEquals("https://app.school.test/wxny/bind?from=app&openid=" + openId,
 			open(get("/v1/openApi/wxnyapp/redirect").param("openid", openId)).getRedirectedUrl());
-		// S20: the app saves the binding after the user signs in
+		// the app saves the binding after the user signs in
 		String binding = "{\"userId\":\"1500000000000000001\",\"account\":\"2024001\",\"openId\":\"" + openId + "\"}";
 		mvc.perform(post("/v1/openApi/wxnyapp/saveOpenid").contentType(MediaType.APPLICATION_JSON).content(binding))
 			.andExpect(jsonPath("$.success").value(false));
@@ -264,7 +264,7 @@ class CampusLoginTest extends ThirdpartTestBase {
 		assertTrue(authorize.startsWith("https://api.campushoy.com/connect/oauth2/authorize?response_type=code&client_id=jrxy-client-0001"), authorize);
 		String back = browse(authorize + "&login_hint=jr-2024001");
 		String idToken = tokenAfter(follow(back), "https://app.school.test/?token=");
-		// the H5 page exchanges the portal id token for a platform token (T2)
+		// the H5 page exchanges the portal id token for a platform token
 		String json = open(get("/v1/openApi/sys/getToken").header("X-Id-Token", idToken)).getContentAsString();
 		assertEquals("2024001", account(JsonPath.read(json, "$.data.token")));
 	}

@@ -17,8 +17,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * Face platform photo check (F1), visitors (F2), pass records (F3) and the school face platform
- * (F4) through stubs/FaceServer.java.
+ * Face platform photo check, visitors, pass records and the school face platform
+ * through stubs/FaceServer.java.
  */
 class FaceTest extends ThirdpartTestBase {
 

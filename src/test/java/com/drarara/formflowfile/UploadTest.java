@@ -19,8 +19,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * Form-flow file upload (U1), download and view (U2), delete (U3) through the blade-resource
- * stand-in (stubs/FaceServer.java), and the /formflowfile admin (U4).
+ * Form-flow file upload, download and view, delete through the blade-resource
+ * stand-in (stubs/FaceServer.java), and the /formflowfile admin.
  */
 class UploadTest extends ThirdpartTestBase {
 

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
- * S27 generic OAuth2, S28 NCWL, S29 FuStar, S30 Sxsf, S31 Xnnu, S32 Shdz: each login ends with a
+ * generic OAuth2, NCWL, FuStar, Sxsf, Xnnu, Shdz: each login ends with a
  * platform token (in the redirect, or under a one-time key) for the user the provider reported.
  */
 class OAuthLoginTest extends OAuthTestBase {

@@ -14,7 +14,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * S40 Super App logins from its RS256 user token; S41 CCB Life App and S42 CCB e-card logins from
+ * Super App logins from its RS256 user token; CCB Life App and CCB e-card logins from
  * a ccbParam encrypted with the configured key.
  */
 class SuperAppCcbLoginTest extends OAuthTestBase {

@@ -15,8 +15,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * S33 Perfect Campus login, S35 its binding records, S36 WeiXiao login, S37 DingTalk login with its
- * binding, S38 DingTalk JS-API ticket and signature, S39 DingTalk binding records.
+ * Perfect Campus login, its binding records, WeiXiao login, DingTalk login with its
+ * binding, DingTalk JS-API ticket and signature, DingTalk binding records.
  */
 class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 
@@ -76,7 +76,7 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 			startsWith("https://app.school.test/dd?token="));
 		assertThat(hop(app() + "/v1/openApi/dingding/login?code=" + dingCode() + "&redirect_url=" + enc("/home?a=1&t=")), startsWith(app() + "/home?a=1&t=ey"));
 
-		// S39: the binding as the admin pages list it
+		// the binding as the admin pages list it
 		mvc.perform(get("/dingtalkuser/list").param("account", "T1001").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.total").value(1))
 			.andExpect(jsonPath("$.data.records[0].dingTalkUserId").value("T1001"));

@@ -26,7 +26,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * Portal (POA) id-tokens and user lookup, new-student data, the directory API and the form-flow
- * redirect, through the POA, new-student and form-flow stand-ins: T3, T5, T6, T7, T10, T11.
+ * redirect, through the POA, new-student and form-flow stand-ins.
  */
 class PoaTest extends ThirdpartTestBase {
 

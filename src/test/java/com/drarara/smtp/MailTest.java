@@ -32,7 +32,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * E-mail: E1 record admin, E2 push through the email channel config, ML1 SMTP send API, ML2
+ * E-mail: record admin, push through the email channel config, SMTP send API,
  * verification code. The SMTP server is the GreenMail that stubs/start runs on 3025 (spring.mail.*
  * and the channel config point there); it knows one login, thirdpart/secret, which the channel
  * config uses, and each recipient's mail is read back from its mailbox over IMAP.
@@ -93,7 +93,7 @@ class MailTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void e1RecordsAdmin() throws Exception {
+	void recordsAdmin() throws Exception {
 		mvc.perform(post("/message/email/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"source\":\"教务\",\"title\":\"考试通知\",\"content\":\"c\",\"personNo\":\"2024001\",\"email\":\"s1@school.test\"}"))
 			.andExpect(jsonPath("$.success").value(true));
@@ -115,7 +115,7 @@ class MailTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void e2PushSendsPendingRowsThroughTheChannelConfig() throws Exception {
+	void pushSendsPendingRowsThroughTheChannelConfig() throws Exception {
 		messageConfig("email", smtp("thirdpart@localhost"));
 		insertEmailRow(1001L, "s1@school.test");
 		insertEmailRow(1002L, "not-an-address");
@@ -140,7 +140,7 @@ class MailTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.data").value(0));
 		assertEquals(1, inbox("s1@school.test").length);
 
-		// M1: an edit of the channel reaches the next mail
+		// an edit of the channel reaches the next mail
 		String id = JsonPath.read(mvc.perform(get("/message/config/detail").param("code", "email").header(AUTH_HEADER, adminToken()))
 			.andReturn().getResponse().getContentAsString(), "$.data.id");
 		mvc.perform(post("/message/config/update").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
@@ -157,7 +157,7 @@ class MailTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void ml1SendPutsAllRecipientsInOneMailAndSendBatchOneMailEach() throws Exception {
+	void sendPutsAllRecipientsInOneMailAndSendBatchOneMailEach() throws Exception {
 		mvc.perform(post("/v1/api/mail/smtp/send").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"to\":\"a@school.test,b@school.test\",\"subject\":\"通知\",\"text\":\"<p>你好</p>\"}"))
 			.andExpect(jsonPath("$.success").value(true));
@@ -183,7 +183,7 @@ class MailTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void ml2CodeSentByMailIsAcceptedAndAWrongOneRefused() throws Exception {
+	void codeSentByMailIsAcceptedAndAWrongOneRefused() throws Exception {
 		setPlatformParam("email_msg_content", "您的验证码是$$，5分钟内有效_300");
 		String token = adminToken();
 		mvc.perform(post("/v1/openApi/mail/sendCode").header(AUTH_HEADER, token).contentType(MediaType.APPLICATION_JSON)

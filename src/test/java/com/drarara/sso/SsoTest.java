@@ -21,7 +21,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * Single sign-on S1–S10: CAS logins through the CasServer stand-in (stubs/CasServer.java, one path
+ * Single sign-on: CAS logins through the CasServer stand-in (stubs/CasServer.java, one path
  * prefix per CAS server) and the signed school logins, each ending with a platform token or an sso
  * key that /v1/sso/ssoLogin redeems.
  */
@@ -49,7 +49,7 @@ class SsoTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void s1ShuweiCasWebAppBindingWorkbenchAndLogout() throws Exception {
+	void shuweiCasWebAppBindingWorkbenchAndLogout() throws Exception {
 		casConfig("swCas", "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"");
 		List<String> web = browse(app() + "/v1/openApi/sso/login", "2024001");
 		assertTrue(web.get(1).startsWith(CAS + "/shuwei/login?service="), web.get(1));
@@ -91,7 +91,7 @@ class SsoTest extends ThirdpartTestBase {
 		assertTrue(forged.get(1).startsWith(CAS + "/shuwei/logout?service="), forged.get(1));
 	}
 
-	/** S2, S4, S5: login through the CAS server to the sso key, then logout at the same server */
+	/** login through the CAS server to the sso key, then logout at the same server */
 	private void casLoginAndLogout(String code, String server, String route, String json) throws Exception {
 		casConfig(code, "\"cas_url\":\"" + CAS + "/" + server + "\"" + json);
 		List<String> login = browse(app() + "/v1/openApi/sso/" + route + "/login", "T1001");
@@ -104,12 +104,12 @@ class SsoTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void s2JasigCas() throws Exception {
+	void jasigCas() throws Exception {
 		casLoginAndLogout("jasigCas", "jasig", "jasigcas", ",\"cas_valid\":\"/serviceValidate\"");
 	}
 
 	@Test
-	void s3JinzhiCasWebAppAndAdminClients() throws Exception {
+	void jinzhiCasWebAppAndAdminClients() throws Exception {
 		casConfig("jasigCas", "\"cas_url\":\"" + CAS + "/jasig\",\"web_cas_login_url\":\"https://web.school.test/#/sso\",\"web_secret\":\""
 			+ CLIENT_BASIC + "\",\"app_cas_login_url\":\"https://app.school.test/#/sso\",\"app_secret\":\"" + CLIENT_BASIC
 			+ "\",\"saber_secret\":\"" + CLIENT_BASIC + "\"");
@@ -131,17 +131,17 @@ class SsoTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void s4LianYiCas() throws Exception {
+	void lianYiCas() throws Exception {
 		casLoginAndLogout("lian_yi_cas", "lianyi", "lianyicas", "");
 	}
 
 	@Test
-	void s5HuaTengCasWithClientId() throws Exception {
+	void huaTengCasWithClientId() throws Exception {
 		casLoginAndLogout("hua_teng_cas", "huateng", "huatengcas", ",\"client_id\":\"thirdpart-huateng\"");
 	}
 
 	@Test
-	void s6ZhengFangSignedLoginNeedsRightVerify() throws Exception {
+	void zhengFangSignedLoginNeedsRightVerify() throws Exception {
 		casConfig("zheng_fang_cas", "\"key\":\"zf-shared-key\"");
 		String query = "/v1/openApi/sso/zhengfang/login?userName=T1001&strSysDatetime=20261217093000&jsName=teacher&verify=";
 		String verify = SecureUtil.md5("T1001" + "zf-shared-key" + "20261217093000" + "teacher").toUpperCase();
@@ -156,7 +156,7 @@ class SsoTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void s7SudiCasWebLogoutAndAppLogin() throws Exception {
+	void sudiCasWebLogoutAndAppLogin() throws Exception {
 		// the Sudi login hands the CAS the shuwei callback (sudicase CasUtil), so swCas names the same server
 		casConfig("sudi_cas", "\"cas_url\":\"" + CAS + "/sudi\"");
 		casConfig("swCas", "\"cas_url\":\"" + CAS + "/sudi\"");
@@ -178,7 +178,7 @@ class SsoTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void s8SudiJsSdkCallCarriesValidSecureToken() throws Exception {
+	void sudiJsSdkCallCarriesValidSecureToken() throws Exception {
 		call("DELETE", CAS + "/stub/events?server=sudi-weixin");
 		mvc.perform(get("/v1/openApi/sso/sudi/test"));
 		String events = call("GET", CAS + "/stub/events?server=sudi-weixin");
@@ -187,7 +187,7 @@ class SsoTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void s9SignalLoginWebAndAppRefusesStaleTimestampAndWrongMd5() throws Exception {
+	void signalLoginWebAndAppRefusesStaleTimestampAndWrongMd5() throws Exception {
 		casConfig("signal", "\"secret_key\":\"signal-secret\",\"regular_time\":\"2020-01-01\",\"custom_code\":\"c01\","
 			+ "\"app_login_url\":\"https://app.school.test/#/sso\",\"service_code\":\"dorm\"");
 		long timestamp = (System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd").parse("2020-01-01").getTime()) / 1000;
@@ -208,7 +208,7 @@ class SsoTest extends ThirdpartTestBase {
 	}
 
 	@Test
-	void s10ShuweiCardLoginsFromSm4EncryptedInfo() throws Exception {
+	void shuweiCardLoginsFromSm4EncryptedInfo() throws Exception {
 		String[] keys = {HexUtil.encodeHexStr("swCardKey0123456"), HexUtil.encodeHexStr("swCardTwoKey0123"), HexUtil.encodeHexStr("swCardThreeKey01")};
 		String[] codes = {"swCard", "swCardTwo", "swCardThree"};
 		for (int i = 0; i < 3; i++) {

@@ -19,7 +19,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * C1 (/confignew) and C2 (/client/getJsonObjectByCode) against THIRDPART_CONFIG_NEW and Redis.
+ * The config admin (/confignew) and the config lookup (/client/getJsonObjectByCode) against THIRDPART_CONFIG_NEW and Redis.
  */
 class ConfigNewTest extends ThirdpartTestBase {
 

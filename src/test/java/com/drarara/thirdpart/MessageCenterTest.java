@@ -29,8 +29,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * Message center: M1 configs, M2 enabled list, M3 intake, M4 dispatch to the system inbox, M5/M6
- * reception admin and manual dispatch, M7 signed links, M8 inbox, M9 system-message admin.
+ * Message center: configs, enabled list, intake, dispatch to the system inbox,
+ * reception admin and manual dispatch, signed links, inbox, system-message admin.
  */
 class MessageCenterTest extends ThirdpartTestBase {
 

@@ -19,8 +19,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * Platform tokens through the blade-auth stand-in: T1 login, T2 token exchange, T4 SSO key, T8
- * token for a user, T9 token proxy, O2 current user's numbers.
+ * Platform tokens through the blade-auth stand-in: login, token exchange, SSO key,
+ * token for a user, token proxy, current user's numbers.
  */
 class PlatformTokenTest extends ThirdpartTestBase {
 

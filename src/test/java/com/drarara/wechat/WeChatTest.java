@@ -24,7 +24,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * WeChat official account (MP1–MP10) and WeCom (CP1–CP3) against the WeChat stand-in, which serves
+ * WeChat official account and WeCom against the WeChat stand-in, which serves
  * api.weixin.qq.com, open.weixin.qq.com and qyapi.weixin.qq.com on this machine.
  */
 class WeChatTest extends ThirdpartTestBase {
@@ -64,7 +64,7 @@ class WeChatTest extends ThirdpartTestBase {
 		return authorize.replace("#wechat_redirect", "&login_hint=" + user + "#wechat_redirect");
 	}
 
-	/** MP1: authorize at WeChat as the given fan, then the callback, over the real port (blade.xss.skip-url keeps the "&" of the page address). */
+	/** authorize at WeChat as the given fan, then the callback, over the real port (blade.xss.skip-url keeps the "&" of the page address). */
 	private String mpLogin(String openId) throws Exception {
 		String authorize = location(app() + "/v1/openApi/wechat/mp/login/" + APP_ID + "?returnUrl=" + enc("https://app.school.test/h5?a=1&b=2"));
 		assertTrue(authorize.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + APP_ID));
@@ -75,7 +75,7 @@ class WeChatTest extends ThirdpartTestBase {
 	@Test
 	void officialAccountLoginSendsUnboundFanToBindAndBoundFanInWithToken() throws Exception {
 		assertEquals("https://app.school.test/h5?a=1&b=2&appId=" + APP_ID + "&openId=oFan0001", mpLogin("oFan0001"));
-		// MP3: binding checks the password at blade-auth
+		// binding checks the password at blade-auth
 		mvc.perform(post("/v1/api/mp/wxUser/bind").header(AUTH_HEADER, adminToken())
 				.param("openId", "oFan0001").param("account", "2024001").param("password", "wrong").param("appId", APP_ID))
 			.andExpect(jsonPath("$.success").value(false));
@@ -85,7 +85,7 @@ class WeChatTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.data.token").isNotEmpty());
 		String in = mpLogin("oFan0001");
 		assertTrue(in.startsWith("https://app.school.test/h5?a=1&b=2&auth="), in);
-		// MP5: the binding in the admin list; MP3 unbind by the bound user
+		// the binding in the admin list; unbind by the bound user
 		mvc.perform(get("/mp/wxUser/list").param("openId", "oFan0001").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records[0].account").value("2024001"));
 		mvc.perform(post("/v1/api/mp/wxUser/unbind").param("openId", "oFan0001").header(AUTH_HEADER, adminToken()))
@@ -97,12 +97,12 @@ class WeChatTest extends ThirdpartTestBase {
 
 	@Test
 	void fanBoundThroughTheShuweiCasLoginIsRecognised() throws Exception {
-		// S1 binds the account only (no userId); MP1 must still know the fan afterwards
+		// the shuwei CAS login binds the account only (no userId); the official account login must still know the fan afterwards
 		casConfig("swCas", "\"cas_url\":\"" + CAS + "/shuwei\",\"school_code\":\"10001\",\"service_type\":\"dorm\"");
 		browse(app() + "/v1/openApi/sso/login?appId=" + APP_ID + "&openId=oFan0002", "T1001");
 		String in = mpLogin("oFan0002");
 		assertTrue(in.startsWith("https://app.school.test/h5?a=1&b=2&auth="), in);
-		// MP3: the fan binds the same account again
+		// the fan binds the same account again
 		mvc.perform(post("/v1/api/mp/wxUser/bind").header(AUTH_HEADER, adminToken())
 				.param("openId", "oFan0002").param("account", "T1001").param("password", "teacher123").param("appId", APP_ID))
 			.andExpect(jsonPath("$.data.match").value(1));
@@ -146,7 +146,7 @@ class WeChatTest extends ThirdpartTestBase {
 			.andExpect(jsonPath("$.data[0].templateId").isNotEmpty());
 		mvc.perform(post("/mp/wxaccount/qr/" + APP_ID).header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data").value(containsString("showqrcode")));
-		// MP8 / MP9: a fan's message, and the reply goes out as a customer-service message
+		// a fan's message, and the reply goes out as a customer-service message
 		mvc.perform(post("/mp/wxfansmsg/save").header(AUTH_HEADER, adminToken()).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"appId\":\"" + APP_ID + "\",\"openId\":\"oFan0002\",\"content\":\"宿舍报修\"}"))
 			.andExpect(jsonPath("$.success").value(true));
@@ -190,7 +190,7 @@ class WeChatTest extends ThirdpartTestBase {
 		mvc.perform(get("/v1/openApi/wechat/cp/getAccessToken").param("agentId", String.valueOf(AGENT_ID)))
 			.andExpect(jsonPath("$.success").value(true));
 
-		// CP3
+		// the WeCom app admin
 		String id = JsonPath.read(mvc.perform(get("/cpconfig/list").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records[*].corpId").value(hasItem(CORP_ID)))
 			.andReturn().getResponse().getContentAsString(), "$.data.records[0].id");

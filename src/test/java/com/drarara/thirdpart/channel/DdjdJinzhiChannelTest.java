@@ -12,7 +12,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * DDJD campus app (DD1, DD2) and Jinzhi message platform (J1, J2) channels, pushed to the gateway
+ * DDJD campus app and Jinzhi message platform channels, pushed to the gateway
  * stand-in (stubs/MessageGatewayServer.java, hosts ddjd.school.test and jinzhi.school.test).
  */
 class DdjdJinzhiChannelTest extends ChannelTestBase {

@@ -15,8 +15,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * Channels pushed to the gateway stand-in (stubs/MessageGatewayServer.java): Perfect Campus JPush
- * (W1–W3), DingTalk work notices (D1–D3), WeiXiao notices (X1, X2), portal message center (P1, P2).
+ * Channels pushed to the gateway stand-in (stubs/MessageGatewayServer.java): Perfect Campus JPush,
+ * DingTalk work notices, WeiXiao notices, portal message center.
  */
 class GatewayChannelTest extends ChannelTestBase {
 

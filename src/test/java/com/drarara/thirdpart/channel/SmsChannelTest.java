@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * SMS channels: Aliyun SMS records and pushes (A1, A2) through the SMS stand-in
+ * SMS channels: Aliyun SMS records and pushes through the SMS stand-in
  * (stubs/SmsGatewayServer.java), the SMS cycle through the portal message center (duanxin), and
  * Sudy UCP pushes over SOAP from the dispatch (SU1).
  */

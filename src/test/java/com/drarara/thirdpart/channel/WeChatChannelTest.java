@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * WeChat template (G1, G2) and WeCom app (Q1, Q2) message channels, pushed to the WeChat stand-in.
+ * WeChat template and WeCom app message channels, pushed to the WeChat stand-in.
  */
 class WeChatChannelTest extends ChannelTestBase {
 
@@ -46,16 +46,16 @@ class WeChatChannelTest extends ChannelTestBase {
 			.andExpect(jsonPath("$.success").value(true));
 		mvc.perform(get("/v1/api/message/sendMessage").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.success").value(true));
 
-		// G2: the bound student got the template message; the unbound teacher's row has no openId and fails
+		// the bound student got the template message; the unbound teacher's row has no openId and fails
 		assertTrue(sent("mp.template").contains("oFan0001") && sent("mp.template").contains("明天考试"), sent("mp.template"));
 		assertEquals("1", jdbcTemplate.queryForObject("select send_status from thirdpart_message_gzh where person_no = '2024001'", String.class));
 		assertEquals("2", jdbcTemplate.queryForObject("select send_status from thirdpart_message_gzh where person_no = 'T1001'", String.class));
-		// Q2: WeCom users by account
+		// WeCom users by account
 		String cp = sent("cp.message");
 		assertTrue(cp.contains("2024001") && cp.contains("T1001") && cp.contains("明天考试"), cp);
 		assertEquals(Integer.valueOf(2), jdbcTemplate.queryForObject("select count(*) from thirdpart_message_qywx where send_status = '1'", Integer.class));
 
-		// G1 / Q1 records admin
+		// records admin
 		mvc.perform(get("/message/gzh/list").param("personNo", "2024001").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.records[0].openId").value("oFan0001"));
 		mvc.perform(get("/message/qywx/page").param("queryKey", "考试").header(AUTH_HEADER, adminToken()))

@@ -10,7 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * China Telecom records admin (Z1) and push (Z2); the dispatch's rows are covered by MessageCenterTest.
+ * China Telecom records admin and push; the dispatch's rows are covered by MessageCenterTest.
  */
 class ZgdxChannelTest extends ChannelTestBase {
 
@@ -29,7 +29,7 @@ class ZgdxChannelTest extends ChannelTestBase {
 		mvc.perform(get("/message/zgdx/list").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.data.total").value(0));
 	}
 
-	/** Z2: the channel only stores rows for the telecom platform, so a push sends nothing and a sent row is refused. */
+	/** the channel only stores rows for the telecom platform, so a push sends nothing and a sent row is refused. */
 	@Test
 	void pushKeepsRowsStored() throws Exception {
 		jdbcTemplate.update("delete from thirdpart_message_zgdx");
