@@ -60,17 +60,17 @@ public class TokenProxyController {
         }
         String url = null;
         // targetUrl arrives Base64-encoded and is decoded before it is checked.
-        String u = null;
+        String decodedTargetUrl = null;
         try {
-            u = StrUtil.isBlank(targetUrl) ? null : Base64Util.decode(targetUrl);
+            decodedTargetUrl = StrUtil.isBlank(targetUrl) ? null : Base64Util.decode(targetUrl);
         } catch (IllegalArgumentException e) {
             log.error(e.getMessage());
         }
         String nginxAddr = SysCache.getParamByKey("NGINX_ADDR");
         log.info("NGINX_ADDR======" + nginxAddr);
-        log.info("targetUrl======" + u);
+        log.info("targetUrl======" + decodedTargetUrl);
         // 目标地址须属于NGINX_ADDR所在域
-        if (!isTargetInDomain(u, getPartAfterFirstDot(nginxAddr))) {
+        if (!isTargetInDomain(decodedTargetUrl, getPartAfterFirstDot(nginxAddr))) {
             JSONObject res = new JSONObject();
             res.put("code", 401);
             res.put("message", "targetUrl不合法!");
@@ -86,13 +86,13 @@ public class TokenProxyController {
         }
         // The timestamp and token are added with "&" if the target already has a query string,
         // otherwise with "?".
-        if (u.contains("?")) {
-            url = u + "&t=" + DateUtil.currentSeconds() + "&token=" + token;
+        if (decodedTargetUrl.contains("?")) {
+            url = decodedTargetUrl + "&t=" + DateUtil.currentSeconds() + "&token=" + token;
         } else {
-            url = u + "?t=" + DateUtil.currentSeconds() + "&token=" + token;
+            url = decodedTargetUrl + "?t=" + DateUtil.currentSeconds() + "&token=" + token;
         }
         try {
-            log.info("重定向地址======" + u);
+            log.info("重定向地址======" + decodedTargetUrl);
             response.sendRedirect(url);
         } catch (IOException e) {
             e.printStackTrace();

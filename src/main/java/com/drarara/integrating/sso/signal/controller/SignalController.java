@@ -81,8 +81,8 @@ public class SignalController {
         String suid_pass = secretKey;
         // MD5( 用户名(username）+时间戳(timestamp）+密钥(Suid_Pass) )
         String auid_source = username + timestamp + suid_pass;
-        String auid2 = MD5Util.getInstance().toMD5(auid_source);
-        if (auid.equals(auid2)) {
+        String expectedAuid = MD5Util.getInstance().toMD5(auid_source);
+        if (auid.equals(expectedAuid)) {
             //MD5信息验证通过
             String targetUrl = CasUtils.getTargetUrl(request);
             log.info("targetUrl=========" + targetUrl);
@@ -157,8 +157,8 @@ public class SignalController {
         String suid_pass = secretKey;
         // MD5( 用户名(username）+时间戳(timestamp）+密钥(Suid_Pass) )
         String auid_source = username + timestamp + suid_pass;
-        String auid2 = MD5Util.getInstance().toMD5(auid_source);
-        if (auid.equals(auid2)) {
+        String expectedAuid = MD5Util.getInstance().toMD5(auid_source);
+        if (auid.equals(expectedAuid)) {
             // 判断用户账号是否存在系统
             TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(username);
             if (StrUtil.isBlank(tokenInfo.getToken())) {

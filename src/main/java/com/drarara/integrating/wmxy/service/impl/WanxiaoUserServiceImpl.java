@@ -98,11 +98,11 @@ public class WanxiaoUserServiceImpl extends BasicServiceImpl<WanxiaoUserMapper, 
 		Map<String, Object> map = new HashMap<>();
 		map.put("token", accessToken);
 		String is_exist_openid = null;
-		List<WanxiaoUser> list1 = this.list(Wrappers.<WanxiaoUser>lambdaQuery().eq(WanxiaoUser::getAccount, account));
-		if (list1 == null || list1.isEmpty() || list1.size() > 1) {
+		List<WanxiaoUser> boundUsers = this.list(Wrappers.<WanxiaoUser>lambdaQuery().eq(WanxiaoUser::getAccount, account));
+		if (boundUsers == null || boundUsers.isEmpty() || boundUsers.size() > 1) {
 			is_exist_openid = null;
 		} else {
-			is_exist_openid = list1.get(0).getAccount();
+			is_exist_openid = boundUsers.get(0).getAccount();
 		}
 		if (StrUtil.isNotEmpty(is_exist_openid)){
 			return R.fail(account + "该完美校园账号已绑定");

@@ -536,9 +536,9 @@ public class DormItoryAndOutIdBServiceImpl extends ServiceImpl<DormItoryAndOutId
 								this.saveOrUpdateItoryAndOutIdSxsf(outId, dormCode, "1", buildingCode);
 
 								//查询物理卡信息并更新
-								Map<String, String> paramsMap1 = new HashMap<>();
-								paramsMap1.put("studentNo", outId);
-								List<Map<String, Object>> cardNoList = (List<Map<String, Object>>) commonModelClient.getModelJson("dorm_udc_cardsnr", paramsMap1).getData();
+								Map<String, String> cardQuery = new HashMap<>();
+								cardQuery.put("studentNo", outId);
+								List<Map<String, Object>> cardNoList = (List<Map<String, Object>>) commonModelClient.getModelJson("dorm_udc_cardsnr", cardQuery).getData();
 								log.info("获取到物理卡信息数量：" + (cardNoList == null ? 0 : cardNoList.size()));
 								if (cardNoList != null && cardNoList.size() > 0) {
 									for (Map<String, Object> cardNoMap : cardNoList) {

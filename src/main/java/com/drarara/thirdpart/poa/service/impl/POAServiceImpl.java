@@ -9,7 +9,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 
 import org.springblade.core.mp.base.BaseServiceImpl;
-import org.springblade.core.tool.api.R;
 import org.springblade.system.entity.Dept;
 import org.springblade.system.entity.Role;
 import org.springblade.system.feign.ISysClient;
@@ -42,8 +41,7 @@ public class POAServiceImpl extends BaseServiceImpl<BaseMapper<User>, User> impl
 
 	@Override
 	public List<Role> getRoleList(String tenantId) {
-		R<List<Role>> pages = sysClient.getRoleList(tenantId);
-		return pages.getData();
+		return sysClient.getRoleList(tenantId).getData();
 	}
 
 	@Override

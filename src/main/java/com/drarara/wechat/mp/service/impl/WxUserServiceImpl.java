@@ -186,14 +186,14 @@ public class WxUserServiceImpl extends ServiceImpl<WxUserMapper, WxUser> impleme
 		// saved without a userId, by its account). The new row is never saved in this branch.
 		if(CollUtil.isNotEmpty(openIdList)){
 			String bindUserId = String.valueOf(openIdList.get(0).getUserId());
-			String account1 = openIdList.get(0).getAccount();
-			if(StrUtil.equals(userId,bindUserId) || (openIdList.get(0).getUserId() == null && StrUtil.equals(accountByToken,account1))){
+			String boundAccount = openIdList.get(0).getAccount();
+			if(StrUtil.equals(userId,bindUserId) || (openIdList.get(0).getUserId() == null && StrUtil.equals(accountByToken,boundAccount))){
 
 				map.put("match",1);
 			}else{
 				map.put("match",0);
 				if(!StrUtil.equals(isTempLogin  ,"1")){
-					return R.fail("该微信已绑定账号" + account1 + "，不允许登录其他账号 ！");
+					return R.fail("该微信已绑定账号" + boundAccount + "，不允许登录其他账号 ！");
 				}
 			}
 		}else {
