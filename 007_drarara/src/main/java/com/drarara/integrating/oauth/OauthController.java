@@ -22,6 +22,8 @@ import javax.servlet.http.HttpServletResponse;
 import lombok.extern.slf4j.Slf4j;
 import org.springblade.core.log.annotation.ApiLog;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.system.cache.SysCache;
+
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -145,7 +147,9 @@ public class OauthController {
 				return false;
 			}
 			String trustedHost = StrUtil.isBlank(trustedUrl) ? null : new URI(trustedUrl).getHost();
-			return host.equalsIgnoreCase(trustedHost) || host.equalsIgnoreCase(serverName);
+			String appAddr = SysCache.getParamByKey("APP_ADDR");
+			String appHost = StrUtil.isBlank(appAddr) ? null : new URI(appAddr).getHost();
+			return host.equalsIgnoreCase(trustedHost) || host.equalsIgnoreCase(serverName) || host.equalsIgnoreCase(appHost);
 		} catch (URISyntaxException e) {
 			return false;
 		}
