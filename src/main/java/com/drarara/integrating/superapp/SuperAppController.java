@@ -9,6 +9,8 @@ import com.github.xiaoymin.knife4j.annotations.ApiOperationSupport;
 import com.drarara.thirdpart.utils.ConfigNewUtils;
 import com.drarara.thirdpart.utils.GetSysUserAcessToken;
 import com.drarara.thirdpart.utils.SuperAppTokenUtils;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
+
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -23,6 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
 import org.springblade.core.secure.TokenInfo;
 import org.springblade.core.tool.api.R;
+import org.springblade.system.cache.SysCache;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -76,7 +79,8 @@ public class SuperAppController {
         String url = request.getParameter("targetUrl");
 
         log.info("要跳转的URL====" + url);
-        if (StrUtil.isBlank(url)) {
+        // 跳转地址须在本系统所在的域内(NGINX_ADDR)
+        if (StrUtil.isBlank(url) || !UrlFormatUtils.isInSiteDomain(url, SysCache.getParamByKey("NGINX_ADDR"))) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
@@ -113,7 +117,7 @@ public class SuperAppController {
             if (StringUtil.isNotBlank(account)) {
                 TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(account);
                 String targetUrl = request.getParameter("targetUrl");
-                if (StrUtil.isBlank(targetUrl)) {
+                if (StrUtil.isBlank(targetUrl) || !UrlFormatUtils.isInSiteDomain(targetUrl, SysCache.getParamByKey("NGINX_ADDR"))) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return;
                 }

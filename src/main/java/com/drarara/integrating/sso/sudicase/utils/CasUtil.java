@@ -8,6 +8,7 @@ import com.drarara.integrating.sso.shuweicas.utils.CommonUtils.HttpRequestUtils;
 import com.drarara.integrating.sso.shuweicas.utils.CommonUtils.StringUtils;
 import com.drarara.integrating.sso.shuweicas.utils.LoginUser;
 import com.drarara.thirdpart.utils.ConfigNewUtils;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -18,6 +19,7 @@ import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springblade.system.cache.SysCache;
 
 public class CasUtil {
 
@@ -68,6 +70,10 @@ public class CasUtil {
 		else if (StrUtil.startWith(targetUrl, "base64")) {
 			targetUrl = StrUtil.subSuf(targetUrl, "base64".length());
 			targetUrl = Base64Utils.decodeBase64Str(targetUrl);
+		}
+		// 调用方给的地址须在本系统所在的域内(NGINX_ADDR)，否则回到默认地址
+		if (!targetUrl.startsWith(basePath) && !UrlFormatUtils.isInSiteDomain(targetUrl, SysCache.getParamByKey("NGINX_ADDR"))) {
+			targetUrl = basePath + "v1/openApi/sso/redirectUrl";
 		}
 		return targetUrl;
 	}

@@ -3,11 +3,13 @@ package com.drarara.integrating.sso.zhengfangcas.utils;
 import cn.hutool.core.util.StrUtil;
 
 import com.drarara.thirdpart.utils.ConfigNewUtils;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springblade.system.cache.SysCache;
 
 public class CasUtil {
 
@@ -50,7 +52,8 @@ public class CasUtil {
     public static String getTargetUrl(HttpServletRequest request) {
         String basePath = getBasePath(request);
         String targetUrl = request.getParameter("targetUrl");
-        if (StrUtil.isEmpty(targetUrl)) {
+        // 调用方给的地址须在本系统所在的域内(NGINX_ADDR)，否则回到默认地址
+        if (StrUtil.isEmpty(targetUrl) || !UrlFormatUtils.isInSiteDomain(targetUrl, SysCache.getParamByKey("NGINX_ADDR"))) {
             return StrUtil.removeSuffix(basePath, "/") + DEF_TARGET_URI;
         }
         return targetUrl;
