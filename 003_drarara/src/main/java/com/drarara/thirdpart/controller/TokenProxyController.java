@@ -4,10 +4,9 @@ import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -58,8 +57,8 @@ public class TokenProxyController {
 		} catch (IllegalArgumentException e) {
 			log.error(e.getMessage());
 		}
-		if (u == null || !isInNginxDomain(u)) {
-
+		// 目标地址须属于NGINX_ADDR所在域（去掉第一级后的域名及其子域名），或为站内地址
+		if (u == null || !UrlFormatUtils.isInSiteDomain(u, SysCache.getParamByKey("NGINX_ADDR"))) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
@@ -73,31 +72,6 @@ public class TokenProxyController {
 			response.sendRedirect(url);
 		}catch (IOException e){
 			e.printStackTrace();
-		}
-	}
-
-	/**
-	 * 目标地址须属于NGINX_ADDR所在域（去掉第一级后的域名及其子域名），或为站内相对地址
-	 */
-	private static boolean isInNginxDomain(String u) {
-		try {
-			URI uri = new URI(u);
-			if (uri.getHost() == null) {
-				return uri.getScheme() == null && uri.getRawAuthority() == null;
-			}
-			String nginxAddr = SysCache.getParamByKey("NGINX_ADDR");
-			if (StrUtil.isBlank(nginxAddr) || new URI(nginxAddr).getHost() == null) {
-				return false;
-			}
-			String nginxHost = new URI(nginxAddr).getHost().toLowerCase();
-			String domain = nginxHost.substring(nginxHost.indexOf('.') + 1);
-			String host = uri.getHost().toLowerCase();
-			String scheme = uri.getScheme();
-			return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-				&& (host.equals(domain) || host.endsWith("." + domain));
-
-		} catch (URISyntaxException e) {
-			return false;
 		}
 	}
 }
