@@ -3,6 +3,11 @@ package com.drarara.oauth;
 import cn.hutool.crypto.SecureUtil;
 import com.jayway.jsonpath.JsonPath;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.MediaType;
 
 import java.util.Map;
@@ -10,6 +15,7 @@ import java.util.Map;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -22,8 +28,12 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 
 	static final String DT_APP = "dingthirdpart0appkey01";
 
+	@Autowired
+	private StringRedisTemplate redis;
+
 	@Test
-	void perfectCampusCodeBecomesRepairToken() throws Exception {
+	@ExtendWith(OutputCaptureExtension.class)
+	void perfectCampusCodeBecomesRepairToken(CapturedOutput output) throws Exception {
 		String redirect = app() + "/v1/openApi/wmxy/redirect";
 		thirdpartConfig("wmxy", "{\"repair_app_url\":\"https://repair.school.test/#/?token=\",\"client_id\":\"wmxy_thirdpart_01\","
 			+ "\"client_secret\":\"wmxyClientSecret0123456789abcdef\",\"redirect_url\":\"" + redirect + "\"}");
@@ -32,6 +42,8 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 		String target = hop(redirect + "?code=" + code + "&state=s");
 		assertThat(target, startsWith("https://repair.school.test/#/?token="));
 		assertEquals("T1001", accountOf(target.substring(target.indexOf("token=") + 6)));
+		// the token goes to the repair page only, not into the log
+		assertFalse(output.getAll().contains(target.substring(target.indexOf("token=") + 6)));
 		assertEquals("获取用户 token 失败", hop(redirect + "?code=" + code));
 	}
 
@@ -44,8 +56,13 @@ class WanxiaoWeiXiaoDingTalkLoginTest extends OAuthTestBase {
 		mvc.perform(get("/wanxiaouser/page").param("queryKey", "open-s35").header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.data.total").value(1))
 			.andExpect(jsonPath("$.data.records[0].account").value("2024001"));
-		mvc.perform(get("/wanxiaouser/detail").param("openId", "wx-open-s35").header(AUTH_HEADER, adminToken()))
-			.andExpect(jsonPath("$.data.account").value("2024001"));
+		String id = JsonPath.read(mvc.perform(get("/wanxiaouser/detail").param("openId", "wx-open-s35").header(AUTH_HEADER, adminToken()))
+			.andExpect(jsonPath("$.data.account").value("2024001")).andReturn().getResponse().getContentAsString(), "$.data.id");
+		// removing a record leaves the other keys in Redis, such as a pending sign-on key
+		redis.opsForValue().set("sso-s35", "2024001");
+		mvc.perform(post("/wanxiaouser/remove").param("ids", id).header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.success").value(true));
+		assertEquals("2024001", redis.opsForValue().get("sso-s35"));
+		redis.delete("sso-s35");
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * Portal (POA) id-tokens and user lookup, new-student data, the directory API and the form-flow
@@ -137,5 +138,8 @@ class PoaTest extends ThirdpartTestBase {
 			.andExpect(header().string("Location", "https://flow.school.test/form?fid=F1001&mode=1&closedUrl=https://app.school.test/leave/closed"));
 		mvc.perform(get(new URI("/v1/openApi/formflow/redirect?ffUrl=https://flow.school.test/form?fid=F9999")))
 			.andExpect(header().string("Location", "https://flow.school.test/form?fid=F9999"));
+		// a form address outside the school's domain is refused
+		mvc.perform(get(new URI("/v1/openApi/formflow/redirect?ffUrl=https://flow.elsewhere.test/form?fid=F1001")))
+			.andExpect(status().isBadRequest());
 	}
 }

@@ -75,6 +75,11 @@ class WeChatTest extends ThirdpartTestBase {
 	@Test
 	void officialAccountLoginSendsUnboundFanToBindAndBoundFanInWithToken() throws Exception {
 		assertEquals("https://app.school.test/h5?a=1&b=2&appId=" + APP_ID + "&openId=oFan0001", mpLogin("oFan0001"));
+		// the fan's openId is handed to no page outside the account's domain
+		String authorize = location(app() + "/v1/openApi/wechat/mp/login/" + APP_ID + "?returnUrl=" + enc("https://elsewhere.test/h5"));
+		Map<String, String> back = query(location(withLoginHint(authorize, "oFan0001")));
+		mvc.perform(get("/v1/openApi/wechat/mp/redirectUrl/" + APP_ID).param("code", back.get("code")).param("state", back.get("state")))
+			.andExpect(header().doesNotExist("Location"));
 		// binding checks the password at blade-auth
 		mvc.perform(post("/v1/api/mp/wxUser/bind").header(AUTH_HEADER, adminToken())
 				.param("openId", "oFan0001").param("account", "2024001").param("password", "wrong").param("appId", APP_ID))
@@ -116,7 +121,10 @@ class WeChatTest extends ThirdpartTestBase {
 		assertEquals(APP_ID, JsonPath.read(signature, "$.data.appId"));
 		assertEquals("https://app.school.test/h5?a=1&b=2", JsonPath.read(signature, "$.data.url"));
 		assertTrue(JsonPath.<String>read(signature, "$.data.signature").matches("[0-9a-f]{40}"));
+		// the platform's access token goes to a signed-in caller only
 		mvc.perform(get("/v1/openApi/wechat/mp/getAccessToken").param("appId", APP_ID))
+			.andExpect(jsonPath("$.code").value(401));
+		mvc.perform(get("/v1/openApi/wechat/mp/getAccessToken").param("appId", APP_ID).header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.success").value(true));
 	}
 
@@ -187,7 +195,7 @@ class WeChatTest extends ThirdpartTestBase {
 			assertEquals("https://app.school.test/cp?a=1&b=2", JsonPath.read(signature, "$.data.url"));
 			assertTrue(JsonPath.<String>read(signature, "$.data.signature").matches("[0-9a-f]{40}"));
 		}
-		mvc.perform(get("/v1/openApi/wechat/cp/getAccessToken").param("agentId", String.valueOf(AGENT_ID)))
+		mvc.perform(get("/v1/openApi/wechat/cp/getAccessToken").param("agentId", String.valueOf(AGENT_ID)).header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.success").value(true));
 
 		// the WeCom app admin
@@ -197,7 +205,7 @@ class WeChatTest extends ThirdpartTestBase {
 		mvc.perform(post("/cpconfig/remove").param("ids", id).header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.success").value(true));
 		mvc.perform(get("/cpconfig/list").header(AUTH_HEADER, adminToken())).andExpect(jsonPath("$.data.total").value(0));
 		// the removed app no longer answers
-		mvc.perform(get("/v1/openApi/wechat/cp/getAccessToken").param("agentId", String.valueOf(AGENT_ID)))
+		mvc.perform(get("/v1/openApi/wechat/cp/getAccessToken").param("agentId", String.valueOf(AGENT_ID)).header(AUTH_HEADER, adminToken()))
 			.andExpect(jsonPath("$.success").value(false));
 	}
 }

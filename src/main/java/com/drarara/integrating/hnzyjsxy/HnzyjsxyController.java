@@ -102,7 +102,7 @@ public class HnzyjsxyController {
 		log.info("第三方配置跳转地址======" + dormAppUrl);
 		String url = dormAppUrl;
 		url = url.concat(tokenInfo.getToken());
-		log.info("要跳转的URl======" + url);
+		log.info("要跳转的URl======" + StrUtil.replace(url, tokenInfo.getToken(), "***"));
 		response.sendRedirect(url);
 	}
 

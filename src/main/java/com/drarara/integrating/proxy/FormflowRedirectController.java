@@ -4,6 +4,7 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.drarara.thirdpart.utils.PoaUtils;
+import com.drarara.thirdpart.utils.UrlFormatUtils;
 
 import java.util.List;
 
@@ -57,6 +58,11 @@ public class FormflowRedirectController extends BladeController {
         if (queryString != null) {
             String ffUrl = queryString.replace("ffUrl=", "");
             System.out.println("ffUrl = " + ffUrl);
+            // 跳转地址须在本系统所在的域内(NGINX_ADDR)
+            if (!UrlFormatUtils.isInSiteDomain(ffUrl, SysCache.getParamByKey("NGINX_ADDR"))) {
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
             UrlUtil.UrlEntity entity = UrlUtil.parse(ffUrl);
             System.out.println(entity.baseUrl+"\n"+entity.params);
             String fid = entity.params.get("fid");

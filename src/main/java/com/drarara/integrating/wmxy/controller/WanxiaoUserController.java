@@ -141,9 +141,9 @@ public class WanxiaoUserController extends BladeController {
                 cntFail++;
             }
         }
-        CacheUtil.clear("*");
-        // 清理全部 Redis 缓存
-        Set<String> keys = stringRedisTemplate.keys("*");
+        CacheUtil.clear("thirdpart");
+        // 清理万校用户绑定的 Redis 缓存
+        Set<String> keys = stringRedisTemplate.keys("thirdpart::wanxiao:*");
         if (CollUtil.isNotEmpty(keys)) {
             stringRedisTemplate.delete(keys);
         }

@@ -84,7 +84,7 @@ public class WmxyHandleController {
 		} else {
 			log.error("该用户{}在本系统中不存在", account);
 		}
-		log.info("要跳转的URl======" + url);
+		log.info("要跳转的URl======" + StrUtil.replace(url, tokenInfo.getToken(), "***"));
 		resp.sendRedirect(url);
 		return null;
 	}

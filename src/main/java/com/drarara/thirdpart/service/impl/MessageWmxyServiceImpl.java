@@ -121,8 +121,9 @@ public class MessageWmxyServiceImpl extends BasicServiceImpl<MessageWmxyMapper, 
 	}
 
 	/**
-	 * The status is written only after an actual send attempt. Every early return leaves it
-	 * unchanged, so a row still at "0" is picked up again by each scheduled run.
+	 * The status is written after a send attempt, and as "2" for a blank title, content or person
+	 * number. The other early returns leave it unchanged, so a row still at "0" is picked up
+	 * again by each scheduled run.
 	 */
 	private boolean sendMessage(MessageWmxy message) {
 

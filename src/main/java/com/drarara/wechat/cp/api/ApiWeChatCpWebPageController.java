@@ -32,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.core.secure.utils.AuthUtil;
 import org.springblade.core.tool.api.R;
 import org.springblade.system.cache.DictBizCache;
 import org.springblade.system.cache.SysCache;
@@ -185,6 +186,10 @@ public class ApiWeChatCpWebPageController {
 	@GetMapping("/getAccessToken")
 	@ApiOperation(value = "企业微信，获取token", notes = "企业微信，获取token")
 	public R getAccessToken(@RequestParam(name = "agentId") Integer agentId) {
+		// 平台的access_token只交给已登录的调用方
+		if (AuthUtil.getUser() == null) {
+			return R.fail(401, "请求未授权");
+		}
 		WxCpService wxCpService = WxCpConfiguration.getCpService(agentId);
 		if (wxCpService == null) {
 			log.error("【企业微信对话服务】请检查第三方服务的agentId={}的配置是否接入", agentId);

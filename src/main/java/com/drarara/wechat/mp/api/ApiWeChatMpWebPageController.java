@@ -33,6 +33,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.core.secure.utils.AuthUtil;
 import org.springblade.core.tool.api.R;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -140,6 +141,12 @@ public class ApiWeChatMpWebPageController {
 			returnUrl = split[0];
 		}
 
+		// 跳转地址与cas地址须在公众号所配的域内
+		WxAccount wxAccount = wxAccountService.getWxAccountByAppId(appId);
+		if (wxAccount == null || !UrlFormatUtils.isInSiteDomain(returnUrl, wxAccount.getUrl())
+			|| StrUtil.isNotBlank(casUrl) && !UrlFormatUtils.isInSiteDomain(casUrl, wxAccount.getUrl())) {
+			throw new Exception("returnUrl不合法");
+		}
 		if (StrUtil.isBlank(account)) {
 			//未绑定,重定向到第三方系统,进行用户绑定或临时登录处理
 			if (StrUtil.isBlank(casUrl)) {
@@ -159,10 +166,6 @@ public class ApiWeChatMpWebPageController {
 			}
 		} else {
 			//已经绑定,获取用户的access_token，重定向带上token到第三方系统,进行免登处理
-			WxAccount wxAccount = wxAccountService.getWxAccountByAppId(appId);
-			if (wxAccount == null || !UrlFormatUtils.isInSiteDomain(returnUrl, wxAccount.getUrl())) {
-				throw new Exception("returnUrl不合法");
-			}
 			TokenInfo tokenInfo = GetSysUserAcessToken.getTokenInfo(account);
 			if (StrUtil.isNotBlank(tokenInfo.getToken())) {
 				String url = "";
@@ -212,6 +215,10 @@ public class ApiWeChatMpWebPageController {
 	@ApiOperation(value = "微信公众号，获取token", notes = "微信公众号，获取token")
 	@GetMapping("/getAccessToken")
 	public R getAccessToken(@RequestParam(name = "appId") String appId) {
+		// 平台的access_token只交给已登录的调用方
+		if (AuthUtil.getUser() == null) {
+			return R.fail(401, "请求未授权");
+		}
 		/*微信的类*/
 		WxMpService wxMpService = WxMpConfiguration.getMpServices().get(appId);
 		if (wxMpService == null) {

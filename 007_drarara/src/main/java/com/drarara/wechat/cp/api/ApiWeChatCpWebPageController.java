@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.springblade.core.log.annotation.ApiLog;
 import org.springblade.core.log.exception.ServiceException;
 import org.springblade.core.secure.TokenInfo;
+import org.springblade.core.secure.utils.AuthUtil;
 import org.springblade.core.tool.api.R;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -142,6 +143,10 @@ public class ApiWeChatCpWebPageController {
     @ApiOperation(value = "企业微信，获取token", notes = "企业微信，获取token")
     @GetMapping("/getAccessToken")
     public R getAccessToken(@RequestParam(name = "agentId") Integer agentId) {
+        // 平台的access_token只交给已登录的调用方
+        if (AuthUtil.getUser() == null) {
+            return R.fail(401, "请求未授权");
+        }
         WxCpService wxCpService = WxCpConfiguration.getCpService(agentId);
         if (wxCpService == null) {
             log.error("【企业微信对话服务】请检查第三方服务的agentId={}的配置是否接入", agentId);
@@ -150,7 +155,7 @@ public class ApiWeChatCpWebPageController {
         String accessToken = "";
         try {
             accessToken = wxCpService.getAccessToken();
-            log.debug("【企业微信对话服务】之获取accessToken成功,accessToken={}", accessToken);
+            log.debug("【企业微信对话服务】之获取accessToken成功");
         } catch (WxErrorException e) {
             log.error("【企业微信对话服务】之获取accessToken失败，错误信息：{}", e.toString());
             e.printStackTrace();

@@ -134,7 +134,7 @@ public class WmxyHandleController {
             url = state;
          }   
          url = url.concat(tokenInfo.getToken());
-         log.info("要跳转的targetUrl======" + url);
+         log.info("要跳转的targetUrl======" + StrUtil.replace(url, tokenInfo.getToken(), "***"));
          log.info("APP_ADDR======" + appAddr);
 
          if (!isUnderAppAddr(url, appAddr)) {   
@@ -253,7 +253,7 @@ public class WmxyHandleController {
          }   
 
          url = url.concat(tokenInfo.getToken());
-         log.info("要跳转的targetUrl(学工之前)======" + url);
+         log.info("要跳转的targetUrl(学工之前)======" + StrUtil.replace(url, tokenInfo.getToken(), "***"));
          log.info("APP_ADDR======" + appAddr);
 
          if (!isUnderAppAddr(url, appAddr)) {   
@@ -280,7 +280,7 @@ public class WmxyHandleController {
             url = appUrl + "?key=" + key;
          }
 
-         log.info("要跳转的URl======" + url);
+         log.info("要跳转的URl======" + StrUtil.replace(url, tokenInfo.getToken(), "***"));
          response.sendRedirect(url);
          return;
       }   

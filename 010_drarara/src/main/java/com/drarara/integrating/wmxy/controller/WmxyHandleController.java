@@ -149,7 +149,7 @@ public class WmxyHandleController {
 				url = state;
 			}
 			url =url.concat(tokenInfo.getToken());
-			log.info("要跳转的URl======"+url);
+			log.info("要跳转的URl======"+StrUtil.replace(url, tokenInfo.getToken(), "***"));
 			response.sendRedirect(url);
 			return;
 		
@@ -255,7 +255,7 @@ public class WmxyHandleController {
 				url = state;
 			}
 			url =url.concat(tokenInfo.getToken());
-			log.info("要跳转的URl======"+url);
+			log.info("要跳转的URl======"+StrUtil.replace(url, tokenInfo.getToken(), "***"));
 			response.sendRedirect(url);
 			return;
 		

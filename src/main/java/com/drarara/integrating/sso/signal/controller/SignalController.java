@@ -94,7 +94,7 @@ public class SignalController {
             token = tokenInfo.getToken();
             url = targetUrl + "?t=" + DateUtil.currentSeconds() + "&token=" + (token);
             url = url + "&security=" + security;
-            log.info("转发的Url=========" + url);
+            log.info("转发的Url=========" + StrUtil.replace(url, token, "***"));
             response.sendRedirect(url);//直接跳到第三方系统
             return;
         } else {
@@ -170,7 +170,7 @@ public class SignalController {
             }
             // MD5信息验证通过
             String url = loginUrl + "?service=" + serviceCode + "&auth=" + token;
-            log.info("转发的Url=========" + url);
+            log.info("转发的Url=========" + StrUtil.replace(url, token, "***"));
             response.sendRedirect(url);// 直接跳到第三方系统
             return;
         } else {

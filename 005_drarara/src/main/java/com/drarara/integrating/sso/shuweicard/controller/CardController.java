@@ -99,7 +99,7 @@ public class CardController {
 		// 获取完整的token信息
 		accessToken = GetSysUserAcessToken.getTokenInfo(stuempno).getToken();
 
-		log.info("打印参数accessToken={}", accessToken);
+		log.info("打印参数accessToken={}", StrUtil.hasBlank(accessToken) ? accessToken : "******");
 
 		String url = redirectUrl + "?service=" + serviceCode + "&auth=" + accessToken;
 
@@ -107,7 +107,7 @@ public class CardController {
 			log.info(String.format("用户%s获取授权码accessToken失败，跳转登录页", stuempno));
 		}
 
-		log.info("转发的Url=========" + url);
+		log.info("转发的Url=========" + StrUtil.replace(url, accessToken, "***"));
 
 		response.sendRedirect(url);
 
