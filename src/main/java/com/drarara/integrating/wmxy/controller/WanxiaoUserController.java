@@ -1,6 +1,5 @@
 package com.drarara.integrating.wmxy.controller;
 
-import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
@@ -15,7 +14,6 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import java.util.List;
-import java.util.Set;
 
 import javax.validation.Valid;
 
@@ -30,7 +28,6 @@ import org.springblade.core.mp.support.Condition;
 import org.springblade.core.mp.support.Query;
 import org.springblade.core.tool.api.R;
 import org.springblade.core.tool.utils.Func;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -49,7 +46,6 @@ public class WanxiaoUserController extends BladeController {
     private static final Logger log = LoggerFactory.getLogger(WanxiaoUserController.class);
 
     private final IWanxiaoUserService wanxiaoUserService;
-    private StringRedisTemplate stringRedisTemplate;
 
     /**
      * 详情
@@ -141,12 +137,8 @@ public class WanxiaoUserController extends BladeController {
                 cntFail++;
             }
         }
-        CacheUtil.clear("thirdpart");
         // 清理万校用户绑定的 Redis 缓存
-        Set<String> keys = stringRedisTemplate.keys("thirdpart::wanxiao:*");
-        if (CollUtil.isNotEmpty(keys)) {
-            stringRedisTemplate.delete(keys);
-        }
+        CacheUtil.clear("thirdpart");
         return R.success(StrUtil.format("操作成功，删除{}条，失败{}条 ({})", cntSuccess, cntFail, "数据已被使用，不可删除"));
     }
 }
