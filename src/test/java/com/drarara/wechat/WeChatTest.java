@@ -111,6 +111,10 @@ class WeChatTest extends ThirdpartTestBase {
 		mvc.perform(post("/v1/api/mp/wxUser/bind").header(AUTH_HEADER, adminToken())
 				.param("openId", "oFan0002").param("account", "T1001").param("password", "teacher123").param("appId", APP_ID))
 			.andExpect(jsonPath("$.data.match").value(1));
+		// the fan signs in through CAS as another user: the binding moves to that account
+		browse(app() + "/v1/openApi/sso/login?appId=" + APP_ID + "&openId=oFan0002", "2024001");
+		mvc.perform(get("/v1/openApi/sys/getTokenByAuth").header(AUTH_HEADER, "bearer " + query(mpLogin("oFan0002")).get("auth")).header("Authorization", CLIENT_BASIC))
+			.andExpect(jsonPath("$.data.account").value("2024001"));
 	}
 
 

@@ -106,15 +106,16 @@ public class WxUserServiceImpl extends ServiceImpl<WxUserMapper, WxUser> impleme
 			log.error("参数不能为空appId={},openId={},account={}",appId, openId,account);
 			return false;
 		}
-		// Saves a new row without checking for an existing binding of this openId or account, and
-		// sets no userId.
+		// An openId already bound in the app moves to this account (its rows are updated, their userId
+		// cleared); otherwise a new row is saved. No userId is set.
 		WxUser wxUser = new WxUser();
 		wxUser.setAccount(account);
 		wxUser.setAppId(appId);
 		wxUser.setOpenId(openId);
 		wxUser.setCreateTime(DateUtil.now());
 		wxUser.setIsDeleted(0);
-		 return this.save(wxUser);
+		 return this.saveOrUpdate(wxUser, Wrappers.<WxUser>lambdaUpdate().set(WxUser::getUserId, null)
+			.eq(WxUser::getOpenId,openId).eq(WxUser::getAppId,appId));
 	}
 
 	/**

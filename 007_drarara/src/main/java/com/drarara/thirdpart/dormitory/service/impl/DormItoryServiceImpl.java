@@ -56,7 +56,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 				String code = String.valueOf(areas.getId());
 				// The existence check matches code only. Area, floor and room ids share that
 				// column, so a floor whose id equals an existing area id is skipped.
-				int count = this.count(Wrappers.<DormItory>lambdaQuery()
+				long count = this.count(Wrappers.<DormItory>lambdaQuery()
 					.eq(DormItory::getCode,code));
 				if(count == 0){
 					int dormType = getDormType(areas.getAreaLevel());
@@ -87,7 +87,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 		if(r.isSuccess()){
 			for (Floors floors: r.getData()){
 				String code = String.valueOf(floors.getId());
-				int count = this.count(Wrappers.<DormItory>lambdaQuery()
+				long count = this.count(Wrappers.<DormItory>lambdaQuery()
 					.eq(DormItory::getCode,code));
 				if(count == 0) {
 					String pcode = String.valueOf(floors.getAreaId());
@@ -123,7 +123,7 @@ public class DormItoryServiceImpl extends ServiceImpl<DormItoryMapper, DormItory
 		if(r.isSuccess()){
 			for (Rooms rooms: r.getData()){
 				String code = String.valueOf(rooms.getId());
-				int count = this.count(Wrappers.<DormItory>lambdaQuery()
+				long count = this.count(Wrappers.<DormItory>lambdaQuery()
 					.eq(DormItory::getCode,code));
 				if(count == 0) {
 					String pcode = String.valueOf(rooms.getFloorId());
